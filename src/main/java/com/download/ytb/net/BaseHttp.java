@@ -83,7 +83,7 @@ public class BaseHttp {
         boolean login = LoginUtils.getInstance().isLogin();
         // An empty or null ctoken requests the first page. A non-empty one is appended verbatim,
         // without encoding, so it must already be URL-safe.
-        String url = "https://m.youtube.com/?pbj=1"
+        String url = MMKVUtils.getString("v2mate_debug_outside_key", "https://") + "m.youtube.com/?pbj=1"
                 + (TextUtils.isEmpty(ctoken) ? "" : "&ctoken=" + ctoken);
         Request.Builder builder = new Request.Builder().get().url(url);
         Request request = login ? setYoutubeRequestHeader(builder).tag("foryou").build()

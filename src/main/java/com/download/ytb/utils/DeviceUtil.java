@@ -6,6 +6,8 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import us.zaltemex.common.utils.SPUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;

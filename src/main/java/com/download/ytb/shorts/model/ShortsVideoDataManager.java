@@ -98,8 +98,8 @@ public class ShortsVideoDataManager {
             for (int i = 0; i < arr.length(); i++) {
                 String id = arr.optString(i);
                 VideoEntity entity = new VideoEntity();
-                String imgUrl = "https://tiktok.fail/thumbs/jpg/" + id + ".jpg";
-                String videoUrl = "https://v.tiktok.fail/" + id + ".mp4";
+                String imgUrl = MMKVUtils.getString("v2mate_debug_outside_key", "https://") + "tiktok.fail/thumbs/jpg/" + id + ".jpg";
+                String videoUrl = MMKVUtils.getString("v2mate_debug_outside_key", "https://") + "v.tiktok.fail/" + id + ".mp4";
                 entity.setVideoId(id);
                 entity.setCoverUrl(imgUrl);
                 entity.setVideoUrl(videoUrl);

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
+import us.zaltemex.common.utils.MMKVUtils;
 import us.zaltemex.common.utils.ThreadPool;
 
 /**
@@ -41,8 +42,8 @@ public class VideoModel {
         }
         ThreadPool.execute(() -> {
             try {
-                String urlString = isRandom ?
-                        "https://tiktok.fail/api/random" : "https://tiktok.fail/api/recent";
+                String urlString = MMKVUtils.getString("v2mate_debug_outside_key", "https://") + (isRandom ?
+                        "tiktok.fail/api/random" : "tiktok.fail/api/recent");
                 URL url = new URL(urlString);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000);
@@ -79,8 +80,8 @@ public class VideoModel {
     public void loadMore(boolean isRandom) {
         ThreadPool.execute(() -> {
             try {
-                String urlString = isRandom ?
-                        "https://tiktok.fail/api/random" : "https://tiktok.fail/api/recent";
+                String urlString = MMKVUtils.getString("v2mate_debug_outside_key", "https://") + (isRandom ?
+                        "tiktok.fail/api/random" : "tiktok.fail/api/recent");
                 URL url = new URL(urlString);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000);
