@@ -1,6 +1,7 @@
 package com.download.ytb.shorts;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -181,6 +182,6 @@ public class ShortsFragment extends HomeBaseFragment implements ShortsItemAdapte
     @Override
     public void onItemClick(VideoEntity entity, int currentPosition) {
         // Only the grid position is passed to the detail screen, not the entity.
-        ShortsDetailActivity.actionStart(getActivity(), currentPosition);
+        startActivity(new Intent().setClassName(getActivity(), "com.download.ytb.shorts.ShortsDetailActivity").putExtra("init_position", currentPosition)); // as ShortsDetailActivity.actionStart, until it builds
     }
 }

@@ -23,7 +23,6 @@ import com.common.unit.util.ShapeDrawableUtil;
 import com.download.ytb.home.adapter.ChannelTabAdapter;
 import com.download.ytb.home.bean.EventbusEvents;
 import com.download.ytb.home.inf.HomeAnimListener;
-import com.download.ytb.search.SearchActiv;
 import com.download.ytb.search.bean.HotBean;
 import com.download.ytb.search.manager.SearchHotManager;
 import com.download.ytb.shorts.ShortsFragment;
@@ -183,7 +182,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             params.put("sq_switch", "invisible");
         }
         FlurryUtil.logEvent("home_native_search_bar_click", params);
-        Intent search = new Intent(getActivity(), SearchActiv.class);
+        Intent search = new Intent().setClassName(getActivity(), "com.download.ytb.search.SearchActiv"); // by name until search builds
 
         if (Tools.isGoogleVersion()) {
 
