@@ -151,7 +151,7 @@ public class ShortsFragment extends HomeBaseFragment implements ShortsItemAdapte
         View rootView = getView();
         if (rootView != null)
             rootView.post(() -> {
-                // A refresh replaces the adapter's list, while onLoadMore appends to it.
+                // Both callbacks hand over the whole feed list, so both replace the adapter's list.
                 mAdapter.setDataList(datas,false);
                 mSmartRefreshLayout.finishRefresh();
             });
@@ -163,7 +163,7 @@ public class ShortsFragment extends HomeBaseFragment implements ShortsItemAdapte
         View rootView = getView();
         if (rootView != null) {
             rootView.post(() -> {
-                mAdapter.setDataList(datas,true);
+                mAdapter.setDataList(datas,false);
                 mSmartRefreshLayout.finishLoadMore();
             });
         }
