@@ -1,32 +1,34 @@
 package com.common.unit.net;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
- * Callback for the app's own server, whose replies come in a {@link DefaultResponseBean}
- * envelope. onResponse gets the data part (its JSON text, possibly empty) when code is 0; another
- * code goes to onFailure with the server's code and msg, and a reply that is not an envelope to
- * {@link ErrorEnum#PARSE}.
+ * Callback for the app's own server, whose replies are JSON objects with code and msg (see
+ * {@link DefaultResponseBean}). A code other than 0 goes to onFailure with the server's code and
+ * msg; with code 0 (or none) onResponse gets the data part as JSON text, or the whole reply when
+ * it has no data. A reply that is not a JSON object gives {@link ErrorEnum#PARSE}.
  */
 public abstract class SelfDefaultRequestCallback extends DefaultRequestCallback {
 
     @Override
     void handleBody(String body) {
-        DefaultResponseBean bean;
+        JSONObject reply;
         try {
-            bean = JSON.parseObject(body, DefaultResponseBean.class);
+            reply = JSON.parseObject(body);
         } catch (Exception e) {
             onFailure(ErrorEnum.PARSE.getId(), String.valueOf(e));
             return;
         }
-        if (bean == null) {
-            onFailure(ErrorEnum.PARSE.getId(), "not an envelope: " + body);
+        if (reply == null) {
+            onFailure(ErrorEnum.PARSE.getId(), "not a JSON object: " + body);
             return;
         }
-        if (bean.code != 0) {
-            onFailure(bean.code, bean.msg);
+        int code = reply.getIntValue("code");
+        if (code != 0) {
+            onFailure(code, reply.getString("msg"));
             return;
         }
-        onResponse(bean.data);
+        onResponse(reply.containsKey("data") ? reply.getString("data") : body);
     }
 }

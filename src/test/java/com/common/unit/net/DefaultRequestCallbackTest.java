@@ -38,6 +38,7 @@ public class DefaultRequestCallbackTest {
                 case "/ok": body = "{\"hello\":1}"; break;
                 case "/error": body = "boom"; break;
                 case "/self-ok": body = "{\"code\":0,\"msg\":\"ok\",\"data\":{\"remain_seconds\":\"60\"}}"; break;
+                case "/self-token": body = "{\"code\":0,\"msg\":\"ok\",\"access_token\":\"a1\"}"; break;
                 case "/self-denied": body = "{\"code\":401,\"msg\":\"token expired\"}"; break;
                 case "/self-garbage": body = "<html>maintenance</html>"; break;
                 default: body = "";
@@ -95,6 +96,7 @@ public class DefaultRequestCallbackTest {
     @Test
     public void selfCallbackUnwrapsTheEnvelope() throws Exception {
         assertEquals("ok:{\"remain_seconds\":\"60\"}", call(url("/self-ok"), true));
+        assertEquals("ok:{\"code\":0,\"msg\":\"ok\",\"access_token\":\"a1\"}", call(url("/self-token"), true));
         assertEquals("fail:401:token expired", call(url("/self-denied"), true));
         assertTrue(call(url("/self-garbage"), true).startsWith("fail:" + ErrorEnum.PARSE.getId() + ":"));
         assertTrue(call(url("/error"), true).startsWith("fail:" + ErrorEnum.NET.getId() + ":"));
