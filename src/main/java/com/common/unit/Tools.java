@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.StatFs;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowInsets;
@@ -103,12 +102,7 @@ public class Tools {
      * True when the external storage has at least {@link #MIN_FREE_BYTES_TO_DOWNLOAD} free.
      */
     public static boolean isEnoughSpaceToDownload() {
-        try {
-            StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            return statFs.getAvailableBytes() >= MIN_FREE_BYTES_TO_DOWNLOAD;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        return Environment.getExternalStorageDirectory().getUsableSpace() >= MIN_FREE_BYTES_TO_DOWNLOAD;
     }
 
     public static boolean isMainThread() {
