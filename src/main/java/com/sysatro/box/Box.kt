@@ -53,6 +53,7 @@ import okhttp3.ResponseBody
 import okhttp3.internal.Util
 import okhttp3.internal.cache.CacheRequest
 import okhttp3.internal.cache.CacheStrategy
+import okhttp3.internal.cache.DiskLruCache
 import okhttp3.internal.cache.InternalCache
 import okhttp3.internal.http.HttpDate
 import okhttp3.internal.http.RealResponseBody
@@ -248,12 +249,12 @@ object Box {
     }
 
     private val activityLifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {}
-        override fun onActivityStarted(activity: Activity?) {}
-        override fun onActivityResumed(activity: Activity?) {}
-        override fun onActivityPaused(activity: Activity?) {}
-        override fun onActivityStopped(activity: Activity?) {}
-        override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {}
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         // Releases what the local cache holds under this activity's hash code, the same value
         // passed to putCacheCell for requests tied to that activity.
         override fun onActivityDestroyed(activity: Activity) {

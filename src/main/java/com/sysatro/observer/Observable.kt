@@ -40,13 +40,14 @@ open class Observable<T> {
             synchronized(this) {
                 if (!hasInitData) {
                     hasInitData = true
-                    lastData = initData()
+                    @Suppress("UNCHECKED_CAST")
+                    lastData = initData() as CacheData<T>?
                 }
             }
         }
     }
 
-    open fun initData(): CacheData<T>? {
+    open fun initData(): CacheData<*>? {
         return null
     }
 
@@ -97,7 +98,7 @@ open class Observable<T> {
     /**
      * 删除一个观察者
      */
-    open fun removeObserver(observer: Observer<T, *>) {
+    open fun removeObserver(observer: Observer<*, *>) {
         // The lifecycle is unregistered only when the observer has one.
         obs.remove(observer)
         observer.clearFlow()
