@@ -27,7 +27,8 @@ object LifecycleRegistry {
 
     @Synchronized
     internal fun attach(app: Application) {
-        if (application != null) return
+        if (application === app) return
+        application?.unregisterActivityLifecycleCallbacks(callbacks)
         application = app
         app.registerActivityLifecycleCallbacks(callbacks)
     }

@@ -1,0 +1,72 @@
+package com.sysatro
+
+import com.sun.net.httpserver.HttpServer
+import com.sysatro.box.Box
+import com.sysatro.box.BoxConfig
+import com.sysatro.box.BoxRequest
+import com.sysatro.box.GetRequest
+import com.sysatro.call.FailedCall
+import com.sysatro.call.StringCall
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
+
+@RunWith(RobolectricTestRunner::class)
+class BoxTest {
+
+    private lateinit var server: HttpServer
+    private val hits = AtomicInteger()
+
+    @Before
+    fun setUp() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/page") { ex ->
+            val body = "page ${hits.incrementAndGet()}".toByteArray()
+            ex.responseHeaders.add("Cache-Control", "max-age=600")
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.createContext("/broken") { ex ->
+            hits.incrementAndGet()
+            ex.sendResponseHeaders(500, -1)
+            ex.close()
+        }
+        server.start()
+        val app = RuntimeEnvironment.getApplication()
+        Box.init(BoxConfig(app).apply { cachePath = app.cacheDir.absolutePath })
+    }
+
+    @After
+    fun tearDown() = server.stop(0)
+
+    private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    private fun get(url: String): Any {
+        var answer: Any? = null
+        Box.get(GetRequest.GetBuilder()
+            .setUrl(url)
+            .setSuccessCall(StringCall { r -> answer = r.content to r.from })
+            .setFailedCall(FailedCall { r -> answer = r.code })
+            .build())
+        idleUntil { answer != null }
+        return answer!!
+    }
+
+    @Test
+    fun secondGetComesFromTheCache() {
+        assertEquals("page 1" to BoxRequest.ResultFrom.Source, get(url("/page")))
+        assertEquals("page 1" to BoxRequest.ResultFrom.Disk, get(url("/page")))
+        assertEquals(1, hits.get())
+    }
+
+    @Test
+    fun serverErrorGoesToTheFailedCallWithItsCode() {
+        assertEquals(500, get(url("/broken")))
+    }
+}
