@@ -8,7 +8,7 @@ import com.sysatro.lifecycle.Lifecycle
  * A step runs on the thread its settings name (onMain, onAsync, onPost, onBuilder), and the
  * chain stops when a lifecycle of its steps is destroyed or a step throws.
  */
-open class Chain<I, O>(block: (Flow<O>, I) -> O?) : FlowData() {
+open class Chain<I, out O>(block: (Flow<@UnsafeVariance O>, I) -> O?) : FlowData() {
 
     @Suppress("UNCHECKED_CAST")
     private val step = block as (Flow<Any?>, Any?) -> Any?
