@@ -23,6 +23,7 @@ object DaoUtils {
      * Created lazily with double-checked locking. Creating it also turns off SQL and value logging
      * in QueryBuilder.
      */
+    @get:JvmName("spnSession")
     val spnSession: BrowserDaoSession
         get() {
             if (spnDaoSession == null) {
@@ -40,6 +41,7 @@ object DaoUtils {
     /**
      * Same pattern as spnSession, with its own lock so the two sessions initialise independently.
      */
+    @get:JvmName("downloadSession")
     val downloadSession: DownloadDaoSession
         get() {
             if (downloadDaoSession == null) {
@@ -57,6 +59,7 @@ object DaoUtils {
     /**
      * Always returns the shared spnSession.
      */
+    @get:JvmName("curUserSpnSession")
     val curUserSpnSession: BrowserDaoSession
         get() {
             return spnSession
@@ -66,6 +69,12 @@ object DaoUtils {
      * Compares against the cached session with equals. Returns false if spnSession has not been
      * created yet.
      */
+    fun getSpnSession() = spnSession
+
+    fun getDownloadSession() = downloadSession
+
+    fun getCurUserSpnSession() = curUserSpnSession
+
     fun isDefSpnSession(session: BrowserDaoSession): Boolean {
         if (this.spnDaoSession == session) {
             return true

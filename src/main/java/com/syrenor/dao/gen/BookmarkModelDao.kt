@@ -34,26 +34,28 @@ class BookmarkModelDao : AbstractDao<BookmarkModel, Long> {
          * A Property's ordinal is its cursor offset in readEntity, one less than its bind index in
          * bindValues, and its place in createTable. All four must change together.
          */
-        val Id: Property = Property(0, Long::class.java, "id", true, "_id")
-        val Title: Property = Property(1, String::class.java, "title", false, "title")
-        val Url: Property = Property(2, String::class.java, "url", false, "url")
-        val CreatedDate: Property = Property(3, Long::class.java, "createdDate", false, "created")
-        private val UpdateDate: Property = Property(4, Long::class.java, "updateDate", false, "last_modify_time")
-        private val LogoUrl: Property = Property(5, String::class.java, "logoUrl", false, "logoUrl")
-        val Position: Property = Property(6, Int::class.java, "position", false, "pos")
-        val ParentId: Property = Property(7, Long::class.java, "parentId", false, "parent")
-        val IsFolder: Property = Property(8, Boolean::class.java, "isFolder", false, "folder")
-        private val LogoByte: Property = Property(9, ByteArray::class.java, "logoByte", false, "logoByte")
-        val Operation: Property = Property(10, Int::class.java, "operation", false, "operation")
-        val RandomId: Property = Property(11, Long::class.java, "randomId", false, "randomId")
+        val id: Property = Property(0, Long::class.java, "id", true, "_id")
+        val title: Property = Property(1, String::class.java, "title", false, "title")
+        val url: Property = Property(2, String::class.java, "url", false, "url")
+        val createdDate: Property = Property(3, Long::class.java, "createdDate", false, "created")
+        private val updateDate: Property = Property(4, Long::class.java, "updateDate", false, "last_modify_time")
+        private val logoUrl: Property = Property(5, String::class.java, "logoUrl", false, "logoUrl")
+        val position: Property = Property(6, Int::class.java, "position", false, "pos")
+        val parentId: Property = Property(7, Long::class.java, "parentId", false, "parent")
+        @get:JvmName("getIsFolder") val isFolder: Property = Property(8, Boolean::class.java, "isFolder", false, "folder")
+        private val logoByte: Property = Property(9, ByteArray::class.java, "logoByte", false, "logoByte")
+        val operation: Property = Property(10, Int::class.java, "operation", false, "operation")
+        val randomId: Property = Property(11, Long::class.java, "randomId", false, "randomId")
 
         /**
          * Every column in ordinal order, private ones included. The session builds the table
          * config from this list.
          */
         val all: Array<Property>
-            get() = arrayOf(Id, Title, Url, CreatedDate, UpdateDate, LogoUrl, Position, ParentId, IsFolder,
-                    LogoByte, Operation, RandomId)
+            get() = arrayOf(id, title, url, createdDate, updateDate, logoUrl, position, parentId, isFolder,
+                    logoByte, operation, randomId)
+        @JvmField val ParentId = parentId
+        @JvmField val Operation = operation
     }
 
     private val operationConverter = OperationConvert()
@@ -201,8 +203,8 @@ class BookmarkModelDao : AbstractDao<BookmarkModel, Long> {
         return entity.id != null
     }
 
-    override val isEntityUpdateable: Boolean
-        get() = true
+    override fun isEntityUpdateable(): Boolean
+        = true
 
     companion object {
 

@@ -81,7 +81,7 @@ class BrowserDaoMaster(db: Database) : AbstractDaoMaster(db, 202) {
          */
         fun updateDb(db: Database) {
             //建一个软件表版本号管理表，当删除事务操作之后，新建此表
-            val recordTablesVersionDaoConfig = DaoConfig(db, "tables_version", BrowserTablesVersionDao.Properties.getAll())
+            val recordTablesVersionDaoConfig = DaoConfig(db, "tables_version", BrowserTablesVersionDao.Properties.all)
             recordTablesVersionDaoConfig.createTable = BrowserTablesVersionDao::createTable
             recordTablesVersionDaoConfig.getPropertyDefValue = BrowserTablesVersionDao::getPropertyDefValue
             recordTablesVersionDaoConfig.isPropertyNotNull = BrowserTablesVersionDao::isPropertyNotNull
@@ -111,7 +111,7 @@ class BrowserDaoMaster(db: Database) : AbstractDaoMaster(db, 202) {
             // number and the value stored below.
             if (table_version == null || 1 != table_version) { //表定义字段变化
                 //表需要进行升级
-                val recordDaoConfig = DaoConfig(db, "history", HistoryModelDao.Properties.getAll())
+                val recordDaoConfig = DaoConfig(db, "history", HistoryModelDao.Properties.all)
                 recordDaoConfig.createTable = HistoryModelDao::createTable
                 recordDaoConfig.getPropertyDefValue = HistoryModelDao::getPropertyDefValue
                 recordDaoConfig.isPropertyNotNull = HistoryModelDao::isPropertyNotNull
@@ -123,7 +123,7 @@ class BrowserDaoMaster(db: Database) : AbstractDaoMaster(db, 202) {
             table_version = tablesVersionMap["bookmarks"]
             if (table_version == null || 3 != table_version) { //表定义字段变化
                 //表需要进行升级
-                val recordDaoConfig = DaoConfig(db, "bookmarks", BookmarkModelDao.Properties.getAll())
+                val recordDaoConfig = DaoConfig(db, "bookmarks", BookmarkModelDao.Properties.all)
                 recordDaoConfig.createTable = BookmarkModelDao::createTable
                 recordDaoConfig.getPropertyDefValue = BookmarkModelDao::getPropertyDefValue
                 recordDaoConfig.isPropertyNotNull = BookmarkModelDao::isPropertyNotNull
@@ -133,7 +133,7 @@ class BrowserDaoMaster(db: Database) : AbstractDaoMaster(db, 202) {
             table_version = tablesVersionMap["frequent_visit"]
             if (table_version == null || 4 != table_version) { //表定义字段变化
                 //表需要进行升级
-                val recordDaoConfig = DaoConfig(db, "frequent_visit", GridSiteModelDao.Properties.getAll())
+                val recordDaoConfig = DaoConfig(db, "frequent_visit", GridSiteModelDao.Properties.all)
                 recordDaoConfig.createTable = GridSiteModelDao::createTable
                 recordDaoConfig.getPropertyDefValue = GridSiteModelDao::getPropertyDefValue
                 recordDaoConfig.isPropertyNotNull = GridSiteModelDao::isPropertyNotNull
@@ -143,7 +143,7 @@ class BrowserDaoMaster(db: Database) : AbstractDaoMaster(db, 202) {
             table_version = tablesVersionMap["search_word"]
             if (table_version == null || 1 != table_version) { //表定义字段变化
                 //表需要进行升级
-                val recordDaoConfig = DaoConfig(db, "search_word", SearchWordModelDao.Properties.getAll())
+                val recordDaoConfig = DaoConfig(db, "search_word", SearchWordModelDao.Properties.all)
                 recordDaoConfig.createTable = SearchWordModelDao::createTable
                 recordDaoConfig.getPropertyDefValue = SearchWordModelDao::getPropertyDefValue
                 recordDaoConfig.isPropertyNotNull = SearchWordModelDao::isPropertyNotNull
@@ -153,7 +153,7 @@ class BrowserDaoMaster(db: Database) : AbstractDaoMaster(db, 202) {
             table_version = tablesVersionMap["open_host"]
             if (table_version == null || 1 != table_version) { //表定义字段变化
                 //表需要进行升级
-                val recordDaoConfig = DaoConfig(db, "open_host", OpenAppHostDao.Properties.getAll())
+                val recordDaoConfig = DaoConfig(db, "open_host", OpenAppHostDao.Properties.all)
                 recordDaoConfig.createTable = OpenAppHostDao::createTable
                 recordDaoConfig.getPropertyDefValue = OpenAppHostDao::getPropertyDefValue
                 recordDaoConfig.isPropertyNotNull = OpenAppHostDao::isPropertyNotNull
@@ -163,7 +163,7 @@ class BrowserDaoMaster(db: Database) : AbstractDaoMaster(db, 202) {
             table_version = tablesVersionMap["sync_version"]
             if (table_version == null || 1 != table_version) { //表定义字段变化
                 //表需要进行升级
-                val recordDaoConfig = DaoConfig(db, "sync_version", SyncVersionDao.Properties.getAll())
+                val recordDaoConfig = DaoConfig(db, "sync_version", SyncVersionDao.Properties.all)
                 recordDaoConfig.createTable = SyncVersionDao::createTable
                 recordDaoConfig.getPropertyDefValue = SyncVersionDao::getPropertyDefValue
                 recordDaoConfig.isPropertyNotNull = SyncVersionDao::isPropertyNotNull

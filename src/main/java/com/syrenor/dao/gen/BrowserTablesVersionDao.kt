@@ -30,9 +30,8 @@ class BrowserTablesVersionDao(config: DaoConfig, private val daoSession: Browser
         private val Open_host = Property(5, Int::class.javaPrimitiveType, "open_host", false, "open_host")
         private val Sync_version = Property(6, Int::class.javaPrimitiveType, "sync_version", false, "sync_version")
 
-        fun getAll(): Array<Property> {
-            return arrayOf(Id, History, Bookmarks, Frequent_visit, Search_word, Open_host, Sync_version)
-        }
+        val all: Array<Property>
+            get() = arrayOf(Id, History, Bookmarks, Frequent_visit, Search_word, Open_host, Sync_version)
     }
 
     companion object {

@@ -43,7 +43,7 @@ class DownloadDaoMaster(db: Database) : AbstractDaoMaster(db, 11) {
          * table versions from it.
          */
         fun updateDb(db: Database) {
-            var daoConfig = DaoConfig(db, "tables_version", DownloadTablesVersionDao.Properties.getAll()).apply{
+            var daoConfig = DaoConfig(db, "tables_version", DownloadTablesVersionDao.Properties.all).apply{
                 createTable = DownloadTablesVersionDao.Companion::createTable
                 getPropertyDefValue = DownloadTablesVersionDao.Companion::getPropertyDefValue
                 isPropertyNotNull = DownloadTablesVersionDao.Companion::isPropertyNotNull
@@ -66,7 +66,7 @@ class DownloadDaoMaster(db: Database) : AbstractDaoMaster(db, 11) {
             val appVersion = DbUtils.getTablesVersion(database, "tables_version")
             var version = appVersion["download_data"]
             if (null == version || 11 != version) {
-                val config = DaoConfig(database, "download_data", DownloadItemDataDao.Properties.getAll()).apply {
+                val config = DaoConfig(database, "download_data", DownloadItemDataDao.Properties.all).apply {
                     createTable = DownloadItemDataDao.Companion::createTable
                     getPropertyDefValue = DownloadItemDataDao.Companion::getPropertyDefValue
                     isPropertyNotNull = DownloadItemDataDao.Companion::isPropertyNotNull

@@ -13,7 +13,7 @@ class DownloadDaoSession(db: Database, identityScopeType: IdentityScopeType) : A
 
     private val downloadItemDataDaoConfig: DaoConfig = DaoConfig(db, "download_data", DownloadItemDataDao.Properties.all)
     private val downloadTablesVersionDaoConfig: DaoConfig
-    private val downloadItemDataDao: DownloadItemDataDao
+    val downloadItemDataDao: DownloadItemDataDao
     private val downloadTablesVersionDao: DownloadTablesVersionDao
 
     init {
@@ -29,10 +29,6 @@ class DownloadDaoSession(db: Database, identityScopeType: IdentityScopeType) : A
         // calls.
         registerDao(DownloadItemData::class.java, downloadItemDataDao)
         registerDao(DownloadTablesVersion::class.java, downloadTablesVersionDao)
-    }
-
-    fun getDownloadItemDataDao(): DownloadItemDataDao {
-        return downloadItemDataDao
     }
 
     /**

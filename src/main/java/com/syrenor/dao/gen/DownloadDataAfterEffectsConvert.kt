@@ -5,7 +5,7 @@ class DownloadDataAfterEffectsConvert {
     /**
      * Stores the enum's id as the column value, and create(i) maps it back.
      */
-    fun convertToDatabaseValue(entityProperty: DownloadItemData.AfterEffect): Int? {
+    fun convertToDatabaseValue(entityProperty: DownloadItemData.AfterEffect): Int {
         return entityProperty.id
     }
 

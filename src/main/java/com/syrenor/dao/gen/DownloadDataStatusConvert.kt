@@ -5,7 +5,7 @@ class DownloadDataStatusConvert {
     /**
      * Stores the enum's id as the column value, and create(i) maps it back.
      */
-    fun convertToDatabaseValue(entityProperty: DownloadItemData.Status): Int? {
+    fun convertToDatabaseValue(entityProperty: DownloadItemData.Status): Int {
         return entityProperty.id
     }
 

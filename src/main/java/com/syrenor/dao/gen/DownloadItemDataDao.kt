@@ -76,6 +76,9 @@ class DownloadItemDataDao(config: DaoConfig, private val daoSession: DownloadDao
         // This lists the properties in index order. The getter builds a new array on every call.
         val all: Array<Property>
             get() = arrayOf(id, header, method, mimeType, totalBytes, currentBytes, status, title, url, postBody, parentFolder, lastmod, duration, caller, supportReDownload, isM3u8, m3u8Folder, progress, videoCodec, srcUrl, srcId, afterEffects, accessFlag, cover, addPlaylistTime, addPrivateTime, sourceFlag, lastResumeTime, lastDownloadTime, md5, source, resolution, startDownloadTime, isGroupTask, groupType, groupId, groupStatus, audioPath, okTaskId)
+        @JvmField val Lastmod = lastmod
+        @JvmField val GroupId = groupId
+        @JvmField val GroupType = groupType
     }
 
     /**

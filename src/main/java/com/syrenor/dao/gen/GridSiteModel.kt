@@ -35,7 +35,7 @@ class GridSiteModel(
     /** called by internal mechanisms, do not call yourself. */
     fun __setDaoSession(daoSession: BrowserDaoSession) {
         this.daoSession = daoSession
-        myDao = daoSession.getGridSiteModelDao()
+        myDao = daoSession.gridSiteModelDao
     }
 
     companion object

@@ -130,8 +130,7 @@ class OpenAppHostDao(config: DaoConfig, private val daoSession: BrowserDaoSessio
 
         private val Host = Property(1, String::class.java, "host", false, "host")
 
-        fun getAll(): Array<Property> {
-            return arrayOf<Property>(Id, Host)
-        }
+        val all: Array<Property>
+            get() = arrayOf<Property>(Id, Host)
     }
 }

@@ -5,7 +5,7 @@ class OperationConvert {
     /**
      * Stores an OperationType as its integer id.
      */
-    fun convertToDatabaseValue(entityProperty: OperationType): Int? {
+    fun convertToDatabaseValue(entityProperty: OperationType): Int {
         return entityProperty.id
     }
 

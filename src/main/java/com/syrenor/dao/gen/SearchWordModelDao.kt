@@ -160,19 +160,18 @@ class SearchWordModelDao(config: DaoConfig, private val daoSession: BrowserDaoSe
     object Properties {
         private val Id = Property(0, Long::class.java, "id", true, "_id")
 
-        val Title = Property(1, String::class.java, "title", false, "title")
+        val title = Property(1, String::class.java, "title", false, "title")
 
-        val Url = Property(2, String::class.java, "url", false, "url")
+        val url = Property(2, String::class.java, "url", false, "url")
 
         /**
          * Property name and column name differ: updateDate is stored as updDate.
          */
         val UpdateDate = Property(3, Long::class.java, "updateDate", false, "updDate")
 
-        val Type = Property(4, Int::class.java, "type", false, "type")
+        val type = Property(4, Int::class.java, "type", false, "type")
 
-        fun getAll(): Array<Property> {
-            return arrayOf<Property>(Id, Title, Url, UpdateDate, Type)
-        }
+        val all: Array<Property>
+            get() = arrayOf<Property>(Id, title, url, UpdateDate, type)
     }
 }
