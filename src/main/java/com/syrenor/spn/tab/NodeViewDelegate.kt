@@ -6,9 +6,8 @@ interface NodeViewDelegate {
     /**
      * Implementations that are not Views must override this, or the cast throws.
      */
-    fun getView(): View {
-        return this as View
-    }
+    val view: View
+        get() = this as View
 
     /**
      * By default a view has no back or forward history and ignores lifecycle calls.
