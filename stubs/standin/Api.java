@@ -108,6 +108,7 @@ final class Api {
     final Map<String, Token> refreshTokens = new HashMap<>();
     final Map<String, String> vaultAccounts = new HashMap<>();   // e-mail -> vault password
     final List<String> resetMails = new ArrayList<>();           // e-mails a reset was "sent" to
+    final Map<String, String[]> webSessions = new HashMap<>();   // web sign-in cookie SID -> {email, name}
     private final SecureRandom random = new SecureRandom();
 
     Api(String base) {
@@ -521,7 +522,7 @@ final class Api {
         return "user-" + (u.mid.length() > 4 ? u.mid.substring(0, 4) : u.mid);
     }
 
-    private String randomHex(int bytes) {
+    String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         StringBuilder sb = new StringBuilder();

@@ -42,6 +42,10 @@ final class Media {
             if (s == null) return notFound(p);
             return file(req, id + ".mp4", id, size(18, s.seconds));
         }
+        if (p.startsWith("/stream/") && p.length() > 8) {
+            String name = p.substring(8);
+            return file(req, name, name, parse(req.query.get("size"), 120000));
+        }
         if (p.startsWith("/file/") && p.length() > 6) {
             String name = p.substring(6);
             return file(req, name, name, parse(req.query.get("size"), 65536));

@@ -25,7 +25,8 @@ final class Pages {
 
     static final int FEED_PAGE = 8, SHORTS_PAGE = 10;
 
-    static StandInServer.Resp handle(StandInServer.Req req, String base) {
+    static StandInServer.Resp handle(StandInServer.Req req, Api api) {
+        String base = api.base;
         switch (req.path) {
             case "/":
                 if (req.query.containsKey("pbj")) return feed(base, req.query.get("ctoken"));
@@ -37,8 +38,47 @@ final class Pages {
             case "/api/recent": return shorts(false);
             case "/vpn.share": return html("Invite", "<h1>Join me on the VPN</h1><p>Invite code: "
                     + escape(String.valueOf(req.query.get("id"))) + "</p><p>Copy this page's link before you open the app.</p>");
+            case "/favicon.ico": {
+                StandInServer.Resp r = new StandInServer.Resp();
+                r.type = "image/png";
+                r.body = Media.png("favicon", 16, 16);
+                return r;
+            }
+            case "/ServiceLogin": return html("Sign in", "<form action=\"/ServiceLogin/submit\" method=\"get\">"
+                    + "<input type=\"hidden\" name=\"continue\" value=\"" + escape(String.valueOf(req.query.get("continue")))
+                    + "\"><input name=\"email\" type=\"email\"><input name=\"name\"><button type=\"submit\">Sign in</button></form>");
+            case "/ServiceLogin/submit": return signIn(req, api);
+            case "/signin": return signedIn(req, api);
             default: return null;
         }
+    }
+
+    /** The sign-in stand-in: any e-mail signs in; the session cookie SID names it later. */
+    private static StandInServer.Resp signIn(StandInServer.Req req, Api api) {
+        String email = req.query.get("email");
+        if (email == null || !email.contains("@")) return html("Sign in", "<p>Enter an e-mail address.</p>");
+        String name = req.query.get("name");
+        String sid = api.randomHex(16);
+        synchronized (api) {
+            api.webSessions.put(sid, new String[]{email, name == null || name.isEmpty() ? email.substring(0, email.indexOf('@')) : name});
+        }
+        String next = req.query.get("continue");
+        StandInServer.Resp r = html("Signed in", "<p>Signed in as " + escape(email) + "</p>");
+        r.status = 302;
+        r.headers.put("Set-Cookie", "SID=" + sid + "; Path=/");
+        r.headers.put("Location", next == null || next.isEmpty() || "null".equals(next) ? "/signin" : next);
+        return r;
+    }
+
+    /** The page after sign-in: the account the SID cookie names, as "var signedInAccount = {...};". */
+    private static StandInServer.Resp signedIn(StandInServer.Req req, Api api) {
+        String[] account;
+        synchronized (api) {
+            account = api.webSessions.get(String.valueOf(req.cookies.get("SID")));
+        }
+        Object data = account == null ? obj("signedIn", false)
+                : obj("signedIn", true, "email", account[0], "name", account[1], "photoUrl", api.base + "avatar/" + account[0] + ".png");
+        return html("Account", "<script>var signedInAccount = " + StandInServer.GSON.toJson(data) + ";</script>");
     }
 
     // ------------------------------------------------------------------ renderers
