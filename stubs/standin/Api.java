@@ -27,7 +27,8 @@ import static standin.StandInServer.obj;
  * {@link HttpUtils#createSign} over the signed common fields, with "mid" as the key, and a bad one
  * is refused (HTTP 403). State is kept per device id (mid): coins, cash, a 7-day check-in cycle,
  * tasks, history, withdrawals (kept pending: nothing is paid out), invited friends and VPN time
- * (granted only by tasks and invites, spent while connected). Sign-in is a plain stand-in: the
+ * (granted only by tasks and invites, spent while a session runs at the VPN gateway, see
+ * {@link #gateway}). Sign-in is a plain stand-in: the
  * ID token's payload names the e-mail; access and refresh tokens are random and expire.
  */
 final class Api {
@@ -116,10 +117,13 @@ final class Api {
     }
 
     boolean handles(String path) {
-        return path.matches("/(cms|coin|user|wallet|act|reward|vpn)/.*");
+        return path.matches("/(cms|coin|user|wallet|act|reward|vpn|vpn-gateway)/.*");
     }
 
     synchronized StandInServer.Resp handle(StandInServer.Req req) {
+        if (req.path.startsWith("/vpn-gateway/")) {
+            return gateway(req.path.substring(13), req.param("user"), req.param("password"));
+        }
         if (!"POST".equals(req.method)) {
             return fail(405, 405, "POST only");
         }
@@ -485,21 +489,48 @@ final class Api {
         return ok(obj("remain_seconds", String.valueOf(u.vpnSeconds)));
     }
 
-    /** A connect: refused without time left; otherwise the session's time starts running. */
+    /**
+     * The server list, refused without time left. Every listed server is this stand-in itself
+     * (host 127.0.0.1, "sort" = its port, which VpnManager uses as the port), where a VPN client
+     * stand-in reaches the gateway below with the eapuser/eappasswd given here.
+     */
     private StandInServer.Resp vpnInfo(User u) {
         if (vpnRemain(u) <= 0) return fail(200, 2, "no VPN time left");
-        if (u.sessionStart < 0) u.sessionStart = now();
         if (u.vpnSecret == null) u.vpnSecret = randomHex(8);
+        String port = base.replaceAll(".*:(\\d+)/$", "$1");
         int sessions = 0;
         for (User x : users.values()) if (x.sessionStart >= 0) sessions++;
         List<Object> servers = new ArrayList<>();
-        String[][] list = {{"Frankfurt", "DE", "500"}, {"Singapore", "SG", "4500"}, {"Virginia", "US", "1701"}};
+        String[][] list = {{"Frankfurt", "DE"}, {"Singapore", "SG"}, {"Virginia", "US"}};
         for (String[] s : list) {
             servers.add(obj("city", s[0], "host_ip", "127.0.0.1", "server_load", String.valueOf(Math.min(100, sessions * 10)),
-                    "sort", s[2], "country", s[1], "service_type", "ikev2"));
+                    "sort", port, "country", s[1], "service_type", "ikev2"));
         }
         return ok(obj("map", obj("account", u.mid, "passwd", u.vpnSecret, "eapuser", "eap-" + u.mid, "eappasswd", u.vpnSecret),
                 "serlist", servers));
+    }
+
+    /**
+     * The VPN gateway's accounting: "connect" (user, password from vpn/info/get) starts the
+     * user's session, refused when no time is left; "disconnect" ends it. The time a session runs
+     * is taken off the balance.
+     */
+    private StandInServer.Resp gateway(String action, String eapUser, String password) {
+        User u = null;
+        for (User x : users.values()) {
+            if (("eap-" + x.mid).equals(eapUser) && x.vpnSecret != null && x.vpnSecret.equals(password)) u = x;
+        }
+        if (u == null) return fail(401, 401, "bad VPN credentials");
+        long remain = vpnRemain(u);
+        if ("connect".equals(action)) {
+            if (remain <= 0) return fail(403, 2, "no VPN time left");
+            if (u.sessionStart < 0) u.sessionStart = now();
+        } else if ("disconnect".equals(action)) {
+            u.sessionStart = -1;
+        } else {
+            return fail(404, 404, "no such gateway call");
+        }
+        return ok(obj("remain_seconds", String.valueOf(remain), "connected", u.sessionStart >= 0));
     }
 
     // ------------------------------------------------------------------ helpers
