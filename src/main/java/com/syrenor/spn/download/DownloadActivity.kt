@@ -81,7 +81,7 @@ class DownloadActivity : TxActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // Each time this screen is shown, downloads are marked as seen.
-        MainPreference.setHasUnreadDownload(false)
+        MainPreference.hasUnreadDownload = false
 
 
     }
@@ -320,12 +320,12 @@ class DownloadActivity : TxActivity(), View.OnClickListener {
                 if(downloadItemDataList.size == 1 ){
                     val downloadItemData = downloadItemDataList.get(0)
                     if(downloadItemData.isM3u8){
-                        ToastUtil.show(Global.getAppContext(), R.string.downloadfile_unable_share)
+                        ToastUtil.show(Global.appContext, R.string.downloadfile_unable_share)
                         return
                     }
                     // MPEG items are still shared, with only a warning shown first.
-                    if(downloadItemData.isMpeg){
-                        ToastUtil.show(Global.getAppContext(), R.string.downloadfile_maybe_share_failed)
+                    if(downloadItemData.isMpeg()){
+                        ToastUtil.show(Global.appContext, R.string.downloadfile_maybe_share_failed)
                     }
                     var mimeType = downloadItemData.mimeType
                     // When the stored MIME type is null or empty, it is derived from the file path
@@ -341,7 +341,7 @@ class DownloadActivity : TxActivity(), View.OnClickListener {
                                 downloadItemData.title ?: "", mimeType, downloadItemData.duration) {
                             // A null MediaStore result falls back to a URI built from the file
                             // path.
-                            val uri = it ?: BrowserUtil.getUriForFilePath(downloadItemData.getFileAbsName())
+                            val uri = it ?: BrowserUtil.getUriForFilePath(downloadItemData.fileAbsName)
                             val intent = Intent(Intent.ACTION_SEND)
                             intent.type = mimeType
                             intent.putExtra(Intent.EXTRA_STREAM, uri)
@@ -361,7 +361,7 @@ class DownloadActivity : TxActivity(), View.OnClickListener {
                             DottingUtil.onEvent(this,"sdj_download","share","",isEncrypted,downloadItemData.url)
                         }
                     }else {
-                        val uri = BrowserUtil.getUriForFilePath(downloadItemData.getFileAbsName())
+                        val uri = BrowserUtil.getUriForFilePath(downloadItemData.fileAbsName)
                         val intent = Intent(Intent.ACTION_SEND)
                         intent.type = mimeType
                         intent.putExtra(Intent.EXTRA_STREAM, uri)

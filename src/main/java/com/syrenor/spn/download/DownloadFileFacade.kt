@@ -112,7 +112,7 @@ class DownloadFileFacade {
             // this thread, so queries and file moves never run concurrently with this task.
             val preCount = DownloadManager.curRunningCount()
             val list = DaoUtils.getDownloadSession().downloadItemDataDao.queryBuilder().where(
-                DownloadItemDataDao.Properties.status.eq(DownloadItemData.Status.Pending)
+                DownloadItemDataDao.Properties.status.eq(DownloadItemData.Status.Pending.id)
             ).list()
 
 
@@ -663,7 +663,7 @@ class DownloadFileFacade {
             dp.setMimeType("video/*")
         }
         if (dp.parentFolder.isNullOrEmpty()) {
-            dp.setParentFileFolder(MainPreference.getDefaultDownloadDir())
+            dp.setParentFileFolder(MainPreference.defaultDownloadDir)
         }
 
         if (dp.caller.isNullOrEmpty()) {
@@ -685,7 +685,7 @@ class DownloadFileFacade {
         if (data.status == DownloadItemData.Status.Running) {
             // A group task in its merge phase is not paused. Paused and failed items are left as
             // they are.
-            if (!data.isGroupTask() || data.groupStatus != DownloadItemData.Status.Running_Merge.id) {
+            if (!data.isGroupTask || data.groupStatus != DownloadItemData.Status.Running_Merge.id) {
                 DownloadManager.pause(data)
             }
         } else if (data.status == DownloadItemData.Status.Paused) {
@@ -707,10 +707,10 @@ class DownloadFileFacade {
         if (data.status == DownloadItemData.Status.Running) {
         } else if (data.status == DownloadItemData.Status.Paused || data.status == DownloadItemData.Status.Failed) {
             // With no network, a toast is shown and the item keeps its state.
-            if (!NetworkUtils.isNetworkConnected(Global.getAppContext())) {
+            if (!NetworkUtils.isNetworkConnected(Global.appContext)) {
                 ToastUtil.show(
-                    Global.getAppContext(),
-                    Global.getAppContext().getString(R.string.youtube_analy_net_error)
+                    Global.appContext,
+                    Global.appContext.getString(R.string.youtube_analy_net_error)
                 )
                 return
             }

@@ -38,10 +38,10 @@ class DownloadFinishObserver : DownloadItemDataDao.DaoObserver() {
         val url = data.url
         val extension = FileManager.getExtensionName(fileName)
         if (Global.getTopActivity() !is DownloadActivity) {
-            MainPreference.setHasUnreadDownload(true)
+            MainPreference.hasUnreadDownload = true
         }
         if ("apk" == extension) {
-            FileManager.doOpenFile(Global.getTopActivity() ?: Global.getAppContext(), filePath)
+            FileManager.doOpenFile(Global.getTopActivity() ?: Global.appContext, filePath)
         }
     }
     private fun sendToMediaStore(data: DownloadItemData) {
@@ -49,12 +49,12 @@ class DownloadFinishObserver : DownloadItemDataDao.DaoObserver() {
             FileManager.getFileTypeFromPath(data.fileAbsName) else data.mimeType
         if (mimeType != null && mimeType.startsWith("video/") &&
             ContextCompat.checkSelfPermission(
-                Global.getAppContext(),
+                Global.appContext,
                 "android.permission.WRITE_EXTERNAL_STORAGE"
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             MediaStoreHandler.getVideoToMediaStoreUri(
-                Global.getAppContext(), data.fileAbsName,
+                Global.appContext, data.fileAbsName,
                 data.title ?: "", mimeType, data.duration
             )
         }

@@ -109,11 +109,11 @@ object DownloadHelper {
             fileName = fileName.substring(fileName.length - 128)
         }
 
-        request.fileName = fileName
+        request.setFileName(fileName)
         val extensionName = FileManager.getExtensionName(fileName)
 
         val mimeType = request.mimeType
-        request.mimeType = adjustMimeTypeByExtName(mimeType, extensionName)
+        request.setMimeType(adjustMimeTypeByExtName(mimeType, extensionName) ?: "")
 
         downloadNoConfirm(request)
     }
@@ -228,18 +228,18 @@ object DownloadHelper {
     private fun downloadNoConfirm(param: DownloadParam) {
         // Characters that are not allowed in file names are replaced before queuing.
         if (StringUtil.isInvalidFileName(param.fileName)) {
-            param.fileName = (StringUtil.replaceInvalidFolderName(param.fileName))
+            param.setFileName(StringUtil.replaceInvalidFolderName(param.fileName))
         }
         DownloadHelper.requestDownload(Global.appContext, param)
 
         playDownloadAnim(param)
         // The analytics event depends on which caller started the download.
         if ("newsVideo" == param.caller) {
-            DottingUtil.onEvent(Global.topActivity, "sdj_newsdetail", "click", "videodetail", "", "confirm")
+            DottingUtil.onEvent(Global.getTopActivity(), "sdj_newsdetail", "click", "videodetail", "", "confirm")
         } else if ("playVideo" == param.caller) {
-            DottingUtil.onEvent(Global.topActivity, "sdj_newsdetail_player", "click", "videoplayer", "", "confirm")
+            DottingUtil.onEvent(Global.getTopActivity(), "sdj_newsdetail_player", "click", "videoplayer", "", "confirm")
         } else {
-            DottingUtil.onEvent(Global.topActivity, "sdj_download", "start", "", FileManager.getExtensionName(param.fileName), param.url)
+            DottingUtil.onEvent(Global.getTopActivity(), "sdj_download", "start", "", FileManager.getExtensionName(param.fileName), param.url)
         }
     }
 
@@ -284,7 +284,7 @@ object DownloadHelper {
             }
             // If they didn't specify a file folder, use the default download folder
             if (TextUtils.isEmpty(dp.parentFolder)) {
-                dp.parentFileFolder = MainPreference.getDefaultDownloadDir()
+                dp.setParentFileFolder(MainPreference.defaultDownloadDir)
             }
             // checking the available of space
             var length = dp.fileSize
@@ -309,7 +309,7 @@ object DownloadHelper {
                 BLog.e("DownloadHelper", "Exception trying to parse url:" + dp.url)
                 return
             }
-            dp.url = Uri.parse(w.toString()).toString()
+            dp.setUrl(Uri.parse(w.toString()).toString())
             var cookies: String = ""
             try {
                 // An explicit cookie string takes precedence over the WebView cookie store. Any
@@ -333,10 +333,10 @@ object DownloadHelper {
                 dp.addHeader("Referer", dp.referer)
             }
             if (DownloadUtil.isM3U8(dp.fileName)) {
-                dp.m3u8 = true
+                dp.setM3u8(true)
                 // m3u8 parts go into a unique hidden folder: the parent folder plus "." and a
                 // 32-character UUID with the dashes removed.
-                dp.hideFileFolder = ("" + dp.parentFolder + File.separator + "." + UUID.randomUUID().toString().replace("-", ""))
+                dp.setHideFileFolder("" + dp.parentFolder + File.separator + "." + UUID.randomUUID().toString().replace("-", ""))
             }
             doneTask()
         }
@@ -347,7 +347,7 @@ object DownloadHelper {
      * it shows the fault icon instead of the animation.
      */
     fun playDownloadAnim(dp: DownloadParam) {
-        val activity = Global.topActivity
+        val activity = Global.getTopActivity()
         if (activity != null) {
             val menu = ClickPopupMenu(activity)
             if (DownloadManager.curRunningCount() >= DownloadManager.MAX_DOWNLOAD_TASK_COUNT) {
@@ -356,7 +356,7 @@ object DownloadHelper {
                 menu.updateAnimateUI(R.raw.download, Global.appContext.getString(R.string.downloading_text), R.string.credit_click_to_get_more)
             }
             menu.setClickableListener(View.OnClickListener {
-                DottingUtil.onEvent(Global.topActivity, "sdj_download", "check_detail", "", "", dp.url)
+                DottingUtil.onEvent(Global.getTopActivity(), "sdj_download", "check_detail", "", "", dp.url)
                 val context = BaseApp.getContext()
                 BrowserUtil.openMyFileActivity(context)
             })

@@ -294,7 +294,7 @@ object DownloadManager {
                         index++
                         name = Helpers.getFullFileName(param.fileName, index)
                     }
-                    param.fileName = name
+                    param.setFileName(name)
                 }
                 val data = param.build()
                 data.status = Status.Pending
@@ -320,13 +320,13 @@ object DownloadManager {
             val data = it.build()
             if (index == 0) {
                 data.groupType = 0
-                master = data.url
+                master = data.url ?: ""
             } else {
                 data.groupType = 1
                 data.title = "__" + data.title
             }
             data.groupId = master
-            data.groupTask = true
+            data.isGroupTask = param.size > 1
             data.status = Status.Pending
             data.lastmod = System.currentTimeMillis()
             DaoUtils.getDownloadSession().downloadItemDataDao.insert(data)

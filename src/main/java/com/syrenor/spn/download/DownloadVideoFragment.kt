@@ -24,8 +24,11 @@ import com.sysatro.call.mainThread
 import com.sysatro.chain.Chain
 import com.sysatro.lifecycle.Lifecycle
 import com.sysatro.observer.Observer
-import kotlinx.android.synthetic.main.download_file_layout.view.*
+import android.widget.TextView
 import java.util.TreeMap
+
+private val View.download_file_list: RecyclerView get() = findViewById(R.id.download_file_list)
+private val View.no_content: TextView get() = findViewById(R.id.no_content)
 
 class DownloadVideoFragment : Fragment() {
 
@@ -83,12 +86,12 @@ class DownloadVideoFragment : Fragment() {
 
                     Busy.runOnUiThread {
                         showEmpty(false)
-                        val data: ArrayList<GroupEntity> = arrayListOf()
+                        val data: ArrayList<GroupEntity<Long, DownloadItemData>> = arrayListOf()
                         for (entry in groupMap) {
                             data.add(
                                 GroupEntity(
-                                    _date = entry.key,
-                                    _data = entry.value
+                                    entry.key,
+                                    entry.value
                                 )
                             )
                         }
@@ -212,7 +215,7 @@ class DownloadVideoFragment : Fragment() {
         mAdapter?.uncheckAllItems()
     }
 
-    fun getRecyclerView(): RecyclerView{
+    val recyclerView: RecyclerView get() {
         return requireView().download_file_list
     }
 
@@ -227,7 +230,7 @@ class DownloadVideoFragment : Fragment() {
     /**
      * Never returns null; falls back to an empty list when there is no adapter or no result.
      */
-    fun getCheckedItemList(): List<DownloadItemData> {
+    val checkedItemList: List<DownloadItemData> get() {
         mAdapter?.let {
             it.getCheckedItemList()?.let { res -> return res }
         }

@@ -23,14 +23,14 @@ import us.zaltemex.common.utils.MD5Utils
  * Library listener shared by downloads. Each task carries its DownloadItemData as a tag under one
  * fixed key, and every callback casts that tag back.
  */
-class GlobalDownloaderListener : DownloadListener4WithSpeed() {
+open class GlobalDownloaderListener : DownloadListener4WithSpeed() {
 
 
     override fun taskStart(task: DownloadTask) {
         BLog.i("DownloadManager", "OkDownloadListener taskStart task:$task")
         val item = task.getTag(251168624) as DownloadItemData
         // A start time below 100 counts as unset, so a resumed task keeps its first start time.
-        if (item.getStartDownloadTime() < 100) {
+        if (item.startDownloadTime < 100) {
             item.startDownloadTime = System.currentTimeMillis()
         }
         DownloadReport.downloadStart(item)
@@ -56,7 +56,7 @@ class GlobalDownloaderListener : DownloadListener4WithSpeed() {
         if (item.totalBytes <= 0) {
             item.totalBytes = info.totalLength
         }
-        item.setLastmod(System.currentTimeMillis())
+        item.lastmod = System.currentTimeMillis()
         item.groupStatus = 0
         item.cnUpdate()
         DownloadReport.downloadOk(item)
@@ -95,7 +95,7 @@ class GlobalDownloaderListener : DownloadListener4WithSpeed() {
             if (item.hintCounter < 1 && item.progress < 70) {
                 item.speed = "Video Downloading"
                 if (item.mimeType != null) {
-                    if (item.mimeType.contains("m4a") || item.mimeType.contains("mp3")) {
+                    if (item.mimeType!!.contains("m4a") || item.mimeType!!.contains("mp3")) {
                         item.speed = "Music Downloading"
                     }
                 }
@@ -107,7 +107,7 @@ class GlobalDownloaderListener : DownloadListener4WithSpeed() {
             item.progress = (percentage * 1000).toInt()
             item.speed = speed
         }
-        item.setLastmod(System.currentTimeMillis())
+        item.lastmod = System.currentTimeMillis()
         item.lastDownloadTime=System.currentTimeMillis()
         item.cnUpdate()
         // The ongoing notification is shown only while exactly one download runs. With more than
@@ -157,7 +157,7 @@ class GlobalDownloaderListener : DownloadListener4WithSpeed() {
                     }
 
                     item.status = DownloadItemData.Status.Succeeded
-                    item.setLastmod(System.currentTimeMillis())
+                    item.lastmod = System.currentTimeMillis()
                     // The hash is taken before cnUpdate, so the saved record includes it.
                     item.md5 = MD5Utils.getFileMD5String(item.fileAbsName)
                     DownloadUtil.dottingSuccess(item)
@@ -177,7 +177,7 @@ class GlobalDownloaderListener : DownloadListener4WithSpeed() {
             EndCause.CANCELED -> {
                 // The item is written only when it is not already Paused.
                 if (item.status != DownloadItemData.Status.Paused) {
-                    item.setLastmod(System.currentTimeMillis())
+                    item.lastmod = System.currentTimeMillis()
                     item.status = DownloadItemData.Status.Paused
                     item.cnUpdate()
                 }
@@ -195,7 +195,7 @@ class GlobalDownloaderListener : DownloadListener4WithSpeed() {
                     return
                 }
 
-                item.setLastmod(System.currentTimeMillis())
+                item.lastmod = System.currentTimeMillis()
                 item.status = DownloadItemData.Status.Failed
                 DownloadUtil.dottingFailed(item)
                 item.cnUpdate()

@@ -322,7 +322,7 @@ object MergeFacade {
                         masterTask.groupStatus = DownloadItemData.Status.Running_Merge_FAILED.id
                         masterTask.progress = 1000
                         masterTask.status = DownloadItemData.Status.Succeeded
-                        masterTask.md5 = MD5Utils.getFileMD5String(masterTask.getFileAbsName())
+                        masterTask.md5 = MD5Utils.getFileMD5String(masterTask.fileAbsName)
                         masterTask.lastmod = System.currentTimeMillis()
                         masterTask.cnUpdate()
                     } else {
@@ -336,7 +336,7 @@ object MergeFacade {
                         masterTask.progress = 1000
                         masterTask.status = DownloadItemData.Status.Succeeded
                         masterTask.progress = 1000
-                        masterTask.md5 = MD5Utils.getFileMD5String(masterTask.getFileAbsName())
+                        masterTask.md5 = MD5Utils.getFileMD5String(masterTask.fileAbsName)
                         masterTask.lastmod = System.currentTimeMillis()
                         masterTask.cnUpdate()
                         break

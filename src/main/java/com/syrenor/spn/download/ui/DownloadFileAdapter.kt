@@ -123,7 +123,7 @@ class DownloadFileAdapter(
                         return
                     }
                     // MPEG items only get a warning, and sharing still goes ahead.
-                    if (item.isMpeg) {
+                    if (item.isMpeg()) {
                         ToastUtil.show(Global.appContext, R.string.downloadfile_maybe_share_failed)
                     }
                     var type: String?
@@ -156,7 +156,7 @@ class DownloadFileAdapter(
                             }else{
                                 "video_original"
                             }
-                            DottingUtil.onEvent(Global.topActivity,"sdj_download", "share","",action,item.url)
+                            DottingUtil.onEvent(Global.getTopActivity(),"sdj_download", "share","",action,item.url)
                         }
 
                     } else {
@@ -201,7 +201,7 @@ class DownloadFileAdapter(
         } else {
             val downloadPopupMenu = CustomPopupDialog(v.context)
         // The source-page entry appears only for videos that have a non-empty srcUrl.
-        if (item.isVideoType && !TextUtils.isEmpty(item.srcUrl)) {
+        if (item.isVideoType() && !TextUtils.isEmpty(item.srcUrl)) {
             downloadPopupMenu.addPopItem(R.string.request_src_url, SRC_URL)
 
         }
@@ -220,13 +220,13 @@ class DownloadFileAdapter(
         // Each handled choice sets this flag. The dismiss listener then logs a "close" event only
         // when the menu was left without a choice.
         var selectItem: Boolean = false
-        DottingUtil.onEvent(Global.topActivity,"sdj_download","press","","",item.url)
+        DottingUtil.onEvent(Global.getTopActivity(),"sdj_download","press","","",item.url)
         // The item is stored on the dialog and comes back as item2 in the selection callback.
         downloadPopupMenu.tag = item
         downloadPopupMenu.setOnDismissListener {
             if (!selectItem) {
                 DottingUtil.onEvent(
-                    Global.topActivity,
+                    Global.getTopActivity(),
                     "sdj_download",
                     "click",
                     "",
@@ -249,7 +249,7 @@ class DownloadFileAdapter(
                     context.startActivity(intent)
                     TabController.loadUrl(item2.srcUrl, false)
                     DottingUtil.onEvent(
-                        Global.topActivity,
+                        Global.getTopActivity(),
                         "sdj_download",
                         "click",
                         "",
@@ -260,7 +260,7 @@ class DownloadFileAdapter(
                     selectItem = true
                     FileManager.doOpenFile(context, item.fileAbsName)
                     DottingUtil.onEvent(
-                        Global.topActivity,
+                        Global.getTopActivity(),
                         "sdj_download",
                         "click",
                         "",
@@ -275,7 +275,7 @@ class DownloadFileAdapter(
                         editableState = true
                         v.callOnClick()
                         DottingUtil.onEvent(
-                            Global.topActivity,
+                            Global.getTopActivity(),
                             "sdj_download",
                             "click",
                             "",
@@ -289,7 +289,7 @@ class DownloadFileAdapter(
                     deleteList.add(item2)
                     deleteDownload(deleteList)
                     DottingUtil.onEvent(
-                        Global.topActivity,
+                        Global.getTopActivity(),
                         "sdj_download",
                         "click",
                         "",
@@ -366,7 +366,7 @@ class DownloadFileAdapter(
                     0
                 )
                 // The popup's shared showing flag is set after it has been shown.
-                DownloadPopupMenu.setShowing(true)
+                DownloadPopupMenu.isShowing = true
                 return
             }
             DownloadUtil.openDownloadItem(mActivity, path, false, item.title)
@@ -463,7 +463,7 @@ class DownloadFileAdapter(
         val item = downloadData[groupPosition].children[childPosition]
 
         // only the last video item of the last group shows the bottom view
-        if (item.isVideoType) {
+        if (item.isVideoType()) {
             // This cast relies on getChildType returning VIDEO_TYPE for every item with
             // isVideoType set. A DownloadChildHolder reaching this line would throw
             // ClassCastException.

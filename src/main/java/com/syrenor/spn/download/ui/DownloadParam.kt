@@ -213,25 +213,25 @@ class DownloadParam() : Parcelable {
 
     fun build(): DownloadItemData {
         val data = DownloadItemData()
-        data.setUrl(url)
-        data.setCover(cover)
-        data.setSrcUrl(srcUrl)
+        data.url = url
+        data.cover = cover
+        data.srcUrl = srcUrl
         // Each header name maps to an array of its values, for example {"Accept":["a","b"]}.
-        data.setHeader(JSONObject(headerMap).toString())
-        data.setTitle(fileName)
-        data.setParentFolder(parentFolder)
-        data.setMethod(method)
-        data.setMimeType(mimeType)
+        data.header = JSONObject(headerMap).toString()
+        data.title = fileName
+        data.parentFolder = parentFolder
+        data.method = method
+        data.mimeType = mimeType
         // A size of zero or less, including the default -1, leaves the total byte count unset.
-        if (fileSize > 0) data.setTotalBytes(fileSize)
-        data.setM3u8(m3u8)
-        data.setM3u8Folder(m3u8HideFolder)
-        data.setPostBody(postData)
-        data.setCaller(caller)
-        data.setVideoCodec(codecs)
-        data.setSource(source)
-        data.setResolution(resolution)
-        if (durationValue > 0) data.setDuration(durationValue.toInt())
+        if (fileSize > 0) data.totalBytes = fileSize
+        data.isM3u8 = m3u8
+        data.m3u8Folder = m3u8HideFolder
+        data.postBody = postData
+        data.caller = caller
+        data.videoCodec = codecs
+        data.source = source
+        data.resolution = resolution
+        if (durationValue > 0) data.duration = durationValue.toInt()
         // A non-empty durationStr replaces any duration set from durationValue.
         if (durationStr.isNotEmpty()) {
             // Accepts "h:m:s", "m:s" or plain seconds. For example, "1:02:03" gives 3723 seconds,
@@ -262,7 +262,7 @@ class DownloadParam() : Parcelable {
 
             }
             // Seconds are scaled by 1000 before storing.
-            data.setDuration(durationSecond * 1000)
+            data.duration = durationSecond * 1000
         }
 
         return data

@@ -407,11 +407,11 @@ class DownloadVideoAdapter(private val mActivity: Activity) : StickyRecyclerView
         // M3U8 downloads cannot be shared. For MPEG files the user is warned, but sharing still
         // goes ahead.
         if (entity.isM3u8) {
-            ToastUtil.show(Global.getAppContext(), R.string.downloadfile_unable_share)
+            ToastUtil.show(Global.appContext, R.string.downloadfile_unable_share)
             return@OnClickListener
         }
-        if (entity.isMpeg) {
-            ToastUtil.show(Global.getAppContext(), R.string.downloadfile_maybe_share_failed)
+        if (entity.isMpeg()) {
+            ToastUtil.show(Global.appContext, R.string.downloadfile_maybe_share_failed)
         }
 
         var mimeType: String? = entity.mimeType
@@ -494,7 +494,7 @@ class DownloadVideoAdapter(private val mActivity: Activity) : StickyRecyclerView
                     val parent = parentWindow.decorView
 
                     popupWindow.showAtLocation(parent, Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM, 0, 0)
-                    DownloadPopupMenu.setShowing(true)
+                    DownloadPopupMenu.isShowing = true
 
                     return@OnClickListener
                 }

@@ -22,7 +22,7 @@ abstract class HeaderRecyclerViewAdapter<H : RecyclerView.ViewHolder>(val contex
 
     abstract fun onCreateChildViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
 
-    abstract fun onBindChildViewHolder(holder: RecyclerView.ViewHolder?, groupPosition: Int, childPosition: Int, childType: Int)
+    abstract fun onBindChildViewHolder(holder: RecyclerView.ViewHolder, groupPosition: Int, childPosition: Int, childType: Int)
 
     /**
      * 此方法为子类实现多种Child，返回值要大于0

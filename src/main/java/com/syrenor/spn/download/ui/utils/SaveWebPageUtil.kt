@@ -30,7 +30,7 @@ object SaveWebPageUtil {
             ToastUtil.show(context, "内置存储空间不足")
             return
         }
-        val dir = MainPreference.getDefaultDownloadDir() + "/" + SAVE_DIRS
+        val dir = MainPreference.defaultDownloadDir + "/" + SAVE_DIRS
         val dirFile = File(dir)
         if (!dirFile.exists()) {
             dirFile.mkdirs()
@@ -81,7 +81,7 @@ object SaveWebPageUtil {
                 DaoUtils.getDownloadSession().downloadItemDataDao.cnInsert().map({
                     val intent = Intent("com.syrenor.spn.DOWNLOAD_COMPLETED");
                     intent.putExtra("title", mInfo.getTitle())
-                    intent.putExtra("filepath", mInfo.getFileAbsName())
+                    intent.putExtra("filepath", mInfo.fileAbsName)
                     // The broadcast reports "multipart/related", while the stored record keeps
                     // WEBPAGE_MIME_TYPE.
                     intent.putExtra("mimetype", "multipart/related")
