@@ -22,7 +22,10 @@ fun <T : FlowData> T.lifecycle(lifecycle: Lifecycle): T = apply { onLifecycle(li
 
 fun <T : FlowData> T.doBuilder(block: (BusyTask.Builder) -> Unit): T = apply { onBuilder(block) }
 
-/** Runs [block] on the thread [data] names (at once when already there). */
+/**
+ * Runs [block] at once in the scope of [data]'s settings: what the block delivers to [data] goes
+ * through them (its thread and lifecycle), so the block itself needs no thread change.
+ */
 fun doBuilder(data: FlowData, block: () -> Unit) {
-    data.dispatch(false, block)
+    block()
 }
