@@ -2,12 +2,16 @@ package com.sysatro
 
 import com.sun.net.httpserver.HttpServer
 import com.sysatro.box.Box
+import com.sysatro.box.BitmapRequest
 import com.sysatro.box.BoxConfig
 import com.sysatro.box.BoxRequest
 import com.sysatro.box.GetRequest
+import com.sysatro.call.BitmapCall
 import com.sysatro.call.FailedCall
 import com.sysatro.call.StringCall
 import org.junit.After
+import android.graphics.Bitmap
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -63,6 +67,26 @@ class BoxTest {
         assertEquals("page 1" to BoxRequest.ResultFrom.Source, get(url("/page")))
         assertEquals("page 1" to BoxRequest.ResultFrom.Disk, get(url("/page")))
         assertEquals(1, hits.get())
+    }
+
+    @Test
+    fun storedJpegIsLoadedBackFromDiskWithItsTag() {
+        val url = Box.createLocalUrl("tab_${System.nanoTime()}")
+        val tag = byteArrayOf(1, 2, 3)
+        assertEquals(false, Box.isLocalBitmapExist(url))
+        Box.storeJpegToCache(url, Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), tag)
+        idleUntil { Box.isLocalBitmapExist(url) }
+
+        var result: BitmapCall.Result? = null
+        Box.loadBitmap(BitmapRequest.BitmapBuilder().apply {
+            this.url = url
+            memCache = false
+            successCall = BitmapCall { result = it }
+        })
+        idleUntil { result != null }
+        assertEquals(BoxRequest.ResultFrom.Disk, result!!.from)
+        assertEquals(20, result!!.bitmap!!.width)
+        assertArrayEquals(tag, result!!.tags as ByteArray)
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.io.IOException
 
 /**
  * A body that writes what is read from it into the image cache [editor]; the entry is committed
- * when the body is read to its end and dropped when it is closed before.
+ * when the body is read to its end and dropped when reading fails.
  */
 internal class BitmapResponseBody(private val body: ResponseBody, private val editor: DiskLruCache.Editor?) : ResponseBody() {
 
@@ -56,6 +56,14 @@ internal class BitmapResponseBody(private val body: ResponseBody, private val ed
             }
 
             override fun close() {
+                // A decoder may stop before the end; the rest is read so the entry is complete.
+                if (sink != null && !done) {
+                    try {
+                        val rest = Buffer()
+                        while (!done && read(rest, 8192) != -1L) rest.clear()
+                    } catch (e: IOException) {
+                    }
+                }
                 finish(false)
                 super.close()
             }
