@@ -65,16 +65,16 @@ object DaoUtils {
             return spnSession
         }
 
-    /**
-     * Compares against the cached session with equals. Returns false if spnSession has not been
-     * created yet.
-     */
     fun getSpnSession() = spnSession
 
     fun getDownloadSession() = downloadSession
 
     fun getCurUserSpnSession() = curUserSpnSession
 
+    /**
+     * Compares against the cached session with equals. Returns false if spnSession has not been
+     * created yet.
+     */
     fun isDefSpnSession(session: BrowserDaoSession): Boolean {
         if (this.spnDaoSession == session) {
             return true
