@@ -110,6 +110,7 @@ final class Api {
     final Map<String, String> vaultAccounts = new HashMap<>();   // e-mail -> vault password
     final List<String> resetMails = new ArrayList<>();           // e-mails a reset was "sent" to
     final Map<String, String[]> webSessions = new HashMap<>();   // web sign-in cookie SID -> {email, name}
+    final List<String> searches = new ArrayList<>();             // queries asked on the results page
     private final SecureRandom random = new SecureRandom();
 
     Api(String base) {

@@ -32,8 +32,22 @@ final class Pages {
                 if (req.query.containsKey("pbj")) return feed(base, req.query.get("ctoken"));
                 return index(base);
             case "/watch": return watch(base, req.query.get("v"));
-            case "/results": return results(base, req.query.get("search_query"), req.query.containsKey("pbj"));
-            case "/complete/search": return suggest(req.query.get("q"));
+            case "/results": {
+                String q = req.query.get("search_query");
+                if (q != null && !q.trim().isEmpty()) {
+                    synchronized (api) {
+                        api.searches.add(q.trim().toLowerCase(Locale.ROOT));
+                    }
+                }
+                return results(base, q, req.query.containsKey("pbj"));
+            }
+            case "/complete/search": {
+                List<String> asked;
+                synchronized (api) {
+                    asked = new ArrayList<>(api.searches);
+                }
+                return suggest(req.query.get("q"), asked);
+            }
             case "/api/random": return shorts(true);
             case "/api/recent": return shorts(false);
             case "/vpn.share": return html("Invite", "<h1>Join me on the VPN</h1><p>Invite code: "
@@ -236,14 +250,16 @@ final class Pages {
     }
 
     /**
-     * Suggestions: the query first, then distinct catalogue titles, channels and title words that
-     * start with it or hold it; commas are left out, and non-ASCII is written as \\uXXXX.
+     * Suggestions: the query first, then distinct earlier searches, catalogue titles, channels and
+     * title words that start with it or hold it; commas are left out, and non-ASCII is written as
+     * \\uXXXX.
      */
-    static StandInServer.Resp suggest(String q) {
+    static StandInServer.Resp suggest(String q, List<String> asked) {
         String query = q == null ? "" : q;
         String lq = query.toLowerCase(Locale.ROOT).trim();
         Set<String> out = new TreeSet<>();
         if (!lq.isEmpty()) {
+            for (String s : asked) if (s.startsWith(lq) && !s.contains(",")) out.add(s);
             for (Catalogue.Video v : Catalogue.VIDEOS) {
                 for (String s : new String[]{v.title, v.channel}) {
                     String ls = s.toLowerCase(Locale.ROOT).replace(",", "").replace(":", "");
