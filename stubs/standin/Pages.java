@@ -80,7 +80,9 @@ final class Pages {
         StandInServer.Resp r = html("Signed in", "<p>Signed in as " + escape(email) + "</p>");
         r.status = 302;
         r.headers.put("Set-Cookie", "SID=" + sid + "; Path=/");
-        r.headers.put("Location", next == null || next.isEmpty() || "null".equals(next) ? "/signin" : next);
+        // The continue URL's host is kept as a first path segment, so the redirect stays here.
+        r.headers.put("Location", next == null || next.isEmpty() || "null".equals(next) ? api.base + "signin"
+                : next.replaceFirst("^https?://", java.util.regex.Matcher.quoteReplacement(api.base)));
         return r;
     }
 
