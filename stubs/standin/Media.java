@@ -16,7 +16,8 @@ import java.util.zip.Deflater;
  */
 final class Media {
 
-    static final int SEGMENT_SECONDS = 10;
+    /** A media playlist has at most this many segments, so a long video keeps a short list. */
+    static final int MAX_SEGMENTS = 6;
 
     static StandInServer.Resp handle(StandInServer.Req req, String base) {
         String p = req.path;
@@ -69,7 +70,8 @@ final class Media {
     private static StandInServer.Resp hls(StandInServer.Req req, String base, String[] parts) {
         Catalogue.Video v = parts.length > 0 ? Catalogue.video(parts[0]) : null;
         if (v == null) return notFound(req.path);
-        int segments = (v.seconds + SEGMENT_SECONDS - 1) / SEGMENT_SECONDS;
+        int segments = Math.min(MAX_SEGMENTS, (v.seconds + 9) / 10);
+        int segSeconds = (v.seconds + segments - 1) / segments;
         if (parts.length == 2 && parts[1].equals("master.m3u8")) {
             StringBuilder sb = new StringBuilder("#EXTM3U\n");
             for (int h : new int[]{720, 360}) {
@@ -80,10 +82,10 @@ final class Media {
         }
         if (parts.length == 2 && parts[1].matches("\\d+p\\.m3u8")) {
             String variant = parts[1].substring(0, parts[1].length() - 5);
-            StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS
+            StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + segSeconds
                     + "\n#EXT-X-MEDIA-SEQUENCE:0\n");
             for (int i = 0; i < segments; i++) {
-                int d = Math.min(SEGMENT_SECONDS, v.seconds - i * SEGMENT_SECONDS);
+                int d = Math.min(segSeconds, v.seconds - i * segSeconds);
                 sb.append("#EXTINF:").append(d).append(".0,\n").append(base).append("hls/").append(v.id).append('/')
                         .append(variant).append('/').append(i).append(".ts\n");
             }
@@ -94,7 +96,7 @@ final class Media {
             int n = parse(parts[2].substring(0, parts[2].length() - 3), -1);
             if (n < 0 || n >= segments) return notFound(req.path);
             int h = parse(parts[1].substring(0, parts[1].length() - 1), 360);
-            return file(req, n + ".ts", v.id + "/" + parts[1] + "/" + n, 188L * (h / 4) * SEGMENT_SECONDS);
+            return file(req, n + ".ts", v.id + "/" + parts[1] + "/" + n, 188L * h / 9);
         }
         return notFound(req.path);
     }
