@@ -23,6 +23,7 @@ object DaoUtils {
      * Created lazily with double-checked locking. Creating it also turns off SQL and value logging
      * in QueryBuilder.
      */
+    @get:JvmName("spnSession")
     val spnSession: BrowserDaoSession
         get() {
             if (spnDaoSession == null) {
@@ -40,6 +41,7 @@ object DaoUtils {
     /**
      * Same pattern as spnSession, with its own lock so the two sessions initialise independently.
      */
+    @get:JvmName("downloadSession")
     val downloadSession: DownloadDaoSession
         get() {
             if (downloadDaoSession == null) {
@@ -57,10 +59,17 @@ object DaoUtils {
     /**
      * Always returns the shared spnSession.
      */
+    @get:JvmName("curUserSpnSession")
     val curUserSpnSession: BrowserDaoSession
         get() {
             return spnSession
         }
+
+    fun getSpnSession() = spnSession
+
+    fun getDownloadSession() = downloadSession
+
+    fun getCurUserSpnSession() = curUserSpnSession
 
     /**
      * Compares against the cached session with equals. Returns false if spnSession has not been
