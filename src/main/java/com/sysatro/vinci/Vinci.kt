@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.ImageView
 import com.sysatro.box.Box
 import com.sysatro.box.BitmapRequest
-import com.sysatro.box.BoxRequest
 import com.sysatro.box.maker
 import com.sysatro.busy.BusyTask
 import com.sysatro.call.BitmapCall
@@ -15,6 +14,7 @@ import com.sysatro.call.FailedCall
 import com.sysatro.call.mainThread
 import com.sysatro.chain.Chain
 import com.sysatro.lifecycle.Lifecycle
+import com.sysatro.lifecycle.LifecycleRegistry
 import java.io.File
 import java.util.WeakHashMap
 
@@ -40,7 +40,9 @@ object Vinci {
 
     private fun isBound(view: View, key: String?) = synchronized(bound) { bound[view] == key }
 
-    private fun lifecycleOf(view: View): Lifecycle = Lifecycle().with(view.context)
+    /** The life of the view's activity; a load is dropped once it is destroyed. */
+    private fun lifecycleOf(view: View): Lifecycle =
+        Lifecycle().with(view.context).also { if (it.activityHashCode != 0) LifecycleRegistry.register(it) }
 
     class BitmapVinci internal constructor(private val url: String?, private val maker: ((String) -> Bitmap?)?) :
         VinciRequest<BitmapVinci>(BusyTask.Builder()) {
