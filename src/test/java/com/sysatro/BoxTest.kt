@@ -8,7 +8,9 @@ import com.sysatro.box.BoxRequest
 import com.sysatro.box.GetRequest
 import com.sysatro.call.BitmapCall
 import com.sysatro.call.FailedCall
+import com.sysatro.call.JsonCall
 import com.sysatro.call.StringCall
+import com.sysatro.chain.Chain
 import org.junit.After
 import android.graphics.Bitmap
 import org.junit.Assert.assertArrayEquals
@@ -33,6 +35,11 @@ class BoxTest {
         server.createContext("/page") { ex ->
             val body = "page ${hits.incrementAndGet()}".toByteArray()
             ex.responseHeaders.add("Cache-Control", "max-age=600")
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.createContext("/sites.json") { ex ->
+            val body = """[{"url":"https://a.example"},{"url":"https://b.example"}]""".toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
@@ -67,6 +74,21 @@ class BoxTest {
         assertEquals("page 1" to BoxRequest.ResultFrom.Source, get(url("/page")))
         assertEquals("page 1" to BoxRequest.ResultFrom.Disk, get(url("/page")))
         assertEquals(1, hits.get())
+    }
+
+    class Site(val url: String)
+
+    @Test
+    fun cnGetChainYieldsTheParsedJsonModel() {
+        var urls: List<String>? = null
+        Chain.create<Any, GetRequest> {
+            GetRequest.GetBuilder().setUrl(url("/sites.json")).setSuccessCall(JsonCall<List<Site>> { }).build()
+        }.onAsync()
+            .map(Box.cnGet<JsonCall.Result<List<Site>>>())
+            .map { r -> urls = r.json.map { it.url } }
+            .param(null)
+        idleUntil { urls != null }
+        assertEquals(listOf("https://a.example", "https://b.example"), urls)
     }
 
     @Test
