@@ -400,12 +400,20 @@ public class WebView extends android.webkit.WebView {
         }
     }
 
-    /** Nothing has focus in a page that is not laid out: the answer holds no url, title or src. */
+    /** Answers with the link ("url") or image ("src") of the last hit test; the page has no titles of links. */
     @Override
     public void requestFocusNodeHref(Message hrefMsg) {
-        if (hrefMsg != null) {
-            hrefMsg.sendToTarget();
+        if (hrefMsg == null) return;
+        HitTestResult hit = getHitTestResult();
+        if (hit != null && hit.getExtra() != null) {
+            int type = hit.getType();
+            if (type == HitTestResult.SRC_ANCHOR_TYPE || type == HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+                hrefMsg.getData().putString("url", hit.getExtra());
+            } else if (type == HitTestResult.IMAGE_TYPE) {
+                hrefMsg.getData().putString("src", hit.getExtra());
+            }
         }
+        hrefMsg.sendToTarget();
     }
 
     /** Writes the current page's document to {@code basename}; the callback gets the path, or null. */
