@@ -124,7 +124,7 @@ public class DownloadTask extends IdentifiedTask {
     }
 
     /** Runs the task on the calling thread (DownloadContext uses this). */
-    public void execute(DownloadListener4WithSpeed listener) {
+    void execute(DownloadListener4WithSpeed listener) {
         OkDownload.with().downloadDispatcher().execute(this, listener);
     }
 

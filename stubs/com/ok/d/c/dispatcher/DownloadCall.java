@@ -3,6 +3,7 @@
 package com.ok.d.c.dispatcher;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -30,8 +31,8 @@ import java.util.regex.Pattern;
 
 class DownloadCall implements Runnable {
 
-    /** What each task id learned from its server, kept while the process lives. */
-    private static final Map<Integer, BreakpointInfo> BREAKPOINTS = new HashMap<>();
+    /** What each task's server said of its file (url and target file -> total length), kept across runs. */
+    private static final String BREAKPOINTS = "com.ok.d.breakpoints";
     /** One transfer per task id at a time: a resumed task waits for its cancelled run to stop writing. */
     private static final Map<Integer, Object> LOCKS = new HashMap<>();
     private static final Pattern CONTENT_RANGE_TOTAL = Pattern.compile("/(\\d+)\\s*$");
@@ -107,12 +108,9 @@ class DownloadCall implements Runnable {
         }
         long offset = 0;
         boolean fromBreakpoint = false;
-        BreakpointInfo known;
-        synchronized (BREAKPOINTS) {
-            known = BREAKPOINTS.get(task.getId());
-        }
         File file = task.getFile();
-        if (known != null && file != null && file.exists()) {
+        BreakpointInfo known = file == null ? null : loadBreakpoint(file);
+        if (known != null && file.exists()) {
             long length = file.length();
             long total = known.getTotalLength();
             if (total > 0 && length == total && task.isPassIfAlreadyCompleted()) {
@@ -175,9 +173,7 @@ class DownloadCall implements Runnable {
         }
 
         BreakpointInfo info = new BreakpointInfo(total);
-        synchronized (BREAKPOINTS) {
-            BREAKPOINTS.put(task.getId(), info);
-        }
+        saveBreakpoint(file, info);
         final boolean resumed = fromBreakpoint;
         callback(() -> listener.infoReady(task, info, resumed, new Listener4SpeedAssistExtend.Listener4SpeedModel(speed)));
 
@@ -220,6 +216,20 @@ class DownloadCall implements Runnable {
         if (listener == null) return;
         if (uiHandler != null) uiHandler.post(r);
         else r.run();
+    }
+
+    private SharedPreferences breakpoints() {
+        return OkDownload.with().context().getSharedPreferences(BREAKPOINTS, Context.MODE_PRIVATE);
+    }
+
+    private BreakpointInfo loadBreakpoint(File file) {
+        String key = task.getUrl() + "|" + file.getAbsolutePath();
+        SharedPreferences prefs = breakpoints();
+        return prefs.contains(key) ? new BreakpointInfo(prefs.getLong(key, -1)) : null;
+    }
+
+    private void saveBreakpoint(File file, BreakpointInfo info) {
+        breakpoints().edit().putLong(task.getUrl() + "|" + file.getAbsolutePath(), info.getTotalLength()).apply();
     }
 
     private static boolean onWifi() {
