@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleEventObserver
 import java.lang.ref.WeakReference
 
 /**
- * The life of a task or observer: the activity it belongs to (by hash code) and the views it
- * follows. It is destroyed when its activity is destroyed, or when an event added with
+ * The life of a task or observer: the activity it belongs to (by hash code), the fragment and
+ * the views it follows. It is destroyed when its activity is destroyed, or when an event added with
  * [addDestroy] happens (e.g. a view is detached).
  */
 open class Lifecycle {
@@ -52,6 +54,20 @@ open class Lifecycle {
         view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) = dispatch(ViewEvent.Attached)
             override fun onViewDetachedFromWindow(v: View) = dispatch(ViewEvent.Detached)
+        })
+        return this
+    }
+
+    /** Follows the fragment's own life: resumed, paused, stopped, destroyed. */
+    fun with(fragment: Fragment): Lifecycle {
+        fragment.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            when (event) {
+                androidx.lifecycle.Lifecycle.Event.ON_RESUME -> dispatch(ActivityEvent.Resumed)
+                androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> dispatch(ActivityEvent.Paused)
+                androidx.lifecycle.Lifecycle.Event.ON_STOP -> dispatch(ActivityEvent.Stopped)
+                androidx.lifecycle.Lifecycle.Event.ON_DESTROY -> dispatch(ActivityEvent.Destroyed)
+                else -> Unit
+            }
         })
         return this
     }

@@ -58,7 +58,8 @@ object Vinci {
 
         fun drawableDelegate(delegate: (Bitmap) -> Drawable): BitmapVinci = apply { drawableDelegate = delegate }
 
-        fun into(view: ImageView) {
+        fun into(view: ImageView?) {
+            view ?: return
             val res = view.resources
             bind(view, url)
             view.setImageDrawable(getPreDrawable(res))
@@ -103,7 +104,8 @@ object Vinci {
         /** Called on the main thread with the chain's result. */
         fun success(call: (T, View) -> Unit): ChainVinci<T> = apply { success = call }
 
-        fun into(view: View) {
+        fun into(view: View?) {
+            view ?: return
             bind(view, key)
             previous?.invoke(key, view)
             val life = if (viewLifecycle) lifecycleOf(view) else null
