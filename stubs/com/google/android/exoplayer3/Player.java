@@ -4,6 +4,7 @@ package com.google.android.exoplayer3;
 import android.view.Surface;
 
 import com.google.android.exoplayer3.composite.encoder.ComposeAudioProcessListerer;
+import com.google.android.exoplayer3.source.MediaSource;
 import com.google.android.exoplayer3.video.VideoListener;
 
 public interface Player {
@@ -55,6 +56,9 @@ public interface Player {
 
         void removeVideoListener(VideoListener listener);
     }
+
+    /** Loads the media and makes ready to play it (buffering, then ready, or an error). */
+    void prepare(MediaSource mediaSource);
 
     AudioComponent getAudioComponent();
 

@@ -80,6 +80,7 @@ public class SimpleExoPlayer implements Player, Player.AudioComponent, Player.Vi
 
     // ---- preparing ----
 
+    @Override
     public void prepare(MediaSource source) {
         handler.removeCallbacks(loadDone);
         handler.removeCallbacks(reachEnd);
