@@ -51,14 +51,16 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
+    /** Children from XML or code: a header, a footer, and the first other view is the content. */
     @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child instanceof RefreshHeader && header == null) header = (RefreshHeader) child;
-            else if (child instanceof RefreshFooter && footer == null) footer = (RefreshFooter) child;
-            else if (content == null) content = child;
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        if (child instanceof RefreshHeader) {
+            if (header == null) header = (RefreshHeader) child;
+        } else if (child instanceof RefreshFooter) {
+            if (footer == null) footer = (RefreshFooter) child;
+        } else if (content == null) {
+            content = child;
         }
     }
 
@@ -202,9 +204,14 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
                 downY = ev.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (state != RefreshState.None && !dragging) return true;
                 int pulled = (int) ((ev.getY() - downY) / 2);
-                dragging = true;
+                if (!dragging) {
+                    // A drag starts only from rest, towards an end the content has reached.
+                    if (state != RefreshState.None) return true;
+                    if (pulled > 0 && scrollTarget().canScrollVertically(-1)) return true;
+                    if (pulled < 0 && scrollTarget().canScrollVertically(1)) return true;
+                    dragging = true;
+                }
                 if (pulled > 0 && enableRefresh) {
                     spinner = pulled;
                     setState(pulled >= headerHeight() ? RefreshState.ReleaseToRefresh : RefreshState.PullDownToRefresh);
