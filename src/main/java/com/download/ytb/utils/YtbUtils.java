@@ -1,6 +1,7 @@
 package com.download.ytb.utils;
 
 import com.download.ytb.start.YtbApplication;
+import us.zaltemex.common.utils.SPUtil;
 
 public class YtbUtils {
     /**
