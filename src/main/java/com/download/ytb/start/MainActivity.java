@@ -74,6 +74,7 @@ public class MainActivity extends BaseActivity {
         List<MyItemBean> items = new ArrayList<>();
         items.add(new MyItemBean(R.drawable.ytbstart_my_privacy, getString(R.string.ytbstart_my_privacy),
                 () -> openFromMy(PrivacyPolicyActivity.class)));
+        items.add(new MyItemBean(R.drawable.account_my_invite_short, getString(R.string.account_my_invite_short), () -> openFromMy(com.download.ytb.pullnew.ShortPullNewActivity.class)));
         return items;
     }
 
