@@ -151,7 +151,7 @@ public class LoginUtils {
 
     public void loginYouTuBe(Activity activity) {
         Intent startIntent = new Intent(activity, WebViewActivity.class);
-        startIntent.putExtra("URL", "https://accounts.google.com/ServiceLogin?service=youtube&ltmpl=mobile&uilel=3&continue=https%3A%2F%2Fm.youtube.com%2Fsignin%3Fapp%3Dm%26noapp%3D1%26action_handle_signin%3Dtrue%26hl%3Dzh-CN%26next%3D%252F&passive=true&hl=zh-CN");
+        startIntent.putExtra("URL", MMKVUtils.getString("v2mate_debug_outside_key", "https://") + "accounts.google.com/ServiceLogin?service=youtube&ltmpl=mobile&uilel=3&continue=https%3A%2F%2Fm.youtube.com%2Fsignin%3Fapp%3Dm%26noapp%3D1%26action_handle_signin%3Dtrue%26hl%3Dzh-CN%26next%3D%252F&passive=true&hl=zh-CN");
         activity.startActivityForResult(startIntent, 274);
     }
 
