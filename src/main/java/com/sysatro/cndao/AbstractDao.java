@@ -349,7 +349,7 @@ public abstract class AbstractDao<T, K> {
     public void addObserver(_QueryObserver<T> observer) {
         if (!queryObservers.contains(observer)) {
             queryObservers.add(observer);
-            observer.reload(this, Collections.emptySet());
+            observer.reload(this, Collections.emptySet(), true);
         }
     }
 
@@ -383,7 +383,7 @@ public abstract class AbstractDao<T, K> {
             updatedKeys.add(getKey(entity));
         }
         for (_QueryObserver<T> observer : queryObservers) {
-            observer.reload(this, updatedKeys);
+            observer.reload(this, updatedKeys, false);
         }
     }
 

@@ -23,6 +23,7 @@ public abstract class _QueryObserver<T> extends FlowData {
     private int thread = ObserverThread.CALLER;
     private boolean post;
     private Lifecycle lifecycle;
+    private boolean notifyWhenAdded = true;
 
     public abstract Chain<Object, List<T>> initQuery();
 
@@ -39,6 +40,15 @@ public abstract class _QueryObserver<T> extends FlowData {
     /** The latest result of the query. */
     public List<T> getAllData() {
         return allData;
+    }
+
+    public boolean getNotifyWhenAdded() {
+        return notifyWhenAdded;
+    }
+
+    /** false: the first result, when added to a DAO, is only kept, not told. */
+    public void setNotifyWhenAdded(boolean notifyWhenAdded) {
+        this.notifyWhenAdded = notifyWhenAdded;
     }
 
     /** Be told on the main thread. */
@@ -76,7 +86,7 @@ public abstract class _QueryObserver<T> extends FlowData {
         return lifecycle != null && lifecycle.isDestroyed();
     }
 
-    void reload(final AbstractDao<T, ?> dao, final Set<Object> updatedKeys) {
+    void reload(final AbstractDao<T, ?> dao, final Set<Object> updatedKeys, final boolean adding) {
         if (isDead()) {
             dao.removeObserver(this);
             return;
@@ -85,28 +95,34 @@ public abstract class _QueryObserver<T> extends FlowData {
             query = initQuery();
         }
         CnChains.load(query, (List<? extends T> result) -> {
-            deliver(dao, updatedKeys, result);
+            deliver(dao, updatedKeys, result, adding);
             return kotlin.Unit.INSTANCE;
         });
     }
 
-    private synchronized void deliver(AbstractDao<T, ?> dao, Set<Object> updatedKeys, List<? extends T> result) {
-        Map<Object, T> old = new LinkedHashMap<>();
-        for (T entity : allData) {
-            old.put(dao.getKey(entity), entity);
-        }
+    private void deliver(AbstractDao<T, ?> dao, Set<Object> updatedKeys, List<? extends T> result, boolean adding) {
         final List<T> added = new ArrayList<>();
         final List<T> updated = new ArrayList<>();
-        for (T entity : result) {
-            Object key = dao.getKey(entity);
-            if (old.remove(key) == null) {
-                added.add(entity);
-            } else if (updatedKeys.contains(key)) {
-                updated.add(entity);
+        final List<T> removed;
+        synchronized (this) {
+            Map<Object, T> old = new LinkedHashMap<>();
+            for (T entity : allData) {
+                old.put(dao.getKey(entity), entity);
             }
+            for (T entity : result) {
+                Object key = dao.getKey(entity);
+                if (old.remove(key) == null) {
+                    added.add(entity);
+                } else if (updatedKeys.contains(key)) {
+                    updated.add(entity);
+                }
+            }
+            removed = new ArrayList<>(old.values());
+            allData = new ArrayList<>(result);
         }
-        final List<T> removed = new ArrayList<>(old.values());
-        allData = new ArrayList<>(result);
+        if (adding && !notifyWhenAdded) {
+            return;
+        }
         ObserverThread.run(thread, post, () -> {
             if (!isDead()) changed(added, updated, removed);
         });

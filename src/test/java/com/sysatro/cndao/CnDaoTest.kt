@@ -85,8 +85,9 @@ class CnDaoTest {
         note.pinned = 1
         dao.cnUpdate().param(note)
         dao.cnDeleteInTx().param(listOf(rows[1]))
+        dao.queryBuilder().cnList().map { calls += "listed ${it.size}" }.param(null)
         dao.cnDeleteAll().param(null)
         assertEquals(listOf("+[kept] ~[] -[] =1", "+[keep] ~[] -[] =2", "count 3", "+[] ~[keep] -[] =2",
-            "+[] ~[] -[kept] =1", "+[] ~[] -[keep] =0"), calls)
+            "+[] ~[] -[kept] =1", "listed 2", "+[] ~[] -[keep] =0"), calls)
     }
 }

@@ -16,8 +16,8 @@ object CnChains {
     fun <I, O> of(block: (I) -> O): Chain<I, O> = Chain { _, data -> block(data) }
 
     @JvmStatic
-    fun <T> list(query: Query<T>): Chain<Any, List<T>> =
-        of<Any, List<T>> { query.list() }.also { queries[it] = query }
+    fun <T> list(query: Query<T>): Chain<Any?, List<T>> =
+        of<Any?, List<T>> { query.list() }.also { queries[it] = query }
 
     /** Runs a query chain and hands its result on. */
     @JvmStatic
