@@ -23,6 +23,9 @@ import java.util.Date
 object BrowserUtil {
     val NATIVE_PAGE_SCHEME = "chrome-native"
     val DEFAULT_HOME_URL = "$NATIVE_PAGE_SCHEME://newtab/"
+    fun getDefaultHomeUrl(): String = defaultHomeUrl
+
+    @get:JvmName("defaultHomeUrlValue")
     val defaultHomeUrl: String
         get() = DEFAULT_HOME_URL
 

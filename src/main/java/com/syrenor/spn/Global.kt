@@ -5,10 +5,24 @@ import android.app.Application
 
 object Global {
     lateinit var internalContext: MainApplication
+    @get:JvmName("appContextValue")
     lateinit var appContext: Application
     val POSITION_INTERVAL = 10
 
-    var browserActivity: MainActivity? = null
+    private var browserActivity: MainActivity? = null
+
+    @JvmStatic
+    fun getAppContext(): Application = appContext
+
+    fun getBrowserActivity(): MainActivity? = browserActivity
+
+    fun setBrowserActivity(activity: MainActivity?) {
+        browserActivity = activity
+    }
+
+    @get:JvmName("topActivityValue")
+    val topActivity: Activity?
+        get() = getTopActivity()
 
     private var isBrowserForeground = false
     private var isFirstStartMainActivity = true

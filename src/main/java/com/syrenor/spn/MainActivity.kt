@@ -45,7 +45,7 @@ import us.zaltemex.common.utils.MMKVUtils
 class MainActivity : TxActivity(),
     ITimeListener {
 
-    private var homeRoot: HomeRoot? = null
+    internal var homeRoot: HomeRoot? = null
     private var tabSwitcherWrapper: TabSwitcherRoot? = null
     private var isSwitcherAnimRunning = false
     private var isDestroyed = false
@@ -208,9 +208,9 @@ class MainActivity : TxActivity(),
         // returns false so callers such as onBackPressed can tell.
         if (isTabSwitcherShowing && !isSwitcherAnimRunning && wrapper != null) {
             if (closeAll) {
-                TabController.closeAllTab(noAnim = false, trackEvent = false)
+                TabController.closeAllTab(needNew = false, removeOrder = false)
             } else if (newTab) {
-                TabController.createNewTab(selectIndex = index, resume = true, bringToFront = true)
+                TabController.createNewTab(position = index, isNative = true, isSwitch = true)
             } else {
                 val selected = TabController.getTabByIndex(index)
                 if (selected == null) {
@@ -223,7 +223,7 @@ class MainActivity : TxActivity(),
             // removeCoverView detaches it in onAnimationEnd.
             tabSwitcherWrapper?.bringToFront()
 
-            val listener: TabSwitcherRoot.TabAnimListener = object : TabSwitcherRoot.TabAnimListener {
+            val listener: TabSwitcherRoot.TabAnimListener = object : TabSwitcherRoot.TabAnimListener() {
                 override fun onAnimationStart() {
                     isSwitcherAnimRunning = true
                     // The home root is hidden once the enter animation ends, so it must be made
@@ -267,7 +267,7 @@ class MainActivity : TxActivity(),
                 tab?.callOnPause()
                 addCoverView(it)
                 tabSwitcherWrapper?.bringToFront()
-                tabSwitcherWrapper?.addAnimListener(object : TabSwitcherRoot.TabAnimListener {
+                tabSwitcherWrapper?.addAnimListener(object : TabSwitcherRoot.TabAnimListener() {
                     override fun onAnimationStart() {
                         isSwitcherAnimRunning = true
                     }

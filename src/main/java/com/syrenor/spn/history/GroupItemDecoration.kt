@@ -30,7 +30,12 @@ public class GroupItemDecoration(context: Context) : RecyclerView.ItemDecoration
     private val mBounds: Rect
     private var drawOverEnable = false
 
-    var posToData: ((Int) -> String)? = null
+    fun setPosToData(value: ((Int) -> String?)?) {
+        posToData = value
+    }
+
+    @set:JvmName("setPosToDataValue")
+    var posToData: ((Int) -> String?)? = null
 
     init {
 

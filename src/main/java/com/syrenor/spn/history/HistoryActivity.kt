@@ -187,7 +187,7 @@ class HistoryActivity : TxActivity() {
             view.id == R.id.top_more -> CustomPopupDialog(this@HistoryActivity).apply {
                 addPopItem(R.string.contextmenu_open_in_new_tab, ACTION_NEW_TAB)
                 setOnItemSelectListener(object : OnPopItemSelectListener {
-                    override fun onItemSelect(id: Int) {
+                    override fun onPopItemSelected(id: Int, tag: Any?) {
                         if (id == ACTION_NEW_TAB) {
                             // Every selected URL opens in its own new tab, then this screen
                             // closes.
@@ -252,7 +252,7 @@ class HistoryActivity : TxActivity() {
         findViewById<View>(R.id.search_clear).setOnClickListener(onChildClickListener)
 
         findViewById<TextView>(R.id.tv_right).apply {
-            text = getString(R.string.clear_history).toUpperCase(Locale.getDefault())
+            text = getString(R.string.clear_history).uppercase(Locale.getDefault())
             visibility = View.VISIBLE
             setOnClickListener(onChildClickListener)
         }

@@ -44,6 +44,10 @@ class BottomBarManager(private val mActivity: MainActivity):
      * a shadow strip above the bar, and the bar's height comes from the same dimen as
      * mBottomBarHeight.
      */
+    @get:JvmName("viewValue")
+    val view: View
+        get() = getView()!!
+
     fun getView(): View? {
         root?.run {
             return root

@@ -418,7 +418,7 @@ class BottomMenuBar(
             // cached immersive colour.
             isBgViewDark = false
             if (TabController.getCurrentTab()?.curNode is WebNode) {
-                val lastData: CacheData<Int>? = TabController.webImmerseColorObserver.getLastData()
+                val lastData: CacheData<Int>? = TabController.webImmerseColorObserver.lastData
                 if (lastData != null) {
                     color = lastData.data
                 }

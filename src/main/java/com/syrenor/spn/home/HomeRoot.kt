@@ -56,10 +56,16 @@ class HomeRoot(
         private set
     var browserView: BrowserView? = null
         private set
+    fun getBottomBarManager(): BottomBarManager = bottomBarManager
+
+    @get:JvmName("bottomBarManagerValue")
     val bottomBarManager: BottomBarManager
     private var mainView: NodeViewDelegate? = null
     private var bottomMainView: NodeViewDelegate? = null
     private var curMainViewType: MainViewType? = null
+    fun getRootView(): FrameLayout = rootView
+
+    @get:JvmName("rootViewValue")
     val rootView:FrameLayout
     private val mRect = Rect()
     private var mSearchPager: SearchPager? = null
@@ -130,6 +136,7 @@ class HomeRoot(
         // An unknown stored type id falls back to Home.
         return when (NativeNode.ViewType.idToType(data.getInt("store_native_view_type")) ?: NativeNode.ViewType.Home) {
             is NativeNode.ViewType.Home -> getAndInitHomePager()
+            else -> getAndInitHomePager()
         }
     }
 
@@ -253,6 +260,14 @@ class HomeRoot(
             (mainView as? BrowserView)?.viewResume()
         }
     }
+
+    @get:JvmName("mainDelegateValue")
+    val mainDelegate: NodeViewDelegate
+        get() = getMainDelegate()
+
+    @get:JvmName("mainViewTypeValue")
+    val mainViewType: MainViewType
+        get() = getMainViewType()
 
     fun getMainDelegate(): NodeViewDelegate {
         // Falls back to the home pager; throws if neither has been created.

@@ -30,6 +30,11 @@ class SearchPager : LinearLayout, TextWatcher, TextView.OnEditorActionListener, 
     val contentLayout: FrameLayout
     val statusBarView: View
 
+    fun setHomeRoot(value: HomeRoot?) {
+        homeRoot = value
+    }
+
+    @set:JvmName("setHomeRootValue")
     var homeRoot: HomeRoot? = null
     private var mSearchPagerHistory: SearchPagerHistory? = null
     private var mSearchPagerSuggest: SearchPagerSuggest? = null

@@ -359,7 +359,7 @@ class SearchPagerHistory(val context: Context) {
     /**
      * This also counts a clipboard entry, so the result is false when only that row is present.
      */
-    internal fun isEmptyData(): Boolean {
+    internal val isEmptyData: Boolean get() {
         return this.mSearchHisData.isEmpty()
     }
 

@@ -20,6 +20,11 @@ import com.bumptech.glide.Glide
 class SearchPagerSuggest(val context: Context) {
     var itemClickIntercept: ((url: String) -> Boolean)? = null
         private set
+    fun setArriveCall(value: ((url: String) -> Unit)?) {
+        arriveCall = value
+    }
+
+    @set:JvmName("setArriveCallValue")
     var arriveCall: ((url: String) -> Unit)? = null
     var hideArrive: Boolean = false
         private set

@@ -17,19 +17,44 @@ import com.syrenor.spn.R
 class WebFlipHelper(private val container: FrameLayout) {
 
     // 是否能划动
+    fun setFlipEnable(value: () -> Boolean) {
+        isFlipEnable = value
+    }
+
+    @set:JvmName("setFlipEnableValue")
     var isFlipEnable: () -> Boolean = { true }
 
     // 是否能返回
+    fun setCanBack(value: () -> Boolean) {
+        canBack = value
+    }
+
+    @set:JvmName("setCanBackValue")
     var canBack: () -> Boolean = { false }
 
     // 是否能前进
+    fun setCanForward(value: () -> Boolean) {
+        canForward = value
+    }
+
+    @set:JvmName("setCanForwardValue")
     var canForward: () -> Boolean = { false }
 
     // 是否允许从正常响应模式转为拖拽
     private val enableInterrupt: () -> Boolean = { true }
 
     // 前进或返回动作
+    fun setGoBack(value: (() -> Unit)?) {
+        goBack = value
+    }
+
+    @set:JvmName("setGoBackValue")
     var goBack: (() -> Unit)? = null
+    fun setGoForward(value: (() -> Unit)?) {
+        goForward = value
+    }
+
+    @set:JvmName("setGoForwardValue")
     var goForward: (() -> Unit)? = null
 
     /**
@@ -345,6 +370,7 @@ class WebFlipHelper(private val container: FrameLayout) {
                     goForward?.invoke()
                 }
             }
+            else -> {}
         }
     }
 }

@@ -27,6 +27,10 @@ object SearchEngineManager {
         else String.format(baseUrl, encodedW)
     }
 
+    @get:JvmName("curTypeValue")
+    val curType: Type
+        get() = getCurType()
+
     fun getCurType(): Type = MainPreference.searchEngineType
 
     data class TypeAndWold(private val type: Type, val word: String)

@@ -34,6 +34,11 @@ class UrlBarLayout : LinearLayout {
         object Web : Type()
     }
 
+    fun setCurShowType(value: Type) {
+        curShowType = value
+    }
+
+    @set:JvmName("setCurShowTypeValue")
     var curShowType: Type = Type.AppHome
         set(value) {
             // Changes are dropped while an animation runs and when the value is unchanged. Only a
@@ -316,17 +321,17 @@ class UrlBarLayout : LinearLayout {
      * are ARGB with full alpha.
      */
     internal fun getUrlEtColor(type: Type): Int {
-        return if (type == Type.AppHome || type == Type.Home || type == Type.HomeSub) {
+        return (if (type == Type.AppHome || type == Type.Home || type == Type.HomeSub) {
             0xFF999999
         } else if (type == Type.Search || type == Type.Web) {
             0xFF000000
         } else {
             throw NoWhenBranchMatchedException()
-        }.toInt()
+        }).toInt()
     }
 
     internal fun getUrlEtHintColor(type: Type): Int {
-        return if (type == Type.AppHome || type == Type.Home || type == Type.HomeSub) {
+        return (if (type == Type.AppHome || type == Type.Home || type == Type.HomeSub) {
             0xFF999999
         } else if (type == Type.Search) {
             0xFF666666
@@ -334,7 +339,7 @@ class UrlBarLayout : LinearLayout {
             0xFF000000
         } else {
             throw NoWhenBranchMatchedException()
-        }.toInt()
+        }).toInt()
     }
 
     @SuppressLint("ClickableViewAccessibility")

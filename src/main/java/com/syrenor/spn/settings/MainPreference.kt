@@ -54,6 +54,9 @@ object MainPreference : OnSharedPreferenceChangeListener {
     /**
      * Read-only here; changes written elsewhere reach observers through onSharedPreferenceChanged.
      */
+    fun getHasUnreadSetting(): Boolean = hasUnreadSetting
+
+    @get:JvmName("hasUnreadSettingValue")
     val hasUnreadSetting: Boolean get() = hasUnreadSettingProperty()
 
     var restoreLastUnclosedTabs: Boolean
@@ -62,6 +65,9 @@ object MainPreference : OnSharedPreferenceChangeListener {
             commitEditor(pref.edit().putBoolean("pref_restore_last_unclosed_tab", value))
         }
 
+    fun getTracing(): Boolean = tracing
+
+    @get:JvmName("tracingValue")
     val tracing: Boolean get() = tracingProperty()
 
     var searchHistory: Boolean
@@ -76,12 +82,23 @@ object MainPreference : OnSharedPreferenceChangeListener {
             commitEditor(pref.edit().putBoolean("pref_auto_bottom_bar_discolor_follow_webpage", value))
         }
 
+    fun getAutoCollapseBottomBar(): Boolean = autoCollapseBottomBar
+
+    @get:JvmName("autoCollapseBottomBarValue")
     var autoCollapseBottomBar: Boolean
         get() = pref.getBoolean("pref_auto_bottom_bar_collapse_toggle", true)
         set(value) {
             commitEditor(pref.edit().putBoolean("pref_auto_bottom_bar_collapse_toggle", value))
         }
 
+    fun getDefaultDownloadDir(): String = defaultDownloadDir
+
+    fun setDefaultDownloadDir(value: String) {
+        defaultDownloadDir = value
+    }
+
+    @get:JvmName("defaultDownloadDirValue")
+    @set:JvmName("setDefaultDownloadDirValue")
     var defaultDownloadDir: String
         get() {
             // Computed on every read; a stored value always takes precedence.
@@ -96,6 +113,9 @@ object MainPreference : OnSharedPreferenceChangeListener {
      * Stored as Int despite the key name. Changing the put/get type would throw ClassCastException
      * on values already saved.
      */
+    fun getWebFontSize(): Int = webFontSize
+
+    @get:JvmName("webFontSizeValue")
     var webFontSize: Int
         get() = pref.getInt("text_size_float", 100)
         set(value) {
@@ -106,14 +126,28 @@ object MainPreference : OnSharedPreferenceChangeListener {
     var allowMobileNetVideoPlaying: Boolean = false
 
     // Kept in memory only
+    fun isVideoFullScreen(): Boolean = isVideoFullScreen
+
+    @get:JvmName("isVideoFullScreenValue")
     var isVideoFullScreen: Boolean = false
 
+    fun getTraceClearDefaultItem(): Int = traceClearDefaultItem
+
+    fun setTraceClearDefaultItem(value: Int) {
+        traceClearDefaultItem = value
+    }
+
+    @get:JvmName("traceClearDefaultItemValue")
+    @set:JvmName("setTraceClearDefaultItemValue")
     var traceClearDefaultItem: Int
         get() = pref.getInt("trace_clear_default_items", 7)
         set(value) {
             commitEditor(pref.edit().putInt("trace_clear_default_items", value))
         }
 
+    fun getSearchEngineType(): SearchEngineManager.Type = searchEngineType
+
+    @get:JvmName("searchEngineTypeValue")
     var searchEngineType: SearchEngineManager.Type
         get() = SearchEngineManager.Type.toType(pref.getInt("search_engine_type", 3))
         set(value) {
@@ -133,6 +167,9 @@ object MainPreference : OnSharedPreferenceChangeListener {
     private var mCurNetType: NetType? = null
 
     // Resolved lazily; the first read starts listening for connectivity changes
+    fun getCurNetType(): NetType = curNetType
+
+    @get:JvmName("curNetTypeValue")
     val curNetType: NetType
         get() {
             // The first read both resolves the type and starts listening. Until some caller reads
@@ -144,6 +181,9 @@ object MainPreference : OnSharedPreferenceChangeListener {
             return mCurNetType!!
         }
 
+    fun isGestureSwitchOn(): Boolean = isGestureSwitchOn
+
+    @get:JvmName("isGestureSwitchOnValue")
     var isGestureSwitchOn: Boolean
         get() = pref.getBoolean("gesture_swipe_switch", true)
         set(value) {
@@ -172,7 +212,7 @@ object MainPreference : OnSharedPreferenceChangeListener {
      * Fires for any write to these preferences, including the apply() calls here. Keys not listed
      * below are ignored without notice.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         when (key) {
             "search_engine_type" -> {
                 SettingObservable.notifyObservers(SettingObservable.SearchEngineType(searchEngineType))

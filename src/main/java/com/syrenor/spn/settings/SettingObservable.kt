@@ -31,14 +31,14 @@ object SettingObservable {
             // One observable per code is created on first use. Its initial cached value comes from
             // createDefaultValue, so a new observer starts from the stored preference.
             val observable = obsMap.get(code) ?: object : Observable<SettingType>() {
-                override fun initData(): CacheData<*>? {
+                override fun initData(): CacheData<SettingType>? {
                     val v = createDefaultValue(type)
                     return if (v == null) null else CacheData(v)
                 }
 
                 // Once the last observer leaves, the entry is dropped, and the next addObserver
                 // rebuilds it from preferences.
-                override fun removeObserver(observer: Observer<*, *>) {
+                override fun removeObserver(observer: Observer<SettingType, *>) {
                     super.removeObserver(observer)
                     if (observerCount() == 0) {
                         obsMap.remove(code)

@@ -91,7 +91,7 @@ class CustomWebView(context: Context, attrs: AttributeSet?)
     private val mWebFontSizeObserver: Observer<SettingObservable.WebFontSizeChanged, Unit>
     init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            isDefaultFocusHighlightEnabled = false
+            defaultFocusHighlightEnabled = false
         }
 
         // Cookie setup failures are only logged, so a failing cookie store does not stop the view
@@ -220,9 +220,8 @@ class CustomWebView(context: Context, attrs: AttributeSet?)
         return super.onTouchEvent(event)
     }
 
-    override fun getView(): View {
-        return this
-    }
+    override val view: View
+        get() = this
 
     /**
      * Picture save and restore are not supported, so both always report false.

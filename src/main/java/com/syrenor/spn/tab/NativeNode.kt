@@ -21,6 +21,9 @@ class NativeNode(private val context: Context, restore: Bundle,
 
     private var mStoreData: Bundle? = null
 
+    fun getViewType(): ViewType = viewType
+
+    @get:JvmName("viewTypeValue")
     var viewType: ViewType = ViewType.Home
         private set
 
@@ -36,7 +39,7 @@ class NativeNode(private val context: Context, restore: Bundle,
 
     init {
         // Stores a copy, so later changes to the caller's bundle are not seen by this node.
-        setStoreData(Bundle(restore))
+        storeData = Bundle(restore)
         restore.getString("node_store_title_key")?.run {
             nodeTitle = this
         }
@@ -47,26 +50,24 @@ class NativeNode(private val context: Context, restore: Bundle,
                 ?: ViewType.Home
     }
 
-    override fun getViewDelegate(): NodeViewDelegate {
+    override val viewDelegate: NodeViewDelegate get() {
         // The view is created lazily from the stored bundle. It throws when neither a view nor
         // store data is present.
         return view ?: run {
-            view = viewCreator(getStoreData()
+            view = viewCreator(storeData
                     ?: throw IllegalArgumentException(
                             "view and restoreData can not all be null!"))
             view!!
         }
     }
 
-    override fun getType(): Type {
+    override val type: Type get() {
         return Type.Native
     }
 
-    override fun getStoreData(): Bundle? {
-        return mStoreData
-    }
-
-    override fun setStoreData(storeData: Bundle?) {
+    override var storeData: Bundle?
+        get() = mStoreData
+        set(storeData) {
         mStoreData = storeData
     }
 

@@ -27,13 +27,11 @@ abstract class Node {
         next = null
     }
 
-    abstract fun getViewDelegate(): NodeViewDelegate
+    abstract val viewDelegate: NodeViewDelegate
 
-    abstract fun getType(): Type
+    abstract val type: Type
 
-    abstract fun getStoreData(): Bundle?
-
-    abstract fun setStoreData(storeData: Bundle?)
+    abstract var storeData: Bundle?
 
     abstract fun onDestroy()
 

@@ -62,6 +62,9 @@ object TabController {
     private val visitQueue = ArrayList<WebViewTab>(MAX_CACHE_COUNT)
     private var nativeIndex = AtomicInteger(0)
 
+    fun getNativeViewRestore(): NativeViewRestore? = nativeViewRestore
+
+    @get:JvmName("nativeViewRestoreValue")
     var nativeViewRestore: NativeViewRestore? = null
         private set
 
@@ -89,6 +92,9 @@ object TabController {
     /**
      * 当前tab的url
      */
+    fun getCurTabUrl(): String = curTabUrl
+
+    @get:JvmName("curTabUrlValue")
     val curTabUrl: String
         get() {
             return currentTab?.curUrl ?: BrowserUtil.getDefaultHomeUrl()
@@ -97,18 +103,30 @@ object TabController {
     /**
      * 当前tab的索引
      */
+    fun getCurrentIndex(): Int = currentIndex
+
+    @get:JvmName("currentIndexValue")
     val currentIndex: Int
         get() = tabs.indexOf(currentTab)
 
     /**
      * 当前browser 浏览tab数量
      */
+    fun getTabCount(): Int = tabCount
+
+    @get:JvmName("tabCountValue")
     val tabCount: Int
         get() = tabs.size
 
+    fun getCurNodeWebView(): WebView? = curNodeWebView
+
+    @get:JvmName("curNodeWebViewValue")
     val curNodeWebView: WebView?
         get() = currentTab?.curNodeWebView
 
+    fun getCurrentTab(): WebViewTab? = currentTab
+
+    @get:JvmName("currentTabValue")
     val currentTab: WebViewTab?
         get() = mCurrentTab
 
@@ -127,9 +145,15 @@ object TabController {
     /**
      * 当前webChromeClient
      */
+    fun getCurWebChromeClient(): List<WebChromeClient> = curWebChromeClient
+
+    @get:JvmName("curWebChromeClientValue")
     val curWebChromeClient: List<WebChromeClient>
         get() = mCurWebChromeClient
 
+    fun getCurWebViewExtensionClient(): List<WebViewExtensionClient> = curWebViewExtensionClient
+
+    @get:JvmName("curWebViewExtensionClientValue")
     val curWebViewExtensionClient: List<WebViewExtensionClient>
         get() = mCurWebViewExtensionClient
 

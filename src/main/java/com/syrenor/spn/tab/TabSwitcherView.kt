@@ -40,11 +40,16 @@ class TabSwitcherView : View {
     class TabItem {
         var isHome = true
 
+        var home: Boolean
+            get() = isHome
+            set(value) { isHome = value }
+
         var viewport = RectF()
             private set
         var bitmapPort = Rect()
             private set
-        val bitmapRange = Rect()
+        var bitmapRange = Rect()
+            @JvmName("setBitmapRangeValue") set(value) { field.set(value) }
         var bitmap: Bitmap? = null
         var webBitmap: Bitmap? = null
         var isDefBitmap = false
@@ -55,6 +60,9 @@ class TabSwitcherView : View {
         var selectTab = false
 
         var transAlpha = 0f
+        fun getCurveY(): Float = curveY
+
+        @get:JvmName("curveYValue")
         var curveY = 0f
         var interval = 0f
         var curveYOffset = 0f
@@ -66,6 +74,12 @@ class TabSwitcherView : View {
          * Marks that a placeholder is shown and resets hasDefDraw, so onDraw asks the listener to
          * draw it once.
          */
+        @get:JvmName("defBitmapValue")
+        @set:JvmName("setDefBitmapValue")
+        var defBitmap: Bitmap?
+            get() = bitmap
+            set(value) { setDefBitmap(value!!) }
+
         fun setDefBitmap(bitmap: Bitmap){
             this.bitmap = bitmap
             isDefBitmap = true
@@ -87,7 +101,7 @@ class TabSwitcherView : View {
         fun drawDefBitmap(tabKey: String, index: Int)
     }
 
-    private var mITabAction: ITabAction? = null
+    internal var mITabAction: ITabAction? = null
     fun setTabActionListener(tabAction: ITabAction) {
         mITabAction = tabAction
     }
@@ -109,7 +123,7 @@ class TabSwitcherView : View {
     //横向间距
     private var hMarginMin: Int = 0
     private var hMarginIncrease: Int = 0
-    private var mTabItems: MutableList<TabItem> = ArrayList()
+    internal var mTabItems: MutableList<TabItem> = ArrayList()
 
     //draw overScrollY topMargin
     private var mOverMarginTopDown: Float = 0.toFloat()
@@ -140,13 +154,15 @@ class TabSwitcherView : View {
     private var mPath: Path? = null
     private val mTabTitleTextPaint = Paint()
 
-    private var mInterval: Float = 0.toFloat()
+    internal var mInterval: Float = 0.toFloat()
     private var mCurveYCoefficient: Float = 0.toFloat()
-    private var maxCurveY: Float = 0.toFloat()
-    private var minCurveY: Float = 0.toFloat()
+    internal var maxCurveY: Float = 0.toFloat()
+    internal var minCurveY: Float = 0.toFloat()
 
     private var overCurveDown: Float = 0.toFloat()
     private var overCurveUp: Float = 0.toFloat()
+
+    constructor(context: Context) : this(context, null)
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         init()
@@ -172,7 +188,7 @@ class TabSwitcherView : View {
     private var mActivePointerId = -1
     private var mReferTabItem: TabItem? = null
 
-    private var animRunning = false
+    internal var animRunning = false
     private var mScaleCurve = 5000.0f
 
     private var mDecelerateInterpolator: DecelerateInterpolator? = null
@@ -250,7 +266,7 @@ class TabSwitcherView : View {
         mTabTitleBgDrawable!!.setColor(Color.parseColor("#ffffff"))
     }
 
-    private fun updateOverY() {
+    internal fun updateOverY() {
         // Nothing can be computed before the first size change or with no tabs, so the bounds keep
         // their previous values.
         if (mMarginTop == 0 || mTabItems.size == 0) {
@@ -727,7 +743,7 @@ class TabSwitcherView : View {
     }
 
     //检测界限
-    private fun checkCurveYAstrict(): Int {
+    internal fun checkCurveYAstrict(): Int {
         var over = 0
         // Values are compared in mScaleCurve units with the same rounding the scroller uses, so a
         // scroller stopping on a bound counts as inside. Returns 1 above maxCurveY, -1 below
@@ -838,7 +854,7 @@ class TabSwitcherView : View {
 
     }
 
-    private fun startAdjustTabAnim(){
+    internal fun startAdjustTabAnim(){
 
         if(animRunning){
             return
@@ -1065,7 +1081,7 @@ class TabSwitcherView : View {
         enterOrOpenTabAnim(mTabItems.indexOf(tabItem),false)
     }
 
-    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+    public override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         mWidth = w
         mHeight = h

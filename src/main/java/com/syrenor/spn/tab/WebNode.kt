@@ -76,6 +76,10 @@ class WebNode(private val context: Context, override var storeData: Bundle? = nu
      * point. storeData is kept afterwards, so isRestorePending turns false only because mWebView
      * is set.
      */
+    @get:JvmName("webViewValue")
+    val webView: CustomWebView
+        get() = getWebView()
+
     fun getWebView(): CustomWebView {
         return mWebView ?: createWebView(context).apply {
             mWebView = this
@@ -115,7 +119,7 @@ class WebNode(private val context: Context, override var storeData: Bundle? = nu
      * entry differs. Example: saved size 3 at index 1, now size 3 at index 2 with a new URL at
      * index 2, so it returns true.
      */
-    internal fun isWebHistoryChanged(): Boolean {
+    internal val isWebHistoryChanged: Boolean get() {
         val currentList = getWebView().copyBackForwardList()
         val savedList = mBackForwardList
         mBackForwardList = currentList
@@ -175,10 +179,10 @@ class WebNode(private val context: Context, override var storeData: Bundle? = nu
     }
 
     fun clearDescription() {
-        mWebViewExtensionClient?.description = null
+        mWebViewExtensionClient?.setDescription(null)
     }
 
-    fun getWebViewExtensionClient(): TabWebViewExtensionClient? = mWebViewExtensionClient
+    val webViewExtensionClient: TabWebViewExtensionClient? get() = mWebViewExtensionClient
 
     companion object {
 

@@ -31,6 +31,9 @@ import java.util.concurrent.CopyOnWriteArrayList
  * current position.
  */
 class WebViewTab(val mContext: Context, startNode: Node) : DownloadListener {
+    fun getCurNode(): Node = curNode
+
+    @get:JvmName("curNodeValue")
     var curNode: Node = startNode
         private set
     private var needSaveTab = false
@@ -82,12 +85,18 @@ class WebViewTab(val mContext: Context, startNode: Node) : DownloadListener {
     internal var loadingUrl = ""
         get() = if (isLoading) field else ""
 
+    fun getCurUrl(): String = curUrl
+
+    @get:JvmName("curUrlValue")
     val curUrl: String
         get() {
             val res: String = curNode.nodeUri
             return if (!TextUtils.isEmpty(loadingUrl)) loadingUrl else res
         }
 
+    fun getCurTitle(): String = curTitle
+
+    @get:JvmName("curTitleValue")
     val curTitle: String
         get() {
             val title = curNode.nodeTitle
@@ -97,6 +106,10 @@ class WebViewTab(val mContext: Context, startNode: Node) : DownloadListener {
         }
 
     var isLoading = false
+
+    internal var loading: Boolean
+        get() = isLoading
+        set(value) { isLoading = value }
 
     val favIcon: Bitmap?
         get() {
@@ -110,7 +123,7 @@ class WebViewTab(val mContext: Context, startNode: Node) : DownloadListener {
             return bitmap
         }
 
-    fun getWebCacheBitmap(): Bitmap? {
+    val webCacheBitmap: Bitmap? get() {
         return getWebCacheBitmap(10, 20)
     }
 
@@ -130,7 +143,7 @@ class WebViewTab(val mContext: Context, startNode: Node) : DownloadListener {
     /**
      * Returns the live list, not a copy.
      */
-    fun getLogInterceptorList(): MutableList<IConsoleLogInterceptor> {
+    val logInterceptorList: MutableList<IConsoleLogInterceptor> get() {
         return mLogInterceptorList
     }
 
@@ -650,8 +663,9 @@ class WebViewTab(val mContext: Context, startNode: Node) : DownloadListener {
                         WebNode(context, bundle)
                     }
                     is Node.Type.Native -> {
-                        NativeNode(context, bundle)
+                        NativeNode(context, bundle ?: Bundle())
                     }
+                    else -> null
                 }
             }
         }

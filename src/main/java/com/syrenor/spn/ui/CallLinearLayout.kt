@@ -10,6 +10,11 @@ class CallLinearLayout : LinearLayout {
      * Runs with the same specs just before the normal measure pass. When null, the view measures
      * as a plain LinearLayout.
      */
+    fun setMeasureBeforeCall(value: ((widthMeasureSpec: Int, heightMeasureSpec: Int) -> Unit)?) {
+        measureBeforeCall = value
+    }
+
+    @set:JvmName("setMeasureBeforeCallValue")
     var measureBeforeCall: ((widthMeasureSpec: Int, heightMeasureSpec: Int) -> Unit)? = null
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)

@@ -56,6 +56,12 @@ class CommonToggleItemView : RelativeLayout {
      * The state is the image's selected flag, which the selector set in initTheme draws.
      * getToggleState reads the same flag.
      */
+    @get:JvmName("toggleStateValue")
+    @set:JvmName("setToggleStateValue")
+    var toggleState: Boolean
+        get() = getToggleState()
+        set(value) = setToggleState(value)
+
     fun setToggleState(boolean: Boolean) {
         findViewById<ImageView>(R.id.common_toggle_toggle_iv).isSelected = boolean
 

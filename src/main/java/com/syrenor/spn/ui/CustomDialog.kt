@@ -128,14 +128,14 @@ open class CustomDialog : Dialog {
     }
 
     fun setCustomMargin(
-            leftMargin: Int = 0, topMargin: Int = 0,
+            leftMargin: Int = 0, top: Int = 0,
             rightMargin: Int = 0, bottomMargin: Int = 0
     ) {
         // Margins are in pixels. The content frame's layout params are replaced entirely, not
         // merged.
         val llParam: LinearLayout.LayoutParams =
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        llParam.topMargin = topMargin
+        llParam.topMargin = top
         llParam.bottomMargin = bottomMargin
         llParam.leftMargin = leftMargin
         llParam.rightMargin = rightMargin

@@ -65,6 +65,14 @@ public class MultiDrawable extends StateListDrawable {
 		}
 	}
 
+	public int getCoverAlpha() {
+		return coverAlpha;
+	}
+
+	public int getBgAlpha() {
+		return bgAlpha;
+	}
+
 	public void setCoverAlpha(int alpha) {
 		setCoverDrawable(coverDrawable, alpha);
 	}

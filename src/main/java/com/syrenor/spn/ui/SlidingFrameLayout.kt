@@ -38,6 +38,11 @@ open class SlidingFrameLayout(
     private var mLastMotionX = 0f
     private var mLastMotionY = 0f
     private var edgeSize = 0
+    fun setScrollChanged(value: ((l: Int, t: Int) -> Unit)?) {
+        scrollChanged = value
+    }
+
+    @set:JvmName("setScrollChangedValue")
     var scrollChanged: ((l: Int, t: Int) -> Unit)? = null
     var scrollEdgeEnable = false
     var scrollFinished: (() -> Unit)? = null

@@ -449,7 +449,7 @@ class DragGridView @JvmOverloads constructor(context: Context,
         mFolderGridView?.let{
             val folderInfo = it.mFolderInfo!!
             // The folder's item moved or vanished, so the folder closes without animation.
-            if (mAdapter.getDataIndex(folderInfo.info) != folderInfo.index){
+            if (mAdapter.getDataIndex(folderInfo.info!!) != folderInfo.index){
                 hideFolder(false)
             }
         }

@@ -20,7 +20,7 @@ class GridHolder(val view: GridCellView) : DragGridView.ViewHolder(view) {
             val showDeleteIcon = state == DragGridView.State.Edit || state == DragGridView.State.Drag
             view.setShowDeleteIcon(showDeleteIcon)
             // The add-button cell shows only when Idle, so it is hidden while editing or dragging.
-            if ("add_more_grid_item_tag" == info.getUrl()) {
+            if ("add_more_grid_item_tag" == info.url) {
                 view.visibility = if (state == DragGridView.State.Idle) View.VISIBLE else View.INVISIBLE
             }
         }

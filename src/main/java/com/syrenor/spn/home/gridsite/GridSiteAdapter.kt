@@ -228,11 +228,11 @@ abstract class GridSiteAdapter(
                         TabController.loadUrl(model.url, true)
                     }
                     2 -> {
-                        mGridPage.state = DragGridView.State.Edit
+                        mGridPage.setState(DragGridView.State.Edit)
                     }
                     3 -> {
                         val intent = Intent(context, SpnEditActivity::class.java)
-                        intent.putExtra("update_model_id", model.getId() as Serializable)
+                        intent.putExtra("update_model_id", model.id as Serializable)
                         // Passes the session's hash code, not the session.
                         intent.putExtra("option_session_hash_code", session.hashCode())
                         intent.putExtra("key_edit_type", 128)

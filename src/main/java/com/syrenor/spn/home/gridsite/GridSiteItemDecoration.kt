@@ -33,8 +33,18 @@ class GridSiteItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
      * Maps a layout position to its group title. It is also called with position - 1, so it gets
      * -1 for the first item and must return null for it.
      */
+    fun setPosToData(value: ((Int) -> String?)?) {
+        posToData = value
+    }
+
+    @set:JvmName("setPosToDataValue")
     var posToData: ((Int) -> String?)? = null
 
+    fun setEnableOverTop(value: Boolean) {
+        enableOverTop = value
+    }
+
+    @set:JvmName("setEnableOverTopValue")
     var enableOverTop = true
 
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {

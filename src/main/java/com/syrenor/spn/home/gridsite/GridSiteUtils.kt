@@ -355,7 +355,7 @@ object GridSiteUtils {
                                 val model = GridSiteModel()
                                 model.title = defaultModel.title
                                 model.url = defaultModel.url
-                                model.isSq = defaultModel.isSq()
+                                model.isSq = defaultModel.isSq
                                 model.position = pos + (index * Global.POSITION_INTERVAL)
                                 model.createdDate = createdTime - index
                                 model.updateDate = createdTime - index
@@ -407,7 +407,7 @@ object GridSiteUtils {
             })
             return@create getBuilder.build()
         }.map(
-            Box.cnGet()
+            Box.cnGet<JsonCall.Result<MutableList<GridSiteDefaultModel>>>()
         ).map { it: JsonCall.Result<MutableList<GridSiteDefaultModel>>? ->
             val result = it?.json
             if (result == null) {

@@ -1,0 +1,14 @@
+package com.syrenor.spn
+
+/**
+ * Browser events that are counted on their own.
+ */
+object SpnAnalyseHelper {
+    fun browserHomeClick() {
+        DottingUtil.onEvent("sdj_browser", "click", "home", null)
+    }
+
+    fun browserBookmarkAdd() {
+        DottingUtil.onEvent("sdj_browser", "click", "bookmark_add", null)
+    }
+}
