@@ -55,7 +55,7 @@ class DownloadFinishObserver : DownloadItemDataDao.DaoObserver() {
         ) {
             MediaStoreHandler.getVideoToMediaStoreUri(
                 Global.appContext, data.fileAbsName,
-                data.title ?: "", mimeType, data.duration
+                data.title ?: "", mimeType, data.duration.toLong()
             )
         }
     }

@@ -27,8 +27,8 @@ import com.sysatro.observer.Observer
 import android.widget.TextView
 import java.util.TreeMap
 
-private val View.download_file_list: RecyclerView get() = findViewById(R.id.download_file_list)
-private val View.no_content: TextView get() = findViewById(R.id.no_content)
+private val View.download_file_list: RecyclerView get() = findViewById<RecyclerView>(R.id.download_file_list)
+private val View.no_content: TextView get() = findViewById<TextView>(R.id.no_content)
 
 class DownloadVideoFragment : Fragment() {
 
@@ -140,7 +140,7 @@ class DownloadVideoFragment : Fragment() {
             addObserver(
                 Observer<String> { _, arg ->
                     queryData(arg)
-                }.setSticky(true).lifecycle(Lifecycle().with(this@DownloadVideoFragment)) as Observer<String>
+                }.setSticky(true).lifecycle(Lifecycle().with(this@DownloadVideoFragment)) as Observer<String, *>
             )
         }
     }

@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Files to download on 127.0.0.1 for the download tests. /file/NAME?size=N[&slow=1][&cd=NAME]
  * serves N bytes (Range honoured; slow sends 8 KiB every 15 ms; cd adds a Content-Disposition);
  * /fail answers 500; /hls/master.m3u8 names /hls/media.m3u8, which lists seg0..seg2.ts (20000 bytes each, slow).
- * It counts hits per path, keeps the Range headers seen and the most connections open at once.
+ * It counts hits per path, keeps the Range, User-Agent and Referer headers seen and the most
+ * connections open at once.
  */
 final class FileServer {
     final HttpServer server;
@@ -25,6 +26,7 @@ final class FileServer {
     final List<String> ranges = new CopyOnWriteArrayList<>();
     final AtomicInteger open = new AtomicInteger();
     final AtomicInteger maxOpen = new AtomicInteger();
+    final Map<String, String> headers = new ConcurrentHashMap<>();
 
     FileServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -50,6 +52,10 @@ final class FileServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+        for (String h : new String[]{"User-Agent", "Referer"}) {
+            String v = ex.getRequestHeaders().getFirst(h);
+            if (v != null) headers.put(h, v);
+        }
         maxOpen.accumulateAndGet(open.incrementAndGet(), Math::max);
         try {
             Map<String, String> q = new ConcurrentHashMap<>();

@@ -112,7 +112,7 @@ class M3U8ContextListener(private val dbTask: DownloadItemData) : DownloadContex
                 metadataRetriever.setDataSource(it)
                 // The duration comes from the segment's metadata, in milliseconds. A segment
                 // without one throws, and the outer catch marks the item Failed.
-                val duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
+                val duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
                 totalDuration += duration
                 val file = File(it)
                 // Track length is in seconds: 4500 ms gives 4.5.
