@@ -77,9 +77,9 @@ public class LandscapeVideoListFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         Window window = getDialog().getWindow();
-        // The window feature must be requested before super attaches the dialog's content. After
-        // that, requestFeature throws.
-        window.requestFeature(Window.FEATURE_NO_TITLE);
+        // The window feature must be requested before the dialog's content is attached; after
+        // that, requestFeature throws. STYLE_NO_TITLE has already asked for it by then.
+        if (!window.hasFeature(Window.FEATURE_NO_TITLE)) window.requestFeature(Window.FEATURE_NO_TITLE);
         super.onActivityCreated(savedInstanceState);
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00));
