@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.download.ytb.details.floating.FloatingWindowPlayer;
 import com.download.ytbgp.R;
 import com.google.android.exoplayer3.Player;
+import com.google.android.exoplayer3.SimpleExoPlayer;
+import com.syrenor.videoplayer.exo.FloatingWindowControl;
 import com.syrenor.videoplayer.exo.PlayerView;
 
 import org.junit.AfterClass;
@@ -149,7 +151,22 @@ public class VideoDetailsActivTest {
         assertNotNull(shadowOf(popup).getLastForegroundNotification());
         assertTrue(player.isPlaying());
 
-        popup.getFloatingWindowControl().getFull_back_f().performClick();
+        // The window's own controls: mute and back, 15 s forward and back, the next size.
+        FloatingWindowControl control = popup.getFloatingWindowControl();
+        control.getSound_f().performClick();
+        assertEquals(0f, ((SimpleExoPlayer) player).getVolume(), 0f);
+        control.getSound_f().performClick();
+        assertEquals(1f, ((SimpleExoPlayer) player).getVolume(), 0f);
+        long at = player.getCurrentPosition();
+        control.getFast_15_f().performClick();
+        assertTrue(player.getCurrentPosition() >= at + 15000);
+        control.getPre_15_f().performClick();
+        assertTrue(player.getCurrentPosition() < at + 15000);
+        int size = control.get_big_small_type();
+        control.getBig_small_f().performClick();
+        assertEquals(size + 1, control.get_big_small_type());
+
+        control.getFull_back_f().performClick();
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(back.getBooleanExtra("floatingMark", false));
         VideoDetailsActiv again = Robolectric.buildActivity(VideoDetailsActiv.class, back).setup().get();
