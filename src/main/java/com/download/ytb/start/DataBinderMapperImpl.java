@@ -111,6 +111,37 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
+  public int getLayoutId(String tag) {
+    // The layout a root tag "layout/<name>_0" names, or 0 for a tag of no layout here.
+    if (tag == null) {
+      return 0;
+    }
+    switch (tag) {
+      case "layout/fragment_download_0": return R.layout.fragment_download;
+      case "layout/fragment_my_file_0": return R.layout.fragment_my_file;
+      case "layout/fragment_my_file_place_holder_0": return R.layout.fragment_my_file_place_holder;
+      case "layout/rc_item_downloaded_0": return R.layout.rc_item_downloaded;
+      case "layout/rc_item_downloaded_audio_0": return R.layout.rc_item_downloaded_audio;
+      case "layout/rc_item_downloaded_video_0": return R.layout.rc_item_downloaded_video;
+      case "layout/rc_item_downloading_0": return R.layout.rc_item_downloading;
+    }
+    return 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // The variable names behind the ids the bindings' setVariable takes.
+    switch (localId) {
+      case 0: return "_all";
+      case 1: return "videoBean";
+      case 2: return "audioBean";
+      case 5: return "downloadEntity";
+      case 6: return "clickListener";
+    }
+    return null;
+  }
+
+  @Override
   public List<DataBinderMapper> collectDependencies() {
     // Lets the base adapters mapper resolve layouts and ids not listed here.
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);

@@ -93,12 +93,12 @@ public class PrivacyFileActivity extends BaseActivity
     mPrivacyFileAdapter = new PrivacyFileAdapter(this);
 
     // Requests the private tab's data before initData starts observing getPrivateItems.
-    DownloadFileFacade.Companion_2.instance().queryData(DownloadFileFacade.TabType.Private.INSTANCE);
+    DownloadFileFacade.Companion.instance().queryData(DownloadFileFacade.TabType.Private.INSTANCE);
     initData();
   }
 
   private void initData() {
-    DownloadFileFacade.Companion_2.instance()
+    DownloadFileFacade.Companion.instance()
         .getPrivateItems()
         .observe(
             PrivacyFileActivity.this,
@@ -175,7 +175,7 @@ public class PrivacyFileActivity extends BaseActivity
       // returns to normal mode with nothing selected.
       case R.id.privacy_delete_select:
         for (DownloadItemData item1 : selectEntities) {
-          DownloadFileFacade.Companion_2.instance()
+          DownloadFileFacade.Companion.instance()
               .changeDownloadItemPrivateStatus(item1, false);
         }
         isSelectAll = false;
@@ -283,7 +283,7 @@ public class PrivacyFileActivity extends BaseActivity
         case R.id.private_item_remove:
           // Only the private flag is cleared here. The item leaves this list, but its record is
           // kept.
-          DownloadFileFacade.Companion_2.instance()
+          DownloadFileFacade.Companion.instance()
               .changeDownloadItemPrivateStatus(data, false);
           mPrivacyFileAdapter.removeItemData(position);
           break;
@@ -370,7 +370,7 @@ public class PrivacyFileActivity extends BaseActivity
         return;
       }
 
-      DownloadFileFacade.Companion_2.instance()
+      DownloadFileFacade.Companion.instance()
           .renameDownloadItem(data, suffix,
               r -> {
                 // View.post moves the result toast onto the main thread, whatever thread the
@@ -447,7 +447,7 @@ public class PrivacyFileActivity extends BaseActivity
         NotFileDialog notFileDialog = new NotFileDialog(this);
         notFileDialog.setOnConfirmClickListener(() -> {
           mPrivacyFileAdapter.removeItemData(position);
-          DownloadFileFacade.Companion_2.instance()
+          DownloadFileFacade.Companion.instance()
               .deleteDownloadItem(data);
         });
         notFileDialog.show();
