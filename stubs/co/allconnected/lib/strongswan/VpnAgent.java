@@ -1,7 +1,8 @@
 // Stand-in for the AllConnected strongSwan VPN SDK (co.allconnected.lib.strongswan): the VPN agent. It tunnels
 // nothing: connect() moves through the steps a device VPN goes through (prepared, the system consent when
 // VpnService asks for it, connecting, pre-connected, connected; an error for a server without a host or without
-// credentials) and disconnect() ends it, telling the listeners on the main thread.
+// credentials, or one whose gateway refuses the session) and disconnect() ends it, telling the listeners on the
+// main thread. The session is opened and closed at the server's HTTP gateway (/vpn-gateway/connect|disconnect).
 package co.allconnected.lib.strongswan;
 
 import android.app.PendingIntent;
@@ -13,6 +14,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VpnAgent {
@@ -101,8 +106,14 @@ public class VpnAgent {
             }
             connectStartMs = SystemClock.elapsedRealtime();
             for (VpnListener l : listeners) l.onConnecting(server);
-            handler.postDelayed(() -> {
+            new Thread(() -> {
+                String refused = gateway(server, "connect");
+                handler.postDelayed(() -> {
                 if (state != CONNECTING || currentServer != server) return;
+                if (refused != null) {
+                    fail(server, ERROR_AUTH_FAILED, refused);
+                    return;
+                }
                 long wait = 0;
                 for (VpnListener l : listeners) wait = Math.max(wait, l.onPreConnected(server));
                 handler.postDelayed(() -> {
@@ -111,8 +122,26 @@ public class VpnAgent {
                     server.delay = SystemClock.elapsedRealtime() - connectStartMs;
                     for (VpnListener l : listeners) l.onConnected(server);
                 }, wait);
-            }, HANDSHAKE_MS);
+                }, HANDSHAKE_MS);
+            }).start();
         });
+    }
+
+    /**
+     * Tells the VPN gateway at the server's host and port (the stand-in server's /vpn-gateway) that a session
+     * starts or ends, so that the server spends the user's time while connected. Answers why it refused, or null.
+     */
+    private static String gateway(VpnServer server, String action) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host + ":" + server.port + "/vpn-gateway/"
+                    + action + "?user=" + URLEncoder.encode(String.valueOf(server.eapUser), "UTF-8")
+                    + "&password=" + URLEncoder.encode(String.valueOf(server.eapPassword), "UTF-8")).openConnection();
+            int code = c.getResponseCode();
+            c.disconnect();
+            return code / 100 == 2 ? null : "the VPN gateway refused: HTTP " + code;
+        } catch (IOException e) {
+            return String.valueOf(e);
+        }
     }
 
     private void fail(VpnServer server, int code, String message) {
@@ -127,6 +156,7 @@ public class VpnAgent {
         final VpnServer server = currentServer;
         state = IDLE;
         currentServer = null;
+        if (server != null) new Thread(() -> gateway(server, "disconnect")).start();
         handler.post(() -> {
             for (VpnListener l : listeners) l.onDisconnected(server);
         });
