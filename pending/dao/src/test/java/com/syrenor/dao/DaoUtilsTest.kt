@@ -1,5 +1,3 @@
-// Waiting test: moves to src/test/java once com.syrenor.dao (DaoUtils, dao.gen) enters the build;
-// it passed here with stand-ins for Global, GridSiteUtils, MainPreference and DownloadUtil.
 package com.syrenor.dao
 
 import android.database.sqlite.SQLiteDatabase
