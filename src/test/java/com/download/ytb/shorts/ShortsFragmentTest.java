@@ -68,7 +68,9 @@ public class ShortsFragmentTest {
         int before = feed.size();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.rv);
-        waitUntil(() -> feed.size() > before);
+        waitUntil(() -> feed.size() >= before + 10);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
 
         // one page of the server's shorts feed (10 ids), each shown once
         assertEquals(before + 10, feed.size());
