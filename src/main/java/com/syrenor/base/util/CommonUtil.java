@@ -105,4 +105,37 @@ public class CommonUtil {
         }
         return false;
     }
+
+    /**
+     * Fills out with the entries of the folder at path: folders first, then (when showFile) files,
+     * each group by name; hidden entries are left out. With justShowFolderInRoot, a storage root
+     * lists folders only.
+     */
+    public static void findFileInfo(List<?> sdCardStats, List<String> roots, boolean showFile,
+                                    boolean justShowFolderInRoot, String path,
+                                    List<com.syrenor.spn.utils.file.FileInfo> out, String currentPath) {
+        if (out == null || path == null) {
+            return;
+        }
+        out.clear();
+        java.io.File[] files = new java.io.File(path).listFiles();
+        if (files == null) {
+            return;
+        }
+        boolean rootOnlyFolders = justShowFolderInRoot && roots != null
+                && (roots.contains(path) || roots.contains(path + "/"));
+        List<com.syrenor.spn.utils.file.FileInfo> plain = new java.util.ArrayList<>();
+        java.util.Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        for (java.io.File f : files) {
+            if (f.getName().startsWith(".")) {
+                continue;
+            }
+            if (f.isDirectory()) {
+                out.add(new com.syrenor.spn.utils.file.FileInfo(f.getName(), f.getAbsolutePath(), 1, null, true));
+            } else if (showFile && !rootOnlyFolders) {
+                plain.add(new com.syrenor.spn.utils.file.FileInfo(f.getName(), f.getAbsolutePath(), 0, null, false));
+            }
+        }
+        out.addAll(plain);
+    }
 }

@@ -71,7 +71,7 @@ class GridSiteModel(
         ).also { it.showDefaultIcon = showDefaultIcon }
     }
 
-    fun getLogoUri(): String {
+    val logoUri: String get() {
         // An empty logoUrl falls back to an asset URI built from url, trying the full url first
         // and then its host. If neither works, the result is "".
         return if (logoUrl.isEmpty())

@@ -85,7 +85,7 @@ object BookmarkManager {
         session.bookmarkModelDao.cnUpdateInTx().param(all)
     }
 
-    private fun getBookmarks(session: BrowserDaoSession, l: Long): List<BookmarkModel> {
+    fun getBookmarks(session: BrowserDaoSession, l: Long): List<BookmarkModel> {
         return session.bookmarkModelDao.queryBuilder().where(BookmarkModelDao.Properties.parentId.eq(l),
                 BookmarkModelDao.Properties.operation.notEq(OperationType.Delete.id))
                 .orderDesc(BookmarkModelDao.Properties.position).list()

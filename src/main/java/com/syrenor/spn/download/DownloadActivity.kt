@@ -182,7 +182,7 @@ class DownloadActivity : TxActivity(), View.OnClickListener {
         fileObserver.sticky = false
         fileObserver.mainThread()
         DownloadFileAdapter.DownloadPop.fileObservable.addObserver(
-                fileObserver.lifecycle(Lifecycle().with(this)) as Observer<Int>
+                fileObserver.lifecycle(Lifecycle().with(this)) as Observer<Int, Unit>
         )
         val videoObserver = Observer<Int> { _, data ->
             enterEditMode(data)
@@ -190,7 +190,7 @@ class DownloadActivity : TxActivity(), View.OnClickListener {
         videoObserver.sticky = false
         videoObserver.mainThread()
         DownloadVideoAdapter.videoObservable.addObserver(
-                videoObserver.lifecycle(Lifecycle().with(this)) as Observer<Int>
+                videoObserver.lifecycle(Lifecycle().with(this)) as Observer<Int, Unit>
         )
         findViewById<ImageView>(R.id.top_more).visibility = View.GONE
         findViewById<ImageView>(R.id.top_move).visibility = View.GONE

@@ -642,7 +642,7 @@ class HomePopupMenu : CustomDialog, View.OnClickListener {
             val uri = Uri.parse(curUrl)
             val host = uri.host
             if (host != null) {
-                val Host = host.toLowerCase()
+                val Host = host.lowercase()
                 if (Host.contains("twitter")) {
                     Type = Type_Twitter
                 } else if (Host.contains("facebook")) {

@@ -38,7 +38,7 @@ object SettingObservable {
 
                 // Once the last observer leaves, the entry is dropped, and the next addObserver
                 // rebuilds it from preferences.
-                override fun removeObserver(observer: Observer<SettingType, *>) {
+                override fun removeObserver(observer: Observer<*, *>) {
                     super.removeObserver(observer)
                     if (observerCount() == 0) {
                         obsMap.remove(code)

@@ -26,7 +26,7 @@ object MediaStoreHandler {
      * Entry point for callers that hold an Activity. If the file does not exist, it returns at
      * once and the callback is never invoked.
      */
-    fun loadVideoMediaUri(activity: Activity, filePath: String, fileName: String, mimeType: String, duration: Long, callback: (Uri?) -> Unit) {
+    fun loadVideoMediaUri(activity: Activity, filePath: String, fileName: String, mimeType: String, duration: Int, callback: (Uri?) -> Unit) {
         if (!File(filePath).exists()) {
             return
         }
@@ -44,7 +44,7 @@ object MediaStoreHandler {
             }
             return
         }
-        val uri: Uri? = getVideoToMediaStoreUri(activity, filePath, fileName, mimeType, duration)
+        val uri: Uri? = getVideoToMediaStoreUri(activity, filePath, fileName, mimeType, duration.toLong())
         callback.invoke(uri)
     }
 
@@ -168,8 +168,8 @@ object MediaStoreHandler {
      */
     fun requestExternalStorage(activity: Activity, function: ((granted: Boolean) -> Unit)?) {
         // Filled in after registration so the observer can unregister itself
-        var registered: Observer<RequestPermissionsResult>? = null
-        val observer: Observer<RequestPermissionsResult> = Observer<RequestPermissionsResult>(lambda@{ _: Flow<Unit>, result: RequestPermissionsResult ->
+        var registered: Observer<RequestPermissionsResult, Unit>? = null
+        val observer: Observer<RequestPermissionsResult, Unit> = Observer<RequestPermissionsResult>(lambda@{ _: Flow<Unit>, result: RequestPermissionsResult ->
             val requestCode: Int = result.requestCode
             // Only one permission is requested, so only grantResults[0] is examined.
             if (requestCode != 3000 || result.grantResults.isEmpty()) {

@@ -65,7 +65,7 @@ class ShareConfig {
             shareInfo.title = title
             shareInfo.url = url
             shareInfo.description = description
-            shareInfo.setShareApp(shareApp)
+            shareInfo.isShareApp = shareApp
             shareInfo.dataUrl = dataUrl
             shareInfo.type = type
             shareInfo.dataType = dataType

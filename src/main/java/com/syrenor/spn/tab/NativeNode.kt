@@ -39,7 +39,7 @@ class NativeNode(private val context: Context, restore: Bundle,
 
     init {
         // Stores a copy, so later changes to the caller's bundle are not seen by this node.
-        storeData = Bundle(restore)
+        mStoreData = Bundle(restore)
         restore.getString("node_store_title_key")?.run {
             nodeTitle = this
         }

@@ -42,7 +42,7 @@ class TabSwitcherView : View {
 
         var home: Boolean
             get() = isHome
-            set(value) { isHome = value }
+            @JvmName("setHomeValue") set(value) { isHome = value }
 
         var viewport = RectF()
             private set

@@ -32,8 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import okio.BufferedSink
-import okio.buffer
-import okio.sink
+import okio.Okio
 
 import java.io.File
 
@@ -207,7 +206,7 @@ object WebMenu : Handler.Callback {
         val file = File(filepath.element as String)
         var source: BufferedSink? = null
         try {
-            source = file.sink().buffer()
+            source = Okio.buffer(Okio.sink(file))
             source.write(data)
             source.flush()
         } catch (e: Exception) {

@@ -716,7 +716,7 @@ class WebViewTab(val mContext: Context, startNode: Node) : DownloadListener {
                     val bundle = node.storeData
                     bundle?.let {
                         // Writes the type id into the node's own storeData bundle.
-                        it.putInt("tab_node_data_type_key", node.getType().id)
+                        it.putInt("tab_node_data_type_key", node.type.id)
                         stateList.add(it)
 
                         if (storeBundle == null)
@@ -732,7 +732,7 @@ class WebViewTab(val mContext: Context, startNode: Node) : DownloadListener {
                 if (!filterNode(node)) {
                     val bundle = node.storeData
                     bundle?.let {
-                        it.putInt("tab_node_data_type_key", node.getType().id)
+                        it.putInt("tab_node_data_type_key", node.type.id)
                         stateList.add(0, it)
 
                         if (storeBundle == null)

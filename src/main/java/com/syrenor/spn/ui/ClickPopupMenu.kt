@@ -91,7 +91,7 @@ class ClickPopupMenu(private val mContext: Context) : BaseVideoPopup(mContext),
      * is a MainActivity.
      */
     fun show(duration: Long = 6000) {
-        if (DownloadPopupMenu.isShowing()) {
+        if (DownloadPopupMenu.isShowing) {
             return
         }
         if (Global.getTopActivity() !is MainActivity) {

@@ -27,6 +27,14 @@ class CustomPopupDialog @JvmOverloads constructor(
     private val mList = LinearLayout(mContext)
     private var mListener: OnPopItemSelectListener? = null
 
+    /** Handed back to the listener with the chosen item. */
+    @set:JvmName("setTagValue")
+    var tag: Any? = null
+
+    fun setTag(tag: Any?) {
+        this.tag = tag
+    }
+
     init {
         mList.orientation = LinearLayout.VERTICAL
         mList.setBackgroundResource(R.drawable.webkit_popup_bg)
@@ -49,7 +57,7 @@ class CustomPopupDialog @JvmOverloads constructor(
         item.id = id
         item.setOnClickListener {
             dismiss()
-            mListener?.onPopItemSelected(id, null)
+            mListener?.onPopItemSelected(id, tag)
         }
         mList.addView(item, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             DensityUtil.dip2px(mContext, 48f)))

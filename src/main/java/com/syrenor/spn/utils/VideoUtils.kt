@@ -28,7 +28,7 @@ object VideoUtils {
             val trackCount: Int = mediaExtractor.trackCount
             for (i in 0 until trackCount) {
                 val mediaFormat: MediaFormat = mediaExtractor.getTrackFormat(i)
-                format = mediaFormat.getString(MediaFormat.KEY_FILE_FORMAT) ?: ""
+                format = mediaFormat.getString("file-format") ?: ""
                 if (format.isNotEmpty()) {
                     break
                 }

@@ -118,7 +118,7 @@ class AddGridSiteActivity : TxActivity() {
                         val curModel = GridSiteModel()
                         curModel.title = model.title
                         curModel.url = model.url
-                        curModel.sq = model.isSq
+                        curModel.isSq = model.isSq
 
                         dataList.add(curModel)
                     }

@@ -80,7 +80,7 @@ object SaveWebPageUtil {
                 mInfo.supportReDownload = false
                 DaoUtils.getDownloadSession().downloadItemDataDao.cnInsert().map({
                     val intent = Intent("com.syrenor.spn.DOWNLOAD_COMPLETED");
-                    intent.putExtra("title", mInfo.getTitle())
+                    intent.putExtra("title", mInfo.title)
                     intent.putExtra("filepath", mInfo.fileAbsName)
                     // The broadcast reports "multipart/related", while the stored record keeps
                     // WEBPAGE_MIME_TYPE.
