@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import co.allconnected.lib.strongswan.VpnAgent;
 import co.allconnected.lib.strongswan.VpnListener;
@@ -41,7 +41,7 @@ public class VpnManagerTest {
     @Test
     public void retryRotatesToTheNextServerAndARefusalIsAnError() throws Exception {
         String port = StandInServer.start().replaceAll(".*:(\\d+)/$", "$1");
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null);   // the VPN consent is already given
         List<VpnServer> connecting = new ArrayList<>();
         List<String> errors = new ArrayList<>();
