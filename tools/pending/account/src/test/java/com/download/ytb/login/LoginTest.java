@@ -74,6 +74,8 @@ public class LoginTest {
     @Test
     public void loginStoresTheTokenAndRefreshesIt() throws Exception {
         EventbusUtils.register(this);
+        // No account is kept (USER_DATA is empty): init() drops any session an earlier test left.
+        LoginUtils.getInstance().init();
         LongPullNewActivity invite = Robolectric.buildActivity(LongPullNewActivity.class).setup().get();
         invite.findViewById(R.id.pull_new_share_layout).performClick();
         ShadowActivity.IntentForResult login = shadowOf(invite).getNextStartedActivityForResult();

@@ -1,0 +1,92 @@
+package com.download.ytb.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import com.common.unit.VpnSharePreHelper;
+import com.download.ytb.net.HttpUtils;
+import com.download.ytb.pullnew.ShortPullNewActivity;
+import com.download.ytb.vpn.VpnFriendsInvitedHelper;
+import com.google.gson.Gson;
+import com.syrenor.spn.account.UserBean;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import standin.StandInServer;
+import us.zaltemex.common.utils.MMKVUtils;
+import us.zaltemex.common.utils.SPUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClipboardInviteTest {
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    /**
+     * A7/V3: a signed-in user who copied a friend's VPN invite link has it reported once
+     * (act/common/activefriend); the link is then dropped from the clipboard and the saved id,
+     * so a second check reports nothing.
+     */
+    @Test
+    public void clipboardInviteIsReportedOnce() throws Exception {
+        String base = StandInServer.start();
+        MMKVUtils.putString("v2mate_debug_server_key", base);
+        post(base, "inviter-device", "reward/reward/main", "");
+        Activity activity = Robolectric.buildActivity(ShortPullNewActivity.class).setup().get();
+        SPUtil.put(activity, "USER_DATA", new Gson().toJson(new UserBean("bob@example.org", "Bob", "", "SID=1")));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("invite", "Join me: " + base + "vpn.share?id=inviter-device"));
+
+        new VpnFriendsInvitedHelper().checkVpnClipboard(activity);
+        for (int i = 0; i < 200 && clip(clipboard).length() > 0; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("", clip(clipboard));
+        assertEquals("", VpnSharePreHelper.getFriendInvitedUrl(activity));
+
+        new VpnFriendsInvitedHelper().checkVpnClipboard(activity);
+        Thread.sleep(300);
+        String friends = post(base, "inviter-device", "act/cash/getfriendlist", "");
+        assertEquals(1, friends.split("\"add_moneynum\"").length - 1);
+        assertTrue(post(base, "inviter-device", "reward/reward/main", "").contains("\"money\":5"));
+    }
+
+    private static String clip(ClipboardManager clipboard) {
+        ClipData clip = clipboard.getPrimaryClip();
+        return clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null ? "" : clip.getItemAt(0).getText().toString();
+    }
+
+    private static String post(String base, String mid, String path, String extra) throws Exception {
+        String body = "mid=" + mid + "&sign=" + HttpUtils.createSign(Collections.singletonMap("mid", mid), mid) + extra;
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            conn.disconnect();
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package com.download.ytb.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.download.ytb.net.HttpUtils;
+import com.download.ytb.reward.RewardActivity;
+import com.download.ytbgp.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.function.Supplier;
+
+import standin.StandInServer;
+import us.zaltemex.common.app.BaseApp;
+import us.zaltemex.common.utils.MMKVUtils;
+import us.zaltemex.common.utils.StatUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+    private String base;
+
+    @Before
+    public void pointAtStandIn() {
+        StandInServer.stop();
+        base = StandInServer.start();
+        MMKVUtils.putString("v2mate_debug_server_key", base);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static String text(Activity a, int id) {
+        TextView t = a.findViewById(id);
+        return t == null ? null : t.getText().toString();
+    }
+
+    /**
+     * A3/A4: the reward centre's check-in dialog checks today in on the server's ledger; the coins
+     * show in the wallet, an exchange amount must be a multiple of the ratio, and the check-in is
+     * listed in the wallet history.
+     */
+    @Test
+    public void checkInAddsCoinsThatTheWalletShowsAndLists() throws Exception {
+        RewardActivity reward = Robolectric.buildActivity(RewardActivity.class).setup().get();
+        reward.findViewById(R.id.log_out).performClick();
+        DialogFragment checkIn = waitFor(() -> (DialogFragment) reward.getSupportFragmentManager().findFragmentByTag("RewardFragment"));
+        waitFor(() -> checkIn.getView());
+        checkIn.getView().findViewById(R.id.first_day).performClick();
+        AlertDialog done = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shadowOf(done).getMessage().toString().contains("You have 10 coins"));
+
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        waitFor(() -> "10".equals(text(wallet, R.id.wallet_coin_tv)));
+        EditText amount = wallet.findViewById(R.id.wallet_edit_text);
+        amount.setText("150");
+        assertFalse(wallet.findViewById(R.id.wallet_coin_btn).isEnabled());
+        amount.setText("100");
+        assertTrue(wallet.findViewById(R.id.wallet_coin_btn).isEnabled());
+
+        Activity history = Robolectric.buildActivity(WalletHistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 800, 1600);
+        assertEquals("Check-in day 1", ((TextView) list.getChildAt(0).findViewById(R.id.wallet_history_desc)).getText().toString());
+        assertEquals("+10", ((TextView) list.getChildAt(0).findViewById(R.id.wallet_history_num)).getText().toString());
+    }
+
+    /**
+     * A4: with cash from an invited friend, a withdrawal with an empty field is refused; a full
+     * one is confirmed, recorded and shown as pending (nothing is paid out).
+     */
+    @Test
+    public void withdrawalNeedsEveryFieldAndStaysPending() throws Exception {
+        String me = StatUtils.getUserId(BaseApp.getApp());
+        friendActivates(me);
+
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        androidx.viewpager.widget.ViewPager pager = wallet.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        wallet.findViewById(R.id.wallet_money_btn).performClick();
+        Intent form = shadowOf(wallet).getNextStartedActivity();
+        assertEquals(1, form.getIntExtra("key_money", 0));
+
+        WalletWithdrawalActivity withdrawal = Robolectric.buildActivity(WalletWithdrawalActivity.class, form).setup().get();
+        ((EditText) withdrawal.findViewById(R.id.wallet_edit_phone)).setText("5550100");
+        withdrawal.findViewById(R.id.wallet_withdraw_btn).performClick();
+        assertEquals("Please fill in every field", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ((EditText) withdrawal.findViewById(R.id.wallet_edit_id)).setText("A1");
+        withdrawal.findViewById(R.id.wallet_withdraw_btn).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Withdraw 1 to account A1", ((TextView) confirm.findViewById(R.id.content_tv)).getText().toString());
+        confirm.findViewById(R.id.yes_tv).performClick();
+        Dialog result = waitFor(() -> ShadowDialog.getLatestDialog() == confirm ? null : ShadowDialog.getLatestDialog());
+        assertEquals("Withdrawal submitted, it is pending", ((TextView) result.findViewById(R.id.content_tv)).getText().toString());
+
+        Activity detail = Robolectric.buildActivity(WalletWithdrawalDetailActivity.class).setup().get();
+        waitFor(() -> "Pending".equals(text(detail, R.id.tv_subtitle3)));
+        assertEquals("Amount 1", text(detail, R.id.tv_subtitle2));
+    }
+
+    /** Another device (a friend) opens this user's invite, which earns the user cash. */
+    private void friendActivates(String inviter) throws Exception {
+        post(inviter, "reward/reward/main", "");
+        post("friend-device", "act/common/activefriend", "&share_id=" + inviter);
+    }
+
+    private void post(String mid, String path, String extra) throws Exception {
+        String body = "mid=" + mid + "&sign=" + HttpUtils.createSign(Collections.singletonMap("mid", mid), mid) + extra;
+        HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, conn.getResponseCode());
+        conn.disconnect();
+    }
+}
