@@ -10,11 +10,10 @@ public class YtbApplication extends BaseApp {
 
     @Override
     protected void syncInitByProcess(String process) {
-        // Joined once com.syrenor.spn.MainApplication and Global build (README: the cycle not yet in the build):
-        //   com.syrenor.spn.MainApplication main = new com.syrenor.spn.MainApplication();
-        //   com.syrenor.spn.Global.INSTANCE.setInternalContext(main);
-        //   main.init(this);   // sets Global.appContext; the rest runs in the UI process only
-        //   com.common.unit.FlurryUtil.init(this);
+        com.syrenor.spn.MainApplication main = new com.syrenor.spn.MainApplication();
+        com.syrenor.spn.Global.INSTANCE.setInternalContext(main);
+        main.init(this);   // sets Global.appContext; the rest runs in the UI process only
+        com.common.unit.FlurryUtil.init(this);
     }
 
     @Override
