@@ -26,5 +26,8 @@ public class YtbApplicationTest {
         assertEquals(app.getPackageName(), YtbApplication.getContext().getPackageName());
         // the main process is found by pid among the app's running processes
         assertEquals("com.download.ytbgp", ProcessUtils.getProcessName(app));
+        // MainApplication.init ran at start: the browser side sees the app, in the UI process
+        assertSame(app, com.syrenor.spn.Global.INSTANCE.getAppContext());
+        assertTrue(com.syrenor.spn.BrowserProcess.INSTANCE.isUiProcess());
     }
 }
