@@ -137,7 +137,11 @@ class DownloadCall implements Runnable {
         DownloadConnection.Connected connected = conn.execute();
         int code = connected.getResponseCode();
         callback(() -> listener.connectEnd(task, 0, code, connected.getResponseHeaderFields()));
-        if (code == 206 && offset > 0) {
+        if (code == 416 && offset > 0) {
+            // Nothing left past the bytes on disk: the file is whole.
+            progress(offset);
+            return EndCause.COMPLETED;
+        } else if (code == 206 && offset > 0) {
             // resumed
         } else if (code >= 200 && code < 300) {
             offset = 0;
