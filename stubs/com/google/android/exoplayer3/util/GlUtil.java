@@ -168,10 +168,10 @@ public final class GlUtil {
                 GLES20.glUniform1fv(location, 1, value, 0);
             } else if (type == GLES20.GL_FLOAT_MAT4) {
                 GLES20.glUniformMatrix4fv(location, 1, false, value, 0);
-            } else {
+            } else if (type == GLES20.GL_SAMPLER_2D || type == 0x8D66) {
                 if (texId == 0) throw new IllegalStateException("call setSamplerTexId before bind");
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
-                // 0x8D65 is GL_TEXTURE_EXTERNAL_OES (samplerExternalOES).
+                // 0x8D66 is GL_SAMPLER_EXTERNAL_OES, sampled from GL_TEXTURE_EXTERNAL_OES (0x8D65).
                 int target = type == 0x8D66 ? 0x8D65 : GLES20.GL_TEXTURE_2D;
                 GLES20.glBindTexture(target, texId);
                 GLES20.glUniform1i(location, unit);
