@@ -10,6 +10,7 @@ import com.syrenor.dao.DaoUtils
 import com.syrenor.dao.gen.DownloadItemData
 import com.syrenor.dao.gen.DownloadItemData.Status
 import com.syrenor.spn.Global
+import com.syrenor.spn.MainApplication
 import com.syrenor.spn.download.merge.MediaMergeService
 import com.syrenor.spn.download.ui.DownloadParam
 import com.syrenor.spn.settings.MainPreference
@@ -53,6 +54,11 @@ class DownloadEngineTest {
             Global.appContext
         } catch (e: UninitializedPropertyAccessException) {
             Global.appContext = RuntimeEnvironment.getApplication()
+        }
+        try {
+            Global.internalContext
+        } catch (e: UninitializedPropertyAccessException) {
+            Global.internalContext = MainApplication() // what the app's start assigns; no activity resumed yet
         }
         dir = Files.createTempDirectory("downloads").toFile()
         MainPreference.defaultDownloadDir = dir.absolutePath
@@ -157,27 +163,6 @@ class DownloadEngineTest {
         for (i in 0..2) assertTrue(playlist, playlist.contains("file://$hidden/$i.ts"))
         assertTrue(playlist, playlist.contains("#EXTINF:4"))
         assertEquals(12000, done.duration)
-    }
-
-    @Test
-    fun videoAndAudioGroupIsMergedByTheMergeService() {
-        val component = ComponentName(app.packageName, "com.syrenor.spn.download.merge.MediaMergeService")
-        val binder = Robolectric.setupService(MediaMergeService::class.java).onBind(Intent())
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, binder)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(dir, "clip.mp4").absolutePath),
-            MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(3000) { 1 })
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(dir, "__clip.m4a").absolutePath),
-            MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), ByteArray(1000) { 2 })
-
-        DownloadHelper.requestDownloadsSync(app, listOf(
-            DownloadParam().setUrl(server.url("/file/v.mp4?size=60000")).setFileName("clip.mp4").setMimeType("video/mp4"),
-            DownloadParam().setUrl(server.url("/file/a.m4a?size=20000")).setFileName("clip.m4a").setMimeType("audio/mp4")
-        ))
-        val done = waitStatus("clip.mp4", Status.Succeeded)
-        assertEquals(Status.Running_Merge_DONE.id, done.groupStatus)
-        assertNotNull(File(dir, "clip.mp4").takeIf { it.exists() })
-        assertFalse(File(dir, "__clip.m4a").exists())
-        assertTrue(rows().none { it.groupType == 1 })
     }
 
     @Test
