@@ -26,17 +26,17 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DaoUtilsTest {
 
+    /** DaoUtils keeps its sessions for the process (the app's start opens them); each test starts without them or their files. */
     @Before
-    fun setUp() {
-        Global.appContext = RuntimeEnvironment.getApplication()
-    }
-
-    /** DaoUtils keeps its sessions for the process; each test starts without them. */
     @After
     fun forgetSessions() {
+        Global.appContext = RuntimeEnvironment.getApplication()
         for (name in listOf("spnDaoSession", "downloadDaoSession")) {
-            DaoUtils::class.java.getDeclaredField(name).apply { isAccessible = true }.set(DaoUtils, null)
+            val field = DaoUtils::class.java.getDeclaredField(name).apply { isAccessible = true }
+            (field.get(DaoUtils) as com.sysatro.cndao.AbstractDaoSession?)?.database?.close()
+            field.set(DaoUtils, null)
         }
+        listOf("browser_v1.db", "download_v12.db").forEach { Global.appContext.deleteDatabase(it) }
     }
 
     private fun oldDb(name: String, version: Int, vararg sql: String) {

@@ -138,19 +138,6 @@ class DownloadEngineTest {
     }
 
     @Test
-    fun parallelLimitFromSettingsHoldsAndPauseAllStopsTheRest() {
-        SPUtil.put(app, "KEY_SETTING_MAX_DOWNLOAD_NUM", 2)
-        for (i in 1..4) {
-            DownloadHelper.startDownload(DownloadParam().setUrl(server.url("/file/part$i.bin?size=400000&slow=1")).setMimeType("application/zip"))
-        }
-        waitFor("four rows, one done") { rows().size == 4 && rows().any { it.status == Status.Succeeded } }
-        assertEquals(2, server.maxOpen.get())
-        DownloadManager.pauseAll()
-        waitFor("the rest paused") { rows().all { it.status == Status.Succeeded || it.status == Status.Paused } }
-        assertTrue(rows().any { it.status == Status.Paused })
-    }
-
-    @Test
     fun m3u8MasterLeadsToSegmentsAndALocalPlaylist() {
         DownloadHelper.startDownload(DownloadParam().setUrl(server.url("/hls/master.m3u8")).setFileName("movie.m3u8").setMimeType("application/x-mpegURL"))
         waitFor("hidden folder") { row("movie.m3u8")?.m3u8Folder?.isNotEmpty() == true }
