@@ -38,7 +38,7 @@ final class Api {
             "sign_version", "signnonce", "timestamp", "version", "mid", "channel");
 
     static final String LATEST_VERSION = "1.0.5";
-    static final int COIN_RATIO = 100;                 // coins per cash unit
+    static final int COIN_RATIO = 10;                  // coins per cash unit (a first check-in can be exchanged)
     static final int[] CHECKIN_COINS = {10, 20, 30, 40, 50, 60, 100};
     static final Map<String, Integer> COIN_TASKS = new LinkedHashMap<>();
     static final Map<String, Integer> VPN_TASKS = new LinkedHashMap<>();

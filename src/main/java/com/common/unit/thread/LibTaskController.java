@@ -3,17 +3,13 @@ package com.common.unit.thread;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * post/postDelayed run on the main thread; run uses a background thread of its own for each busy
- * task (a task may keep its thread, e.g. to run a Looper).
+ * post/postDelayed run on the main thread; run starts a new background thread for each task (a task may
+ * keep its thread, e.g. to run a Looper; a pooled thread would still hold the Looper of an earlier task).
  */
 public class LibTaskController {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
 
     public static void post(Runnable runnable) {
         MAIN.post(runnable);
@@ -24,6 +20,6 @@ public class LibTaskController {
     }
 
     public static void run(Runnable runnable) {
-        BACKGROUND.execute(runnable);
+        new Thread(runnable).start();
     }
 }

@@ -6,11 +6,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
+import com.common.unit.Tools;
 import com.download.ytb.utils.ResourceUtils;
+import com.syrenor.dao.gen.DownloadItemData;
+
+import java.io.File;
 
 /**
- * Hands a text (an invite with its link) or a link to other apps: one app's share screen, the SMS
- * composer, or the system chooser.
+ * Hands a text (an invite with its link), a link or a downloaded file to other apps: one app's
+ * share screen, the SMS composer, or the system chooser.
  */
 public class ShareUtils {
     private static ShareUtils instance;
@@ -43,6 +49,16 @@ public class ShareUtils {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, url);
+        start(activity, Intent.createChooser(intent, ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.account_share_title)));
+    }
+
+    /** Offers a downloaded file (its folder and title name it) to the apps that take its type. */
+    public void shareFile(Activity activity, DownloadItemData item) {
+        File file = new File(item.getParentFolder(), item.getTitle());
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(item.getMimeType() == null ? "*/*" : item.getMimeType());
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, Tools.getFileProviderId(), file));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         start(activity, Intent.createChooser(intent, ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.account_share_title)));
     }
 

@@ -75,6 +75,9 @@ public class MainActivity extends BaseActivity {
         items.add(new MyItemBean(R.drawable.ytbstart_my_privacy, getString(R.string.ytbstart_my_privacy),
                 () -> openFromMy(PrivacyPolicyActivity.class)));
         items.add(new MyItemBean(R.drawable.account_my_invite_short, getString(R.string.account_my_invite_short), () -> openFromMy(com.download.ytb.pullnew.ShortPullNewActivity.class)));
+        items.add(new MyItemBean(R.drawable.account_my_rewards, getString(R.string.account_my_rewards), () -> openFromMy(com.download.ytb.reward.RewardActivity.class)));
+        items.add(new MyItemBean(R.drawable.account_my_wallet, getString(R.string.account_my_wallet), () -> openFromMy(com.download.ytb.wallet.WalletActivity.class)));
+        items.add(new MyItemBean(R.drawable.account_my_invite, getString(R.string.account_my_invite), () -> openFromMy(com.download.ytb.pullnew.LongPullNewActivity.class)));
         return items;
     }
 

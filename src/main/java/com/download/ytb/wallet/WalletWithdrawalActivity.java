@@ -164,16 +164,16 @@ public class WalletWithdrawalActivity extends SwipeBackActivity implements View.
                         }
 
                     }
-                    new CommonWalletDialog(WalletWithdrawalActivity.this,
+                    runOnUiThread(() -> new CommonWalletDialog(WalletWithdrawalActivity.this,
                             ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.wallet_withdraw_fail),
-                            null, null, false).show();
+                            null, null, false).show());
 
                 } catch (Exception e) {
                     ToastUtil.showToastCenter(WalletWithdrawalActivity.this, ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.net_error));
                     e.printStackTrace();
-                    new CommonWalletDialog(WalletWithdrawalActivity.this,
+                    runOnUiThread(() -> new CommonWalletDialog(WalletWithdrawalActivity.this,
                             ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.wallet_withdraw_fail),
-                            null, null, false).show();
+                            null, null, false).show());
                 }
 
             }

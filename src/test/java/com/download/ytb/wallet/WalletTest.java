@@ -77,11 +77,11 @@ public class WalletTest {
 
     /**
      * A3/A4: the reward centre's check-in dialog checks today in on the server's ledger; the coins
-     * show in the wallet, an exchange amount must be a multiple of the ratio, and the check-in is
-     * listed in the wallet history.
+     * show in the wallet, an exchange amount must be a multiple of the ratio, the exchange is
+     * confirmed, and both the check-in and the exchange are listed in the wallet history.
      */
     @Test
-    public void checkInAddsCoinsThatTheWalletShowsAndLists() throws Exception {
+    public void checkInCoinsAreExchangedAndListed() throws Exception {
         RewardActivity reward = Robolectric.buildActivity(RewardActivity.class).setup().get();
         reward.findViewById(R.id.log_out).performClick();
         DialogFragment checkIn = waitFor(() -> (DialogFragment) reward.getSupportFragmentManager().findFragmentByTag("RewardFragment"));
@@ -93,23 +93,32 @@ public class WalletTest {
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
         waitFor(() -> "10".equals(text(wallet, R.id.wallet_coin_tv)));
         EditText amount = wallet.findViewById(R.id.wallet_edit_text);
-        amount.setText("150");
+        amount.setText("15");
         assertFalse(wallet.findViewById(R.id.wallet_coin_btn).isEnabled());
-        amount.setText("100");
+        amount.setText("10");
         assertTrue(wallet.findViewById(R.id.wallet_coin_btn).isEnabled());
+        wallet.findViewById(R.id.wallet_coin_btn).performClick();
+        Dialog exchange = ShadowDialog.getLatestDialog();
+        assertEquals("1", ((TextView) exchange.findViewById(R.id.wallet_coin_tv)).getText().toString());
+        exchange.findViewById(R.id.get_tv).performClick();
+        waitFor(() -> "0".equals(text(wallet, R.id.wallet_coin_tv)));
+        assertEquals("Exchanged", ShadowToast.getTextOfLatestToast());
 
         Activity history = Robolectric.buildActivity(WalletHistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
         list.measure(0, 0);
         list.layout(0, 0, 800, 1600);
-        assertEquals("Check-in day 1", ((TextView) list.getChildAt(0).findViewById(R.id.wallet_history_desc)).getText().toString());
-        assertEquals("+10", ((TextView) list.getChildAt(0).findViewById(R.id.wallet_history_num)).getText().toString());
+        assertEquals("Exchanged for 1 cash", ((TextView) list.getChildAt(0).findViewById(R.id.wallet_history_desc)).getText().toString());
+        assertEquals("-10", ((TextView) list.getChildAt(0).findViewById(R.id.wallet_history_num)).getText().toString());
+        assertEquals("Check-in day 1", ((TextView) list.getChildAt(1).findViewById(R.id.wallet_history_desc)).getText().toString());
+        assertEquals("+10", ((TextView) list.getChildAt(1).findViewById(R.id.wallet_history_num)).getText().toString());
     }
 
     /**
      * A4: with cash from an invited friend, a withdrawal with an empty field is refused; a full
-     * one is confirmed, recorded and shown as pending (nothing is paid out).
+     * one is confirmed, recorded and shown as pending (nothing is paid out); one beyond the cash
+     * left is answered with the failure dialog.
      */
     @Test
     public void withdrawalNeedsEveryFieldAndStaysPending() throws Exception {
@@ -141,6 +150,16 @@ public class WalletTest {
         Activity detail = Robolectric.buildActivity(WalletWithdrawalDetailActivity.class).setup().get();
         waitFor(() -> "Pending".equals(text(detail, R.id.tv_subtitle3)));
         assertEquals("Amount 1", text(detail, R.id.tv_subtitle2));
+
+        Intent more = new Intent(form).putExtra("key_money", 5);
+        WalletWithdrawalActivity again = Robolectric.buildActivity(WalletWithdrawalActivity.class, more).setup().get();
+        ((EditText) again.findViewById(R.id.wallet_edit_phone)).setText("5550100");
+        ((EditText) again.findViewById(R.id.wallet_edit_id)).setText("A1");
+        again.findViewById(R.id.wallet_withdraw_btn).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.yes_tv).performClick();
+        Dialog refused = waitFor(() -> ShadowDialog.getLatestDialog() == ask ? null : ShadowDialog.getLatestDialog());
+        assertEquals("Withdrawal failed", ((TextView) refused.findViewById(R.id.content_tv)).getText().toString());
     }
 
     /** Another device (a friend) opens this user's invite, which earns the user cash. */
