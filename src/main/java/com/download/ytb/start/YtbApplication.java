@@ -14,6 +14,7 @@ public class YtbApplication extends BaseApp {
         com.syrenor.spn.Global.INSTANCE.setInternalContext(main);
         main.init(this);   // sets Global.appContext; the rest runs in the UI process only
         com.common.unit.FlurryUtil.init(this);
+        com.common.unit.SlaveBridge.getInstance().setVPNAgencyImp(new com.download.ytb.vpn.VPNAgencyImp());
     }
 
     @Override
