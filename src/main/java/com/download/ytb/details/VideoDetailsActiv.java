@@ -31,6 +31,7 @@ import com.download.ytb.utils.YtbUtils;
 import com.download.ytb.ytbdataunit.VideoDetails;
 import com.download.ytb.ytbdataunit.YtbOutData;
 import com.download.ytbgp.R;
+import com.syrenor.dao.gen.DownloadItemData;
 import com.google.android.exoplayer3.C;
 import com.google.android.exoplayer3.ExoPlaybackException;
 import com.google.android.exoplayer3.Format;
@@ -50,6 +51,7 @@ import com.syrenor.videoplayer.exo.FloatingWindowControl;
 import com.syrenor.videoplayer.exo.PlayerHelper;
 import com.syrenor.videoplayer.exo.PlayerView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +121,11 @@ public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelpe
         intent.putExtra("curCoverUrl", cover);
         intent.putExtra("HopeLandscapeMark", landscape);
         activity.startActivity(intent);
+    }
+
+    /** Plays a downloaded item (My files): its file and, when it has one, its separate audio track. */
+    public static void playDownLocalVideo(Activity activity, DownloadItemData d, boolean landscape) {
+        playLocalVideo(activity, d.getParentFolder() + File.separator + d.getTitle(), d.getAudioPath(), d.getTitle(), d.getCover(), landscape);
     }
 
     @Override
