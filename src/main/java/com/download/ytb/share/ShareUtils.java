@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import com.common.unit.Tools;
 import com.download.ytb.utils.ResourceUtils;
@@ -60,6 +61,19 @@ public class ShareUtils {
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, Tools.getFileProviderId(), file));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         start(activity, Intent.createChooser(intent, ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.account_share_title)));
+    }
+
+    /** Offers a video the clip screen made (its path comes in the url field) through the chooser, started from that screen's fragment. */
+    public void shareFile(Activity activity, Fragment fragment, DownloadItemData item) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("video/*");
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, Tools.getFileProviderId(), new File(item.getUrl())));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            fragment.startActivity(Intent.createChooser(intent, ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.account_share_title)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void start(Activity activity, Intent intent) {
