@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,7 +17,6 @@ import com.syrenor.spn.R;
 import com.syrenor.spn.vpn.bean.VPNStateEnum;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -42,11 +46,16 @@ import us.zaltemex.common.utils.MMKVUtils;
 public class VpnTest {
 
     private ActivityController<com.syrenor.spn.MainActivity> browser;
+    private final List<ActivityController<VpnTaskActivity>> taskScreens = new ArrayList<>();
+    private static long clockAtEnd = TimeUnit.DAYS.toMillis(1);
 
     @Before
     public void setUp() {
         MMKVUtils.putString("v2mate_debug_server_key", StandInServer.start());
         ShadowVpnService.setPrepareResult(null);   // the VPN consent is already given
+        // The click guards keep the last click's time across tests, while each test's clock
+        // starts afresh: the clock goes on from where the last test left it.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, clockAtEnd + 1000 - SystemClock.elapsedRealtime())));
         browser = Robolectric.buildActivity(com.syrenor.spn.MainActivity.class).setup();
     }
 
@@ -55,18 +64,20 @@ public class VpnTest {
         VpnManager.getInstance().disconnect(BaseApp.getContext());
         VpnManager.getInstance().clearVpnLists();
         idle(200);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
+        for (ActivityController<VpnTaskActivity> c : taskScreens) c.pause().stop().destroy();
+        browser.pause().stop().destroy();
+        StandInServer.stop();   // each test a fresh server, so a fresh user without earned time
+        clockAtEnd = SystemClock.elapsedRealtime();
     }
 
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Runs the main looper until the condition holds (network replies arrive on other threads). */
+    /**
+     * Runs the main looper, 100 ms of its clock a round, until the condition holds (network
+     * replies arrive on other threads; the VPN handshake takes its time).
+     */
     private static void await(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             try {
@@ -74,7 +85,7 @@ public class VpnTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -88,7 +99,9 @@ public class VpnTest {
 
     /** Opens the task screen and claims the new-user reward: the server grants an hour. */
     private VpnTaskActivity taskScreenWithTime() {
-        VpnTaskActivity task = Robolectric.buildActivity(VpnTaskActivity.class).setup().get();
+        ActivityController<VpnTaskActivity> controller = Robolectric.buildActivity(VpnTaskActivity.class).setup();
+        taskScreens.add(controller);
+        VpnTaskActivity task = controller.get();
         await(() -> taskButton(task, 0).isEnabled());
         taskButton(task, 0).performClick();
         await(() -> "01:00:00".equals(((TextView) task.findViewById(R.id.tvVpnTimeRemain)).getText().toString()));
@@ -137,6 +150,7 @@ public class VpnTest {
         String port = MMKVUtils.getString("v2mate_debug_server_key", "").replaceAll(".*:(\\d+)/$", "$1");
         VpnManager.getInstance().setInfo("{\"map\":{\"eapuser\":\"nobody\",\"eappasswd\":\"wrong\"},"
                 + "\"serlist\":[{\"host_ip\":\"127.0.0.1\",\"sort\":\"" + port + "\"},{\"host_ip\":\"127.0.0.1\",\"sort\":\"" + port + "\"}]}");
+        VpnManager.getInstance().index = 0;   // the first of the two servers
         idle(600);
         VpnManager.getInstance().startVpn(BaseApp.getContext(), com.syrenor.spn.MainActivity.class, false);
         await(() -> ShadowDialog.getLatestDialog() instanceof VpnNoTimeDialog);
