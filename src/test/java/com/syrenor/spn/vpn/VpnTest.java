@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.Button;
@@ -99,7 +100,11 @@ public class VpnTest {
 
     /** Opens the task screen and claims the new-user reward: the server grants an hour. */
     private VpnTaskActivity taskScreenWithTime() {
-        ActivityController<VpnTaskActivity> controller = Robolectric.buildActivity(VpnTaskActivity.class).setup();
+        return taskScreenWithTime(new Intent(BaseApp.getContext(), VpnTaskActivity.class));
+    }
+
+    private VpnTaskActivity taskScreenWithTime(Intent intent) {
+        ActivityController<VpnTaskActivity> controller = Robolectric.buildActivity(VpnTaskActivity.class, intent).setup();
         taskScreens.add(controller);
         VpnTaskActivity task = controller.get();
         await(() -> taskButton(task, 0).isEnabled());
@@ -111,7 +116,16 @@ public class VpnTest {
     /** V3: a daily task earns time; claimed, its row turns to "Claimed" and can't be claimed again. */
     @Test
     public void dailyTaskEarnsTime() {
-        VpnTaskActivity task = taskScreenWithTime();
+        // reached from the main screen's "My" list
+        ActivityController<com.download.ytb.start.MainActivity> main = Robolectric.buildActivity(com.download.ytb.start.MainActivity.class).setup();
+        RecyclerView my = main.get().findViewById(R.id.ytbstart_my_list);
+        my.measure(0, 0);
+        my.layout(0, 0, 800, 2000);
+        int row = 0;
+        while (!main.get().getString(R.string.vpn_my_tasks).equals(((TextView) my.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.my_res_title)).getText().toString())) row++;
+        my.findViewHolderForAdapterPosition(row).itemView.performClick();
+        VpnTaskActivity task = taskScreenWithTime(shadowOf(main.get()).getNextStartedActivity());
+        main.pause().stop().destroy();
         assertEquals(3600, VpnTimeManager.getInstance().getTime());
         await(() -> !taskButton(task, 0).isEnabled());
         assertEquals(task.getString(R.string.vpn_claimed), taskButton(task, 0).getText().toString());
