@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,7 +18,6 @@ import com.syrenor.spn.R;
 import com.syrenor.spn.vpn.bean.VPNStateEnum;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -42,11 +47,16 @@ import us.zaltemex.common.utils.MMKVUtils;
 public class VpnTest {
 
     private ActivityController<com.syrenor.spn.MainActivity> browser;
+    private final List<ActivityController<VpnTaskActivity>> taskScreens = new ArrayList<>();
+    private static long clockAtEnd = TimeUnit.DAYS.toMillis(1);
 
     @Before
     public void setUp() {
         MMKVUtils.putString("v2mate_debug_server_key", StandInServer.start());
         ShadowVpnService.setPrepareResult(null);   // the VPN consent is already given
+        // The click guards keep the last click's time across tests, while each test's clock
+        // starts afresh: the clock goes on from where the last test left it.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, clockAtEnd + 1000 - SystemClock.elapsedRealtime())));
         browser = Robolectric.buildActivity(com.syrenor.spn.MainActivity.class).setup();
     }
 
@@ -55,18 +65,20 @@ public class VpnTest {
         VpnManager.getInstance().disconnect(BaseApp.getContext());
         VpnManager.getInstance().clearVpnLists();
         idle(200);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandInServer.stop();
+        for (ActivityController<VpnTaskActivity> c : taskScreens) c.pause().stop().destroy();
+        browser.pause().stop().destroy();
+        StandInServer.stop();   // each test a fresh server, so a fresh user without earned time
+        clockAtEnd = SystemClock.elapsedRealtime();
     }
 
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Runs the main looper until the condition holds (network replies arrive on other threads). */
+    /**
+     * Runs the main looper, 100 ms of its clock a round, until the condition holds (network
+     * replies arrive on other threads; the VPN handshake takes its time).
+     */
     private static void await(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             try {
@@ -74,7 +86,7 @@ public class VpnTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -88,7 +100,13 @@ public class VpnTest {
 
     /** Opens the task screen and claims the new-user reward: the server grants an hour. */
     private VpnTaskActivity taskScreenWithTime() {
-        VpnTaskActivity task = Robolectric.buildActivity(VpnTaskActivity.class).setup().get();
+        return taskScreenWithTime(new Intent(BaseApp.getContext(), VpnTaskActivity.class));
+    }
+
+    private VpnTaskActivity taskScreenWithTime(Intent intent) {
+        ActivityController<VpnTaskActivity> controller = Robolectric.buildActivity(VpnTaskActivity.class, intent).setup();
+        taskScreens.add(controller);
+        VpnTaskActivity task = controller.get();
         await(() -> taskButton(task, 0).isEnabled());
         taskButton(task, 0).performClick();
         await(() -> "01:00:00".equals(((TextView) task.findViewById(R.id.tvVpnTimeRemain)).getText().toString()));
@@ -98,7 +116,16 @@ public class VpnTest {
     /** V3: a daily task earns time; claimed, its row turns to "Claimed" and can't be claimed again. */
     @Test
     public void dailyTaskEarnsTime() {
-        VpnTaskActivity task = taskScreenWithTime();
+        // reached from the main screen's "My" list
+        ActivityController<com.download.ytb.start.MainActivity> main = Robolectric.buildActivity(com.download.ytb.start.MainActivity.class).setup();
+        RecyclerView my = main.get().findViewById(R.id.ytbstart_my_list);
+        my.measure(0, 0);
+        my.layout(0, 0, 800, 2000);
+        int row = 0;
+        while (!main.get().getString(R.string.vpn_my_tasks).equals(((TextView) my.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.my_res_title)).getText().toString())) row++;
+        my.findViewHolderForAdapterPosition(row).itemView.performClick();
+        VpnTaskActivity task = taskScreenWithTime(shadowOf(main.get()).getNextStartedActivity());
+        main.pause().stop().destroy();
         assertEquals(3600, VpnTimeManager.getInstance().getTime());
         await(() -> !taskButton(task, 0).isEnabled());
         assertEquals(task.getString(R.string.vpn_claimed), taskButton(task, 0).getText().toString());
@@ -137,6 +164,7 @@ public class VpnTest {
         String port = MMKVUtils.getString("v2mate_debug_server_key", "").replaceAll(".*:(\\d+)/$", "$1");
         VpnManager.getInstance().setInfo("{\"map\":{\"eapuser\":\"nobody\",\"eappasswd\":\"wrong\"},"
                 + "\"serlist\":[{\"host_ip\":\"127.0.0.1\",\"sort\":\"" + port + "\"},{\"host_ip\":\"127.0.0.1\",\"sort\":\"" + port + "\"}]}");
+        VpnManager.getInstance().index = 0;   // the first of the two servers
         idle(600);
         VpnManager.getInstance().startVpn(BaseApp.getContext(), com.syrenor.spn.MainActivity.class, false);
         await(() -> ShadowDialog.getLatestDialog() instanceof VpnNoTimeDialog);
