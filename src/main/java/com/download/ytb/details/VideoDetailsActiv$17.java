@@ -60,14 +60,14 @@ class VideoDetailsActiv$17 implements PermissionUtils.PermissionResult {
         // Assigned after newInstance and before show, so the fragment finds the bitmap when its
         // view is created.
         VideoCutFragment.bitmap=bitmap;
-        activity.videoCutFragment.show(fragmentManager, "cut",  R.id.rlScreenShot,   activity.rlScreenShot, new Runnable() {
-            @Override
-            public void run() {
+        // Lambdas here: javac would name an anonymous class in this class VideoDetailsActiv$17$1, the
+        // name of the class in its own file.
+        activity.videoCutFragment.show(fragmentManager, "cut",  R.id.rlScreenShot,   activity.rlScreenShot, () -> {
+            {
                 if(activity.mPlayerView!=null&&activity.mPlayerView.getControllerView()!=null){
                     if(activity.mPlayerView!=null){
-                        LibTaskController.post(new  Runnable() {
-                            @Override
-                            public void run() {
+                        LibTaskController.post(() -> {
+                            {
                                  if(isEffectEnable){
                                      activity.mPlayerView.initVideoComposer(false);
                                  }else{

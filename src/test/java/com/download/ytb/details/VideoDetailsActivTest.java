@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.download.ytb.details.floating.FloatingWindowPlayer;
 import com.download.ytbgp.R;
 import com.google.android.exoplayer3.Player;
+import com.syrenor.dao.gen.DownloadItemData;
 import com.google.android.exoplayer3.SimpleExoPlayer;
 import com.syrenor.videoplayer.exo.FloatingWindowControl;
 import com.syrenor.videoplayer.exo.PlayerView;
@@ -99,15 +100,19 @@ public class VideoDetailsActivTest {
     }
 
     /**
-     * A downloaded file is played from the device (video with its separate audio); a file that is
-     * gone shows the error line instead.
+     * A downloaded file is played from the device as My files opens it (video with its separate
+     * audio); a file that is gone shows the error line instead.
      */
     @Test
     public void playsALocalFileAndReportsAMissingOne() throws Exception {
         File video = File.createTempFile("clip", ".mp4");
         File audio = File.createTempFile("clip", ".m4a");
+        DownloadItemData item = new DownloadItemData();
+        item.setParentFolder(video.getParent());
+        item.setTitle(video.getName());
+        item.setAudioPath(audio.getPath());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoDetailsActiv.playLocalVideo(host, video.getPath(), audio.getPath(), "clip", "", false);
+        VideoDetailsActiv.playDownLocalVideo(host, item, false);
         VideoDetailsActiv details = Robolectric.buildActivity(VideoDetailsActiv.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         waitUntil(() -> details.mPlayerView.getPlayer().isPlaying());
