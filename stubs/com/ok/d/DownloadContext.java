@@ -154,14 +154,19 @@ public class DownloadContext {
             return this;
         }
 
-        /** Each header with its one value. */
-        public QueueSet setHeaderMapFields(Map<String, String> headers) {
+        /**
+         * Each header with its values: the callers' maps come from the stored JSON (name to a list
+         * of values) though typed as name to value, so a value is taken as a list when it is one.
+         */
+        @SuppressWarnings("unchecked")
+        public QueueSet setHeaderMapFields(Map<String, ?> headers) {
             if (headers == null) {
                 headerMapFields = null;
             } else {
                 headerMapFields = new LinkedHashMap<>();
-                for (Map.Entry<String, String> e : headers.entrySet()) {
-                    headerMapFields.put(e.getKey(), Collections.singletonList(e.getValue()));
+                for (Map.Entry<String, ?> e : headers.entrySet()) {
+                    Object v = e.getValue();
+                    headerMapFields.put(e.getKey(), v instanceof List ? (List<String>) v : Collections.singletonList(String.valueOf(v)));
                 }
             }
             return this;

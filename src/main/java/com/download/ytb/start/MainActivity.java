@@ -75,6 +75,8 @@ public class MainActivity extends BaseActivity {
         items.add(new MyItemBean(R.drawable.ytbstart_my_privacy, getString(R.string.ytbstart_my_privacy),
                 () -> openFromMy(PrivacyPolicyActivity.class)));
         items.add(new MyItemBean(R.drawable.account_my_invite_short, getString(R.string.account_my_invite_short), () -> openFromMy(com.download.ytb.pullnew.ShortPullNewActivity.class)));
+        items.add(new MyItemBean(R.drawable.settings_my_settings, getString(R.string.settings_title), () -> openFromMy(SettingActivity.class)));
+        items.add(new MyItemBean(R.drawable.settings_my_about, getString(R.string.settings_about), () -> { drawerLayout.closeDrawer(GravityCompat.START); startActivity(new Intent(this, com.download.ytb.my.AboutActivity.class).putExtra("v2mate_update_about", (com.download.ytb.my.UploadBean) null)); }));
         return items;
     }
 

@@ -25,6 +25,7 @@ public class FileDownloadHelper {
             return;
         }
         mFilePath = filePath;
+        FileDownloader.setup(context.getApplicationContext()); // the engine needs the context before getImpl()
         mCurTask = FileDownloader.getImpl().create(fileUrl)
                 .setPath(filePath)
                 .setWifiRequired(false)
