@@ -14,6 +14,11 @@ import com.syrenor.spn.MainApplication
 import com.syrenor.spn.download.merge.MediaMergeService
 import com.syrenor.spn.download.ui.DownloadParam
 import com.syrenor.spn.settings.MainPreference
+import com.download.ytb.settings.SettingsTest
+import com.download.ytb.start.SettingActivity
+import com.download.ytbgp.R
+import android.view.View
+import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -138,6 +143,23 @@ class DownloadEngineTest {
     }
 
     @Test
+    fun parallelLimitFromSettingsHoldsAndPauseAllStopsTheRest() {
+        // Through the settings screen, as the user sets it: the dispatcher and DownloadManager take the new limit.
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.max_download_num_rl).performClick()
+        SettingsTest.pickInDialog(1) // "2"
+        assertEquals("2", settings.findViewById<TextView>(R.id.max_download_num).text.toString())
+        for (i in 1..4) {
+            DownloadHelper.startDownload(DownloadParam().setUrl(server.url("/file/part$i.bin?size=400000&slow=1")).setMimeType("application/zip"))
+        }
+        waitFor("four rows, one done") { rows().size == 4 && rows().any { it.status == Status.Succeeded } }
+        assertEquals(2, server.maxOpen.get())
+        DownloadManager.pauseAll()
+        waitFor("the rest paused") { rows().all { it.status == Status.Succeeded || it.status == Status.Paused } }
+        assertTrue(rows().any { it.status == Status.Paused })
+    }
+
+    @Test
     fun m3u8MasterLeadsToSegmentsAndALocalPlaylist() {
         DownloadHelper.startDownload(DownloadParam().setUrl(server.url("/hls/master.m3u8")).setFileName("movie.m3u8").setMimeType("application/x-mpegURL"))
         waitFor("hidden folder") { row("movie.m3u8")?.m3u8Folder?.isNotEmpty() == true }
@@ -150,6 +172,28 @@ class DownloadEngineTest {
         for (i in 0..2) assertTrue(playlist, playlist.contains("file://$hidden/$i.ts"))
         assertTrue(playlist, playlist.contains("#EXTINF:4"))
         assertEquals(12000, done.duration)
+    }
+
+    @Test
+    fun videoAndAudioGroupIsMergedByTheMergeService() {
+        // MergeFacade binds MediaMergeService (declared in the manifest): Robolectric creates and binds the real service,
+        // posting onServiceConnected to the main looper, which waitFor runs.
+        System.setProperty("robolectric.bindRealServices", "true")
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(dir, "clip.mp4").absolutePath),
+            MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(3000) { 1 })
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(dir, "__clip.m4a").absolutePath),
+            MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), ByteArray(1000) { 2 })
+
+        DownloadHelper.requestDownloadsSync(app, listOf(
+            DownloadParam().setUrl(server.url("/file/v.mp4?size=60000")).setFileName("clip.mp4").setMimeType("video/mp4"),
+            DownloadParam().setUrl(server.url("/file/a.m4a?size=20000")).setFileName("clip.m4a").setMimeType("audio/mp4")
+        ))
+        val done = waitStatus("clip.mp4", Status.Succeeded)
+        assertEquals(Status.Running_Merge_DONE.id, done.groupStatus)
+        assertNotNull(File(dir, "clip.mp4").takeIf { it.exists() })
+        assertFalse(File(dir, "__clip.m4a").exists())
+        assertTrue(rows().none { it.groupType == 1 })
+        System.clearProperty("robolectric.bindRealServices")
     }
 
     @Test

@@ -96,9 +96,10 @@ final class FileServer {
             ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
             try (OutputStream out = ex.getResponseBody()) {
                 for (int i = from; i < body.length; i += 8192) {
+                    // slow waits before each chunk, so a file is done (and its connection counted closed) with its last byte
+                    if (q.containsKey("slow")) Thread.sleep(15);
                     out.write(body, i, Math.min(8192, body.length - i));
                     out.flush();
-                    if (q.containsKey("slow")) Thread.sleep(15);
                 }
             } catch (Exception ignored) {
                 // the client went away (pause)
