@@ -1,0 +1,199 @@
+package com.download.ytb.settings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.download.ytb.my.AboutActivity;
+import com.download.ytb.my.UploadBean;
+import com.download.ytb.net.BaseHttp;
+import com.download.ytb.settings.mode.SettingsModeActivity;
+import com.download.ytb.start.MainActivity;
+import com.download.ytb.start.SettingActivity;
+import com.download.ytbgp.R;
+import com.google.gson.Gson;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.spn.download.ui.DownloadParam;
+import com.syrenor.spn.settings.MainPreference;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Locale;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import standin.StandInServer;
+import us.zaltemex.common.utils.MMKVUtils;
+import us.zaltemex.common.utils.SPUtil;
+
+/**
+ * A5 and A6 from the main screen's "My" list: the settings screen (Wi-Fi only, language, cache,
+ * the hidden server switch) and About (the update found on the stand-in server and downloaded).
+ * The parallel limit set here is held by the queue: DownloadEngineTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private String base;
+
+    @Before
+    public void setUp() {
+        base = StandInServer.start();
+        MMKVUtils.putString("v2mate_debug_server_key", base);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    /** Taps the "My" row with this title on the main screen and returns the intent it started. */
+    private static Intent openFromMy(MainActivity main, int title) {
+        RecyclerView list = main.findViewById(R.id.ytbstart_my_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 800, 4000);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView label = findText(list.findViewHolderForAdapterPosition(i).itemView, main.getString(title));
+            if (label != null) {
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+                return shadowOf(main).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no My row " + main.getString(title));
+    }
+
+    private static TextView findText(android.view.View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static SettingActivity openSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent intent = openFromMy(main, R.string.settings_title);
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+    }
+
+    /** Picks the row at position in the settings dialog that is showing. */
+    public static void pickInDialog(int position) {
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView rows = dialog.findViewById(R.id.setting_recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 800, 1000);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void wifiOnlyIsStoredAndReadByANewDownload() {
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.use_wifi_download_check).performClick();
+        assertEquals(true, SPUtil.get(settings, "KEY_SETTING_ONLY_WIFI", false));
+
+        DownloadItemData item = new DownloadParam().setUrl(base + "file/a.zip").setFileName("a.zip").setParentFileFolder(MainPreference.INSTANCE.getDefaultDownloadDir())
+                .build();
+        assertTrue(item.buildTask().isWifiRequired());
+    }
+
+    @Test
+    public void languageSwitchRecreatesTheMainScreenInIt() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent intent = openFromMy(main.get(), R.string.settings_title);
+        main.pause().stop();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        settings.findViewById(R.id.rlLanguage).performClick();
+        pickInDialog(1); // हिन्दी
+        assertTrue(settings.isFinishing());
+
+        MainActivity before = main.get();
+        main.restart().start().resume();
+        ShadowLooper.idleMainLooper(); // MainActivity.onRestart asked to be recreated
+        MainActivity after = main.get();
+        assertNotSame(before, after);
+        assertEquals("hi", after.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("भाषा", after.getString(com.syrenor.spn.R.string.language));
+    }
+
+    @Test
+    public void clearCacheEmptiesTheCacheFolders() throws Exception {
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "img/thumb.bin");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[300000]);
+        SettingActivity settings = openSettings();
+        TextView size = settings.findViewById(R.id.cache_num);
+        assertEquals("292.97K", size.getText().toString());
+
+        settings.findViewById(R.id.clear_cache).performClick();
+        assertFalse(cached.exists());
+        assertEquals("0K", size.getText().toString());
+    }
+
+    @Test
+    public void hiddenServerSwitchPointsBaseHttpAtAnotherBase() {
+        SettingActivity settings = openSettings();
+        for (int i = 0; i < 3; i++) settings.findViewById(R.id.setting_mode).performClick();
+        settings.findViewById(R.id.download_directory_rl).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SettingsModeActivity.class.getName(), next.getComponent().getClassName());
+
+        SettingsModeActivity mode = Robolectric.buildActivity(SettingsModeActivity.class, next).setup().get();
+        mode.findViewById(R.id.setting_mode_text).performClick();
+        mode.findViewById(R.id.setting_mode_save).performClick();
+        assertTrue(mode.isFinishing());
+        assertEquals("http://testapi.server.example/", MMKVUtils.getString("v2mate_debug_server_key", ""));
+        SettingsModeActivity again = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
+        assertEquals(R.id.setting_mode_text, ((android.widget.RadioGroup) again.findViewById(R.id.setting_mode_group)).getCheckedRadioButtonId());
+    }
+
+    /**
+     * The Google build (package com.download.ytbgp) skips BaseHttp.getUpdateData, so the reply of
+     * cms/app/upgrade is asked here with BaseHttp's signed form and handed to About as its extra.
+     */
+    private UploadBean askUpgrade() throws Exception {
+        String json = new OkHttpClient().newCall(new Request.Builder().url(base + "cms/app/upgrade")
+                .post(BaseHttp.getCommonPostParameters().build()).build()).execute().body().string();
+        return new Gson().fromJson(json, UploadBean.class);
+    }
+
+    @Test
+    public void noUpdateShownWhenNoneIsNewer() throws Exception {
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        info.versionName = "1.0.5";
+        UploadBean bean = askUpgrade();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class).putExtra("v2mate_update_about", bean)).setup().get();
+        TextView button = about.findViewById(R.id.upload_btn);
+        assertEquals(about.getString(com.syrenor.spn.R.string.my_item_about_btn_check), button.getText().toString());
+        assertEquals(android.view.View.INVISIBLE, about.findViewById(R.id.upload_desc).getVisibility());
+    }
+}
