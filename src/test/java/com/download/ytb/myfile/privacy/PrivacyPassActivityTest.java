@@ -2,6 +2,8 @@ package com.download.ytb.myfile.privacy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,50 +13,66 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.download.ytb.myfile.MyFileActivityTest;
 import com.download.ytb.utils.PrivacyPassUtils;
 import com.download.ytbgp.R;
+import com.syrenor.dao.DaoUtils;
+import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.spn.settings.MainPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
- * The vault's password screen: a 4-digit password set by typing it twice (then the e-mail screen),
- * the vault opened only with that password, the "forgot" link after 3 wrong tries.
+ * The vault (M5) from My files: a finished video moved into it from its row menu; the lock
+ * button sets a 4-digit password typed twice (then the e-mail screen), later opens the vault
+ * only with that password, showing "forgot" after 3 wrong tries; the vault lists the video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPassActivityTest {
 
     @Test
-    public void setTwiceThenLockedAndUnlockedWithThePassword() {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Download");
-        dir.mkdirs();
+    public void fileMovedIntoTheVaultWhichIsLockedAndUnlockedWithThePassword() throws Exception {
+        File dir = Files.createTempDirectory("vault").toFile();
         MainPreference.INSTANCE.setDefaultDownloadDir(dir.getAbsolutePath());
         PrivacyPassUtils.savePassword("");
+        MyFileActivityTest.forgetDownloads();
+        MyFileActivityTest.finished(dir, "secret.mp4");
 
-        // No password yet: the vault menu item asks to set one (MyFileFragment's private_file).
+        Activity myFiles = MyFileActivityTest.open();
+        RecyclerView rc = myFiles.findViewById(R.id.download_rc);
+        MyFileActivityTest.waitFor("row", () -> rc.getAdapter().getItemCount() == 2);
+        MyFileActivityTest.rowMenu(MyFileActivityTest.laidOutRow(rc, 1), R.id.add_to_private);
+        File hidden = new File(dir, ".private/secret.mp4");
+        MyFileActivityTest.waitFor("file in .private", () -> hidden.exists()
+                && myFiles.findViewById(R.id.no_file_layout).getVisibility() == View.VISIBLE);
+        assertTrue(!new File(dir, "secret.mp4").exists());
+
+        // No password yet: the lock button asks to set one.
+        MyFileActivityTest.toolbarItem(myFiles, R.id.private_file);
         Activity set = Robolectric.buildActivity(PrivacyPassActivity.class,
-                PrivacyPassActivity.newIntent(RuntimeEnvironment.getApplication(), true, false)).setup().get();
+                shadowOf(myFiles).getNextStartedActivity()).setup().get();
         type(set, "1234");
         assertEquals(set.getString(com.syrenor.spn.R.string.privacy_pass_set_again_title), title(set));
         type(set, "1234");
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity shadowSet = Shadows.shadowOf(set);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PrivacyPassEmailActivity.class.getName(),
-                shadowSet.getNextStartedActivity().getComponent().getClassName());
+                shadowOf(set).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1234", PrivacyPassUtils.getPassword());
 
         // Locked: a wrong password keeps it shut and shows "forgot" after the third try.
+        MyFileActivityTest.toolbarItem(myFiles, R.id.private_file);
         Activity lock = Robolectric.buildActivity(PrivacyPassActivity.class,
-                PrivacyPassActivity.newIntent(RuntimeEnvironment.getApplication(), false, false)).setup().get();
-        ShadowActivity shadowLock = Shadows.shadowOf(lock);
+                shadowOf(myFiles).getNextStartedActivity()).setup().get();
+        ShadowActivity shadowLock = shadowOf(lock);
         TextView forgot = lock.findViewById(R.id.pass_forgot);
         for (int i = 0; i < 3; i++) {
             assertEquals(View.GONE, forgot.getVisibility());
@@ -66,6 +84,12 @@ public class PrivacyPassActivityTest {
         type(lock, "1234");
         Intent opened = shadowLock.getNextStartedActivity();
         assertEquals(PrivacyFileActivity.class.getName(), opened.getComponent().getClassName());
+        Activity vault = Robolectric.buildActivity(PrivacyFileActivity.class, opened).setup().get();
+        RecyclerView list = vault.findViewById(R.id.privacy_file_rcy);
+        MyFileActivityTest.waitFor("vault list", () -> list.getAdapter().getItemCount() == 2);
+        DownloadItemData row = DaoUtils.INSTANCE.getDownloadSession().getDownloadItemDataDao().queryBuilder().list().get(0);
+        assertTrue(row.privateStatus());
+        assertEquals(hidden.getParent(), row.getParentFolder());
     }
 
     private static String title(Activity a) {

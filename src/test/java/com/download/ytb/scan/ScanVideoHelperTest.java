@@ -12,6 +12,15 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.download.ytb.myfile.MyFileActivityTest;
+import com.download.ytb.myfile.video.VideoCardAdapter;
+import com.download.ytb.myfile.video.VideoFragment;
+import com.download.ytbgp.R;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,14 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import us.zaltemex.common.utils.MMKVUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Videos tab's scan of MediaStore: files in a ".private" folder, gone files and files with no
- * duration are left out; the list comes sorted by the key the tab stores.
+ * My files' Videos tab (M4) over MediaStore: files in a ".private" folder and gone files are left
+ * out; the list comes by date and is re-sorted from the toolbar, the key kept for the next scan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanVideoHelperTest {
@@ -43,7 +55,7 @@ public class ScanVideoHelperTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
-            for (Object[] row : rows) {
+            for (Object[] row : uri.toString().contains("video") ? rows : new ArrayList<Object[]>()) {
                 c.addRow(row);
             }
             return c;
@@ -72,7 +84,7 @@ public class ScanVideoHelperTest {
     }
 
     @Test
-    public void listsTheVisibleVideosSortedByTheStoredKey() throws Exception {
+    public void myFilesVideosTabListsTheVisibleVideosAndSortsThem() throws Exception {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File dir = tmp.newFolder("Download");
         addVideo(1, new File(dir, "b.mp4"), "banana.mp4", 5000, 100);
@@ -81,13 +93,26 @@ public class ScanVideoHelperTest {
         addVideo(4, new File(dir, ".private/d.mp4"), "hidden.mp4", 9000, 400);
         rows.add(new Object[]{5, new File(dir, "gone.mp4").getAbsolutePath(), "gone.mp4", 9000, 1000, 500});
 
-        assertEquals(names("Apple.mp4", "banana.mp4", "cherry.mp4"),
-                names(ScanVideoHelper.getInstance().getVideoList(app, "name_a_z")));
-        assertEquals(names("cherry.mp4", "banana.mp4", "Apple.mp4"),
-                names(ScanVideoHelper.getInstance().getVideoList(app, "name_z_a")));
+        FragmentActivity a = MyFileActivityTest.open();
+        VideoFragment videos = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VideoFragment) videos = (VideoFragment) f;
+        }
+        VideoCardAdapter adapter = videos.getVideoCardAdapter();
         // newest modification first
-        assertEquals(names("Apple.mp4", "cherry.mp4", "banana.mp4"),
-                names(ScanVideoHelper.getInstance().getVideoList(app, "add_time")));
+        MyFileActivityTest.waitFor("videos by date", () ->
+                names("Apple.mp4", "cherry.mp4", "banana.mp4").equals(names(adapter.getVideoBeanList())));
+
+        ((ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(1);
+        Thread.sleep(300); // the tab's own rescan (still by date) lands first
+        ShadowLooper.idleMainLooper();
+        MyFileActivityTest.toolbarItem(a, R.id.sort_by_a_z);
+        MyFileActivityTest.waitFor("videos A-Z", () ->
+                names("Apple.mp4", "banana.mp4", "cherry.mp4").equals(names(adapter.getVideoBeanList())));
+        MyFileActivityTest.toolbarItem(a, R.id.sort_by_z_a);
+        MyFileActivityTest.waitFor("videos Z-A", () ->
+                names("cherry.mp4", "banana.mp4", "Apple.mp4").equals(names(adapter.getVideoBeanList())));
+        assertEquals("name_z_a", MMKVUtils.getString("video_fragment_sort_type", "add_time"));
     }
 
     @Test
