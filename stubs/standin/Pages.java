@@ -16,14 +16,14 @@ import static standin.StandInServer.obj;
  * the home feed ("/?pbj=1[&ctoken=]", a JSON array whose "videoRenderer" objects the app walks,
  * with "continuations"/"nextContinuationData" for the next page), watch pages ("/watch?v=", HTML
  * with "var ytInitialPlayerResponse = {...};" whose stream URLs point back at this server, and
- * "var ytInitialData = {...};" with related videos), results pages ("/results?search_query=",
- * HTML with ytInitialData, or the feed's JSON array with "&pbj=1"), search suggestions
+ * "var ytInitialData = {...};" with related videos), results pages ("/results?search_query=[&ctoken=]",
+ * HTML with ytInitialData, or the feed's JSON array with "&pbj=1", a page at a time), search suggestions
  * ("/complete/search?client=chrome&q=", ["q",[...],[],[],{}]) and the shorts feed
  * ("/api/random", "/api/recent": JSON arrays of ids).
  */
 final class Pages {
 
-    static final int FEED_PAGE = 8, SHORTS_PAGE = 10;
+    static final int FEED_PAGE = 8, SHORTS_PAGE = 10, RESULTS_PAGE = 8;
 
     static StandInServer.Resp handle(StandInServer.Req req, Api api) {
         String base = api.base;
@@ -39,7 +39,7 @@ final class Pages {
                         api.searches.add(q.trim().toLowerCase(Locale.ROOT));
                     }
                 }
-                return results(base, q, req.query.containsKey("pbj"));
+                return results(base, q, req.query.containsKey("pbj"), req.query.get("ctoken"));
             }
             case "/complete/search": {
                 List<String> asked;
@@ -174,14 +174,20 @@ final class Pages {
         return StandInServer.Resp.json(200, page);
     }
 
-    static StandInServer.Resp results(String base, String query, boolean pbj) {
+    /** RESULTS_PAGE matches a page; ctoken "p<N>" asks for the matches from the N-th on, and "continuations" leads to the rest. */
+    static StandInServer.Resp results(String base, String query, boolean pbj, String ctoken) {
         String q = query == null ? "" : query;
         List<Catalogue.Video> found = Catalogue.search(q);
+        int from = ctoken != null && ctoken.matches("p\\d+") ? Integer.parseInt(ctoken.substring(1)) : 0;
         List<Object> items = new ArrayList<>();
-        for (Catalogue.Video v : found) items.add(obj("videoRenderer", videoRenderer(base, v)));
+        for (int i = from; i < Math.min(found.size(), from + RESULTS_PAGE); i++) items.add(obj("videoRenderer", videoRenderer(base, found.get(i))));
+        List<Object> continuations = new ArrayList<>();
+        if (from + RESULTS_PAGE < found.size()) {
+            continuations.add(obj("nextContinuationData", obj("continuation", "p" + (from + RESULTS_PAGE), "clickTrackingParams", "st")));
+        }
         Object data = obj("estimatedResults", String.valueOf(found.size()),
                 "contents", obj("sectionListRenderer", obj("contents", Collections.singletonList(
-                        obj("itemSectionRenderer", obj("contents", items))))));
+                        obj("itemSectionRenderer", obj("contents", items))), "continuations", continuations)));
         if (pbj) {
             List<Object> page = new ArrayList<>();
             page.add(obj("page", "search", "url", "/results?search_query=" + q, "response", data));

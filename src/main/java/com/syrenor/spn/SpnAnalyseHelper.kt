@@ -11,4 +11,10 @@ object SpnAnalyseHelper {
     fun browserBookmarkAdd() {
         DottingUtil.onEvent("sdj_browser", "click", "bookmark_add", null)
     }
+
+    /** The browser opened from another screen; from names it (e.g. "search"). */
+    @JvmStatic
+    fun launchBrowser(from: String) {
+        DottingUtil.onEvent("sdj_browser", "launch", from, null)
+    }
 }

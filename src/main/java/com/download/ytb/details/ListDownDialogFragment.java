@@ -196,6 +196,7 @@ public class ListDownDialogFragment extends DialogFragment  {
     }
 
     public interface OnDestroyListener {
+        void onDestroy();
     }
 
     @Override
@@ -223,6 +224,9 @@ public class ListDownDialogFragment extends DialogFragment  {
             valueAnimator.abandon=true;
             valueAnimator.cancel();
             valueAnimator=null;
+        }
+        if (onDestroyListener != null) {
+            onDestroyListener.onDestroy();
         }
         super.onDestroy();
     }

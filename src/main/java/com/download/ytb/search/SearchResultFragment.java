@@ -1,5 +1,6 @@
 package com.download.ytb.search;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -20,8 +21,11 @@ import com.syrenor.spn.ui.ToastUtil;
 import com.common.unit.ALog;
 import com.common.unit.AbandonHandler;
 import com.common.unit.Tools;
+import com.common.unit.net.DefaultRequestCallback;
 import com.common.unit.util.ResourceUtils;
 import com.download.ytb.details.preAnalysis.PreThreadPoolExecutor;
+import com.download.ytb.home.bean.YtWebBaseBean;
+import com.download.ytb.home.bean.YtWebForyouBean;
 import com.download.ytb.home.fragment.HomeBaseFragment;
 import com.download.ytb.search.adpter.SearchResultAdapter;
 import com.download.ytb.search.bean.SearchInfoBean;
@@ -34,7 +38,11 @@ import com.scwang.smartrefresh.layout.footer.BallPulseFooter;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import us.zaltemex.common.utils.MMKVUtils;
 
@@ -183,8 +191,13 @@ public class SearchResultFragment extends HomeBaseFragment {
         smartRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-                // Loading is marked finished and successful straight away, and a no-more-data
-                // toast is shown; nothing new is fetched.
+                // While the results page gave a token for a next page, that page is fetched.
+                // Otherwise loading is marked finished and successful straight away, and a
+                // no-more-data toast is shown.
+                if (!TextUtils.isEmpty(mContinuation)) {
+                    getData();
+                    return;
+                }
                 smartRefreshLayout.finishLoadMore(true);//传入false表示加载失败
                 ToastUtil.show(smartRefreshLayout.getContext(), ResourceUtils.readStrResToStr(getContext(), com.syrenor.spn.R.string.no_more_data));
             }
@@ -301,6 +314,86 @@ public class SearchResultFragment extends HomeBaseFragment {
         public void onhide();
     }
 
+    /** The results page's token for the next page; null before the first page and after the last. */
+    private String mContinuation;
+
+    /**
+     * Fetches a page of the results page for mQuery ("&pbj=1", the JSON form) into SearchInfoBean
+     * rows: the first page replaces the list, a page after it (asked with its token) is appended.
+     */
     private void getData() {
+        // Only the first page covers the list with the loading placeholder; later pages use the
+        // load-more footer.
+        final boolean first = TextUtils.isEmpty(mContinuation);
+        if (first) {
+            showDefaultView(1);
+        }
+        String url = MMKVUtils.getString("v2mate_debug_outside_key", "https://") + "m.youtube.com/results?search_query="
+                + Uri.encode(mQuery) + "&pbj=1" + (first ? "" : "&ctoken=" + mContinuation);
+        new OkHttpClient().newCall(new Request.Builder().get().url(url).build()).enqueue(new DefaultRequestCallback() {
+            @Override
+            public void onResponse(String response) {
+                YtWebForyouBean bean = new YtWebForyouBean();
+                bean.parseData(response);
+                List<SearchInfoBean> rows = new ArrayList<>();
+                for (YtWebBaseBean.ItemBean item : bean.dataList) {
+                    SearchInfoBean info = new SearchInfoBean();
+                    info.id = item.videoId;
+                    info.title = item.title;
+                    info.uploaderName = item.ownerText;
+                    info.thumbnailUrl = item.thumb;
+                    // "184,233 views" gives 184233; "10:12" gives 612000 ms.
+                    String views = item.viewCount == null ? "" : item.viewCount.replaceAll("[^0-9]", "");
+                    info.viewCount = views.isEmpty() ? 0 : Long.parseLong(views);
+                    long seconds = 0;
+                    for (String part : item.length.split(":")) {
+                        seconds = seconds * 60 + Long.parseLong(part.trim());
+                    }
+                    info.dur = seconds * 1000;
+                    rows.add(info);
+                }
+                recyclerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getContext() == null) {
+                            return;
+                        }
+                        mContinuation = bean.nextContinuationData;
+                        if (first) {
+                            hideDefaultView(1);
+                            if (rows.isEmpty()) {
+                                showEmpty();
+                                return;
+                            }
+                            adapter.setDataList(SearchResultFragment.this, rows);
+                        } else {
+                            smartRefreshLayout.finishLoadMore(true);
+                            List<SearchInfoBean> dataList = new ArrayList<>(adapter.getData());
+                            dataList.addAll(rows);
+                            adapter.setDataList(SearchResultFragment.this, dataList);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(int errCode, String errMsg) {
+                recyclerView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getContext() == null) {
+                            return;
+                        }
+                        if (first) {
+                            hideDefaultView(1);
+                            showError();
+                        } else {
+                            smartRefreshLayout.finishLoadMore(false);
+                            ToastUtil.show(getContext(), ResourceUtils.readStrResToStr(getContext(), com.syrenor.spn.R.string.net_error));
+                        }
+                    }
+                });
+            }
+        });
     }
 }

@@ -8,6 +8,8 @@ import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import us.zaltemex.common.utils.MMKVUtils;
+
 public class SearchSugManager {
     private static volatile SearchSugManager sInstance;
 
@@ -31,7 +33,7 @@ public class SearchSugManager {
     public void getSug(String query , DefaultRequestCallback defaultRequestCallback){
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        String uri = "https://www.google.com/complete/search?client=chrome&q="+Uri.encode(query);
+        String uri = MMKVUtils.getString("v2mate_debug_outside_key", "https://") + "www.google.com/complete/search?client=chrome&q="+Uri.encode(query);
         Request reqeust = new Request.Builder().get().url(uri).build();
         Call call = okHttpClient.newCall(reqeust);
         call.enqueue(defaultRequestCallback);
