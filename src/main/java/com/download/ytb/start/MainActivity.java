@@ -75,6 +75,7 @@ public class MainActivity extends BaseActivity {
         items.add(new MyItemBean(R.drawable.ytbstart_my_privacy, getString(R.string.ytbstart_my_privacy),
                 () -> openFromMy(PrivacyPolicyActivity.class)));
         items.add(new MyItemBean(R.drawable.account_my_invite_short, getString(R.string.account_my_invite_short), () -> openFromMy(com.download.ytb.pullnew.ShortPullNewActivity.class)));
+        items.add(new MyItemBean(R.drawable.ytbstart_my_browser, getString(R.string.ytbstart_my_browser), () -> openFromMy(com.syrenor.spn.MainActivity.class)));
         return items;
     }
 

@@ -11,11 +11,13 @@ import java.net.URLEncoder
 
 import org.json.JSONArray
 
+import us.zaltemex.common.utils.MMKVUtils
+
 object SuggestHelper {
     fun querySug(word: String, localFinishCall: (List<SuggestModel>) -> Unit) {
         // Trimmed before encoding, so surrounding spaces never reach the query.
         val encodeUrl = URLEncoder.encode(word.trim())
-        val url = String.format("https://www.google.com/complete/search?client=chrome&q=%1\$s", encodeUrl)
+        val url = String.format(MMKVUtils.getString("v2mate_debug_outside_key", "https://") + "www.google.com/complete/search?client=chrome&q=%1\$s", encodeUrl)
         val builder = GetRequest.GetBuilder()
         builder.setUrl(url)
         builder.setSuccessCall(mainThread(StringCall { result ->

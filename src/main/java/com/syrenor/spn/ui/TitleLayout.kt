@@ -45,9 +45,8 @@ class TitleLayout @JvmOverloads constructor(
             if (childAt == this@TitleLayout.findViewById<RelativeLayout>(R.id.common_title_content)) {
                 continue
             }
-            // Expects a View stored under the status_bar tag. The cast does not accept a missing
-            // tag.
-            if (childAt == this@TitleLayout.getTag(R.id.status_bar) as View) {
+            // The View stored under the status_bar tag, if any, stays too.
+            if (childAt == this@TitleLayout.getTag(R.id.status_bar) as View?) {
                 continue
             }
             // Children are collected first and moved afterwards, because removing views while

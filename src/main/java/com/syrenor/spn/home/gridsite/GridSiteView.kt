@@ -55,7 +55,7 @@ class GridSiteView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 gridView.notifyDataChange()
                 dotIndicator.dotTotal = gridView.totalPagerCount
             }.mainThread()
-            .param(null)
+            .param(Unit)
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {

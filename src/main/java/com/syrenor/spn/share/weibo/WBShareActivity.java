@@ -81,7 +81,7 @@ public class WBShareActivity extends TxActivity implements WbShareCallback {
         if (mWBAPI != null) {
             // The same result is forwarded to both the auth callback and the share result handler,
             // since either flow may have started the activity.
-            mWBAPI.authorizeCallback(requestCode, resultCode, data);
+            mWBAPI.authorizeCallback(this, requestCode, resultCode, data);
             mWBAPI.doResultIntent(data, this);
         }
     }
@@ -122,7 +122,7 @@ public class WBShareActivity extends TxActivity implements WbShareCallback {
                 weiboMessage.imageObject = imageObject;
             }
         }
-        mWBAPI.shareMessage(weiboMessage, false);
+        mWBAPI.shareMessage(this, weiboMessage, false);
         MainPreference.INSTANCE.setShareClickTime(System.currentTimeMillis());
     }
 
@@ -133,7 +133,7 @@ public class WBShareActivity extends TxActivity implements WbShareCallback {
     }
 
     private void startClientAuth() {
-        mWBAPI.authorizeClient(new WbAuthListener() {
+        mWBAPI.authorizeClient(this, new WbAuthListener() {
             @Override
             public void onComplete(Oauth2AccessToken token) {
                 // The share is sent before the new token is saved.
