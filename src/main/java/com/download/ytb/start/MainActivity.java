@@ -79,6 +79,7 @@ public class MainActivity extends BaseActivity {
         items.add(new MyItemBean(R.drawable.account_my_wallet, getString(R.string.account_my_wallet), () -> openFromMy(com.download.ytb.wallet.WalletActivity.class)));
         items.add(new MyItemBean(R.drawable.account_my_invite, getString(R.string.account_my_invite), () -> openFromMy(com.download.ytb.pullnew.LongPullNewActivity.class)));
         items.add(new MyItemBean(R.drawable.vpn_my_tasks, getString(R.string.vpn_my_tasks), () -> openFromMy(com.syrenor.spn.vpn.VpnTaskActivity.class)));
+        items.add(new MyItemBean(R.drawable.ytbstart_my_browser, getString(R.string.ytbstart_my_browser), () -> openFromMy(com.syrenor.spn.MainActivity.class)));
         items.add(new MyItemBean(R.drawable.settings_my_settings, getString(R.string.settings_title), () -> openFromMy(SettingActivity.class)));
         items.add(new MyItemBean(R.drawable.settings_my_about, getString(R.string.settings_about), () -> { drawerLayout.closeDrawer(GravityCompat.START); startActivity(new Intent(this, com.download.ytb.my.AboutActivity.class).putExtra("v2mate_update_about", (com.download.ytb.my.UploadBean) null)); }));
         return items;
