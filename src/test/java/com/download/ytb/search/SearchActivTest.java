@@ -25,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -210,5 +211,15 @@ public class SearchActivTest {
         Intent details = nextStarted();
         assertEquals(VideoDetailsActiv.class.getName(), details.getComponent().getClassName());
         assertEquals(adapter.getData().get(9).id, details.getStringExtra("videoId"));
+    }
+
+    /** An empty or blank query is refused with a toast; the keyword page stays. */
+    @Test
+    public void emptyQueryIsRefused() {
+        SearchActiv search = open();
+        String refused = search.getString(com.syrenor.spn.R.string.search_no_content);
+        search(search, "   ");
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertTrue(search.getVisibleFragment() instanceof SearchKeywordFragment);
     }
 }
