@@ -10,7 +10,7 @@ public class CookieManager {
     }
 
     public static synchronized CookieManager getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.base != android.webkit.CookieManager.getInstance()) {
             instance = new CookieManager(android.webkit.CookieManager.getInstance());
         }
         return instance;

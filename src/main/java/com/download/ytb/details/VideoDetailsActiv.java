@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import com.download.ytb.details.floating.FloatingHelper;
 import com.download.ytb.details.preAnalysis.ContainPreparePlayParameter;
 import com.download.ytb.details.preAnalysis.PreThreadPoolExecutor;
 import com.download.ytb.start.BaseActivity;
+import com.syrenor.spn.permission.PermissionUtils;
 import com.download.ytb.utils.YtbUtils;
 import com.download.ytb.ytbdataunit.VideoDetails;
 import com.download.ytb.ytbdataunit.YtbOutData;
@@ -73,6 +75,7 @@ public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelpe
     String videoPath = "";
     String localAudioPath = "";
     String audioPath = "";
+    VideoCutFragment videoCutFragment;
 
     private SimpleExoPlayer mPlayer;
     private final AbandonHandler uiHandler = new AbandonHandler();
@@ -462,7 +465,22 @@ public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelpe
 
     @Override
     public void checkExternalStoragePermission(Context context, Runnable runnable, String funcName) {
+        if ("cut".equals(funcName)) {
+            cutClip();
+            return;
+        }
         if (runnable != null) runnable.run();
+    }
+
+    /** The cut button: the frame on screen (else the cover, else a blank frame) is shot and the cut view opens over it. */
+    private void cutClip() {
+        if (mPlayer == null || videoCutFragment != null) return;
+        TextureView texture = mPlayerView.getTextureView();
+        Bitmap shot = texture == null ? null : texture.getBitmap();
+        if (shot == null && curCoverBitmap != null) shot = curCoverBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        Format format = mPlayer.getVideoFormat();
+        if (shot == null && format != null) shot = Bitmap.createBitmap(format.width, format.height, Bitmap.Config.ARGB_8888);
+        PermissionUtils.getInstance().checkExternalStoragePermission(this, new VideoDetailsActiv$17(this, "", shot), "cut");
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.download.ytb.my.MyItemBean;
 import com.download.ytb.my.MyRecyclerAdapter;
 import com.download.ytb.my.PrivacyPolicyActivity;
 import com.download.ytb.utils.LanguageUtil;
+import com.download.ytb.vpn.VpnFriendsInvitedHelper;
 import com.download.ytbgp.R;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -96,6 +97,12 @@ public class MainActivity extends BaseActivity {
             LanguageUtil.hasModifyLanguage = false;
             recreate();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        new VpnFriendsInvitedHelper().checkVpnClipboard(this);
     }
 
     @Override

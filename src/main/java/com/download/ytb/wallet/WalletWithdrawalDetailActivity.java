@@ -79,6 +79,7 @@ public class WalletWithdrawalDetailActivity extends SwipeBackActivity implements
         BaseHttp.getWalletRuseltInfoUrl(new DefaultRequestCallback() {
             @Override
             public void onResponse(String response) {
+                runOnUiThread(() -> {
                 ALog.d(Tag, "WalletRuseltInfo response:" + response);
                 try {
                     if (!TextUtils.isEmpty(response)) {
@@ -121,6 +122,7 @@ public class WalletWithdrawalDetailActivity extends SwipeBackActivity implements
                     ToastUtil.showToastCenter(WalletWithdrawalDetailActivity.this, ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.net_error));
                     e.printStackTrace();
                 }
+                });
             }
 
             // A failure only toasts. The three steps keep whatever the layout shows by default.

@@ -17,6 +17,7 @@ import com.download.ytb.web.WebViewActivity;
 import com.download.ytbgp.R;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 import us.zaltemex.common.utils.MMKVUtils;
+import us.zaltemex.common.utils.SPUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -51,6 +53,13 @@ public class LoginTest {
     @AfterClass
     public static void stopServer() {
         StandInServer.stop();
+    }
+
+    /** Signs Ann out again: LoginUtils keeps the signed-in user for the rest of the run. */
+    @After
+    public void signOut() {
+        SPUtil.put(RuntimeEnvironment.getApplication(), "USER_DATA", "");
+        LoginUtils.getInstance().init();
     }
 
     @Subscribe

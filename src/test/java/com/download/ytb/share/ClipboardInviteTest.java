@@ -9,17 +9,20 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import com.common.unit.VpnSharePreHelper;
+import com.download.ytb.login.LoginUtils;
 import com.download.ytb.net.HttpUtils;
-import com.download.ytb.pullnew.ShortPullNewActivity;
-import com.download.ytb.vpn.VpnFriendsInvitedHelper;
+import com.download.ytb.start.MainActivity;
 import com.google.gson.Gson;
 import com.syrenor.spn.account.UserBean;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -41,8 +44,16 @@ public class ClipboardInviteTest {
         StandInServer.stop();
     }
 
+    /** Signs Bob out again: LoginUtils keeps the signed-in user for the rest of the run. */
+    @After
+    public void signOut() {
+        SPUtil.put(RuntimeEnvironment.getApplication(), "USER_DATA", "");
+        LoginUtils.getInstance().init();
+    }
+
     /**
-     * A7/V3: a signed-in user who copied a friend's VPN invite link has it reported once
+     * A7/V3: a signed-in user who copied a friend's VPN invite link has it reported once when the
+     * main screen comes back to the front
      * (act/common/activefriend); the link is then dropped from the clipboard and the saved id,
      * so a second check reports nothing.
      */
@@ -51,12 +62,13 @@ public class ClipboardInviteTest {
         String base = StandInServer.start();
         MMKVUtils.putString("v2mate_debug_server_key", base);
         post(base, "inviter-device", "reward/reward/main", "");
-        Activity activity = Robolectric.buildActivity(ShortPullNewActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity activity = main.get();
         SPUtil.put(activity, "USER_DATA", new Gson().toJson(new UserBean("bob@example.org", "Bob", "", "SID=1")));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("invite", "Join me: " + base + "vpn.share?id=inviter-device"));
 
-        new VpnFriendsInvitedHelper().checkVpnClipboard(activity);
+        main.pause().resume();
         for (int i = 0; i < 200 && clip(clipboard).length() > 0; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
@@ -64,7 +76,7 @@ public class ClipboardInviteTest {
         assertEquals("", clip(clipboard));
         assertEquals("", VpnSharePreHelper.getFriendInvitedUrl(activity));
 
-        new VpnFriendsInvitedHelper().checkVpnClipboard(activity);
+        main.pause().resume();
         Thread.sleep(300);
         String friends = post(base, "inviter-device", "act/cash/getfriendlist", "");
         assertEquals(1, friends.split("\"add_moneynum\"").length - 1);

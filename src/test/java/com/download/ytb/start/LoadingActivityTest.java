@@ -17,6 +17,7 @@ import com.download.ytbgp.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,12 @@ public class LoadingActivityTest {
     @AfterClass
     public static void stopServer() {
         StandInServer.stop();
+    }
+
+    /** EventBus outlives the test: drop the feed an earlier start (StartAppTest) left sticky, so the wait sees this one's. */
+    @Before
+    public void dropOldFeed() {
+        EventBus.getDefault().removeStickyEvent(EventbusEvents.ForyouEvent.class);
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
