@@ -155,4 +155,139 @@ public class BrowserMenuTest {
         });
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("<title>Kept</title>"));
     }
+
+    /** B13: share from the menu; "more" lists the apps that take a shared text. */
+    @Test
+    public void shareOffersInstalledApps() {
+        // An app the share list knows (it lists only known messengers), with an exported SEND activity.
+        ComponentName notes = new ComponentName("org.telegram.messenger", "org.telegram.messenger.ShareActivity");
+        android.content.pm.ActivityInfo info = new android.content.pm.ActivityInfo();
+        info.packageName = notes.getPackageName();
+        info.name = notes.getClassName();
+        info.exported = true;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = notes.getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, filter);
+
+        MainActivity browser = open(pages.url("Shared"), "Shared").get();
+        menu(browser, R.id.popup_menu_bottom_item_share_bg);
+        View more = browser.findViewById(R.id.share_more);
+        more.performClick();
+        waitUntil("more apps", () -> browser.findViewById(R.id.share_more_list) != null
+                && ((ViewGroup) browser.findViewById(R.id.share_more_list)).getChildCount() > 1);
+        intentRow(browser.findViewById(R.id.share_more_list)).performClick();
+        Intent sent = shadowOf(browser).getNextStartedActivity();
+        assertEquals(notes, sent.getComponent());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(pages.url("Shared")));
+    }
+
+
+    private static com.syrenor.dao.gen.GridSiteModel site(String url) {
+        for (com.syrenor.dao.gen.GridSiteModel m : DaoUtils.INSTANCE.getCurUserSpnSession().getGridSiteModelDao().queryBuilder().list()) {
+            if (m.getUrl().equals(url)) return m;
+        }
+        return null;
+    }
+
+    private static View cellTitled(View root, String title) {
+        if (root instanceof com.syrenor.spn.home.gridsite.GridCellView) return cellOrText(root, title) != null ? root : null;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = cellTitled(((ViewGroup) root).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static java.util.List<View> cells(View root) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        if (root instanceof com.syrenor.spn.home.gridsite.GridCellView) out.add(root);
+        else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(cells(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The first row of a share list that carries its target's intent. */
+    private static View intentRow(View root) {
+        if (root.getTag() instanceof Intent && root.hasOnClickListeners()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = intentRow(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the item titled text in the popup menu shown last. */
+    private static void popupItem(String text) {
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View item = cellOrText(content, text);
+        item.performClick();
+    }
+
+    private static View cellOrText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = cellOrText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** B9: "add to home" puts the page on the home grid; it is dragged to the front, then deleted from its menu. */
+    @Test
+    public void gridSiteAddedReorderedAndDeleted() {
+        String url = pages.url("Grid");
+        MainActivity browser = open(url, "Grid").get();
+        menu(browser, R.id.popup_menu_item_add_short_cut);
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_btn_confirm).performClick();
+        waitUntil("site added", () -> site(url) != null);
+
+        browser.getWindow().getDecorView().findViewWithTag(65536001).performClick();
+        View decor = browser.getWindow().getDecorView();
+        waitUntil("cell on the home grid", () -> cellTitled(decor, "Grid") != null);
+        com.syrenor.spn.home.gridsite.DragGridView grid = find(decor, com.syrenor.spn.home.gridsite.DragGridView.class);
+        int before = site(url).getPosition();
+        View cell = cellTitled(decor, "Grid");
+        cell.performLongClick();
+        popupItem(browser.getString(R.string.grid_site_long_pop_adjust_order));
+        assertTrue(grid.isEditModel());
+        View first = cell;
+        for (View c : cells(grid)) {
+            if (c.getTop() < first.getTop() || (c.getTop() == first.getTop() && c.getLeft() < first.getLeft())) first = c;
+        }
+        float fx = cell.getLeft() + cell.getWidth() / 2f, fy = cell.getTop() + cell.getHeight() / 2f;
+        float tx = first.getLeft() + first.getWidth() / 2f, ty = first.getTop() + first.getHeight() / 2f;
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, fx, fy, 0));
+        cell.performLongClick();
+        for (int i = 1; i <= 10; i++) {
+            grid.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20 * i, android.view.MotionEvent.ACTION_MOVE,
+                    fx + (tx - fx) * i / 10, fy + (ty - fy) * i / 10, 0));
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 300, android.view.MotionEvent.ACTION_UP, tx, ty, 0));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        waitUntil("site moved to the front", () -> site(url).getPosition() < before);
+        grid.exitEditMode();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        cell = cellTitled(decor, "Grid");
+
+        cell.performLongClick();
+        popupItem(browser.getString(R.string.grid_site_long_pop_delete));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        waitUntil("site deleted", () -> site(url).getOperation() == com.syrenor.dao.gen.OperationType.Delete.INSTANCE);
+    }
 }
