@@ -18,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.download.ytbgp.R;
 import com.syrenor.dao.DaoUtils;
 import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.dao.gen.DownloadItemDataDao;
 import com.syrenor.spn.BrowserUtil;
 import com.syrenor.spn.settings.MainPreference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +58,8 @@ public class MyFileActivityTest {
 
     /** The download database stays open for the process (the app's start opens it): each test starts without rows. */
     public static void forgetDownloads() {
-        DaoUtils.INSTANCE.getDownloadSession().getDownloadItemDataDao().deleteAll();
-    }
-
-    @After
-    public void tearDown() {
-        StandInServer.stop();
+        DownloadItemDataDao dao = DaoUtils.INSTANCE.getDownloadSession().getDownloadItemDataDao();
+        dao.deleteInTx(dao.queryBuilder().list()); // tells the lists' observers which rows went
     }
 
     public static DownloadItemData row(File dir, String title, DownloadItemData.Status status, String url) {
