@@ -35,7 +35,7 @@ open class Lifecycle {
 
     fun with(activity: Activity): Lifecycle {
         activityHashCode = activity.hashCode()
-        LifecycleRegistry.attach(activity.application)
+        activity.application?.let { LifecycleRegistry.attach(it) }
         if (activity.isDestroyed) isDestroyed = true
         return this
     }

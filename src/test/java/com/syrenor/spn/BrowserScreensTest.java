@@ -58,7 +58,7 @@ import us.zaltemex.common.utils.MMKVUtils;
 
 /** Menu cases waiting for mends outside the browser's files (see README.md beside this file). */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserMenuPendingTest {
+public class BrowserScreensTest {
     private PageServer pages;
 
     @Before
