@@ -75,8 +75,8 @@ class MusicPlaylistUI(val context: Activity, val musics: List<AudioBean>) :
             val parentView = delegate.findViewById<View>(com.syrenor.spn.R.id.design_bottom_sheet)
             // Clears the sheet container's background so only the layout's own background shows.
             parentView!!.setBackgroundColor(this@MusicPlaylistUI.context.resources.getColor(android.R.color.transparent))
-            playListRecyclerView = findViewById(R.id.recyclerview_playlist)
-            titleTV = findViewById(R.id.tv_title_playlist)
+            playListRecyclerView = findViewById<RecyclerView>(R.id.recyclerview_playlist)!!
+            titleTV = findViewById<TextView>(R.id.tv_title_playlist)!!
 
             val layoutManager = LinearLayoutManager(this@MusicPlaylistUI.context)
             playListRecyclerView.layoutManager = layoutManager

@@ -1,7 +1,6 @@
 package com.download.ytb.shorts;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -182,6 +181,6 @@ public class ShortsFragment extends HomeBaseFragment implements ShortsItemAdapte
     @Override
     public void onItemClick(VideoEntity entity, int currentPosition) {
         // Only the grid position is passed to the detail screen, not the entity.
-        startActivity(new Intent().setClassName(getActivity(), "com.download.ytb.shorts.ShortsDetailActivity").putExtra("init_position", currentPosition)); // as ShortsDetailActivity.actionStart, until it builds
+        ShortsDetailActivity.actionStart(getActivity(), currentPosition);
     }
 }
