@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -69,6 +70,8 @@ public class MusicPlayerActivityTest {
         MusicCtrlHelper.INSTANCE.updateMusic(MusicCtrlHelper.INSTANCE.getMyFileDownloadAudios());
         MusicUtils.startMusicPlayer(app, "a.mp3", 0L, null, new File(dir, "a.mp3").getAbsolutePath(), "", true, "musicList");
         Intent started = shadowOf(app).getNextStartedActivity();
+        // the player's endless animations (turning cover, Lottie particles) would keep the frame clock going
+        ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MusicPlayerActivity.class, started).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
@@ -121,7 +124,8 @@ public class MusicPlayerActivityTest {
         assertEquals("a.mp3", playing.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.svg_icon_pause, playing.actions[1].getIcon().getResId());
 
-        playing.actions[1].actionIntent.send();
+        // the system hands the button's broadcast to the manifest's receiver
+        new MusicPlayerActivity.MusicReceiver().onReceive(a, shadowOf(playing.actions[1].actionIntent).getSavedIntent());
         ShadowLooper.idleMainLooper();
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.music_anim_out).getVisibility());
