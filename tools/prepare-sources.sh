@@ -8,7 +8,7 @@ OUT=$BUILD_DIR/build-src
 LIST=${EXCLUDED_SOURCES:-$PROJECT/tools/excluded-sources.txt}
 rm -rf "$OUT"; mkdir -p "$OUT"
 (cd "$PROJECT/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's#^\./##' | sort) > "$BUILD_DIR/all-sources.txt"
-grep -v '^#' "$LIST" | sed '/^$/d' | sort -u > "$BUILD_DIR/excluded.sorted"
+{ grep -v '^#' "$LIST" || true; } | sed '/^$/d' | sort -u > "$BUILD_DIR/excluded.sorted"
 comm -23 "$BUILD_DIR/all-sources.txt" "$BUILD_DIR/excluded.sorted" > "$BUILD_DIR/included.txt"
 (cd "$PROJECT/src/main/java" && tar cf - -T "$BUILD_DIR/included.txt") | (cd "$OUT" && tar xf -)
 echo "sources: $(wc -l < "$BUILD_DIR/included.txt") of $(wc -l < "$BUILD_DIR/all-sources.txt") in the build"
