@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -195,5 +196,39 @@ public class SettingsTest {
         TextView button = about.findViewById(R.id.upload_btn);
         assertEquals(about.getString(com.syrenor.spn.R.string.my_item_about_btn_check), button.getText().toString());
         assertEquals(android.view.View.INVISIBLE, about.findViewById(R.id.upload_desc).getVisibility());
+    }
+
+    @Test
+    public void aboutFindsTheNewerVersionAndDownloadsIt() throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        MainPreference.INSTANCE.setDefaultDownloadDir(dir.getAbsolutePath());
+        ShadowStatFs.registerStats(dir, 100, 100, 100); // FileDownloader checks the free space; Robolectric's StatFs reports 0 for unregistered paths
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        UploadBean bean = askUpgrade();
+        assertEquals("1.0.5", bean.getData().getAndroid().getNew_version());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class).putExtra("v2mate_update_about", bean)).setup().get();
+        assertEquals("V1.0.0", ((TextView) about.findViewById(R.id.version_tv)).getText().toString());
+        assertEquals(about.getString(com.syrenor.spn.R.string.my_item_about_desc), ((TextView) about.findViewById(R.id.upload_desc)).getText().toString());
+
+        about.findViewById(R.id.upload_btn).performClick();
+        File apk = new File(dir, "downloader.apk");
+        Intent install = null;
+        boolean serviceStarted = false;
+        for (long end = System.currentTimeMillis() + 20000; install == null && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.MILLISECONDS); // FileDownloader posts its callbacks 10 ms delayed
+            // FileDownloader starts its download service and waits for it: Robolectric records the start, the
+            // test plays the system and runs the service's start command.
+            Intent started = serviceStarted ? null : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && FileDownloadService.SharedMainProcessService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, started).create().startCommand(0, 1);
+                serviceStarted = true;
+            }
+            Thread.sleep(40);
+            install = shadowOf(about).getNextStartedActivity();
+        }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, install.getAction());
+        assertArrayEquals(new byte[]{'P', 'K', 3, 4}, java.util.Arrays.copyOf(Files.readAllBytes(apk.toPath()), 4));
     }
 }
