@@ -1,5 +1,8 @@
 package com.download.ytb.shorts.model;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.download.ytb.shorts.entity.VideoEntity;
 import com.download.ytb.start.YtbApplication;
 import com.download.ytb.utils.NetWorkUtil;
@@ -22,6 +25,7 @@ import us.zaltemex.common.utils.ThreadPool;
  */
 public class VideoModel {
 
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private OnLoadDataCallback mOnLoadDataCallback;
 
     public VideoModel(OnLoadDataCallback callback) {
@@ -53,12 +57,15 @@ public class VideoModel {
                     InputStream inputStream = conn.getInputStream();
                     String json = readStream(inputStream);
                     // isMore false replaces the current list for this feed.
-                    ShortsVideoDataManager.getInstance().initData(json, false, isRandom);
-                    if (mOnLoadDataCallback != null) {
-                        mOnLoadDataCallback.onRefresh(isRandom ?
-                                ShortsVideoDataManager.getInstance().getRandomDatas() :
-                                ShortsVideoDataManager.getInstance().getLatestDatas());
-                    }
+                    // the lists the grid shows change on the main thread, where the grid reads them
+                    MAIN.post(() -> {
+                        ShortsVideoDataManager.getInstance().initData(json, false, isRandom);
+                        if (mOnLoadDataCallback != null) {
+                            mOnLoadDataCallback.onRefresh(isRandom ?
+                                    ShortsVideoDataManager.getInstance().getRandomDatas() :
+                                    ShortsVideoDataManager.getInstance().getLatestDatas());
+                        }
+                    });
                 } else {
                     if (mOnLoadDataCallback != null) {
                         mOnLoadDataCallback.onShowError();
@@ -91,12 +98,14 @@ public class VideoModel {
                     InputStream inputStream = conn.getInputStream();
                     String json = readStream(inputStream);
                     // isMore true appends to the current list, and the whole list is passed on.
-                    ShortsVideoDataManager.getInstance().initData(json, true, isRandom);
-                    if (mOnLoadDataCallback != null) {
-                        mOnLoadDataCallback.onLoadMore(isRandom ?
-                                ShortsVideoDataManager.getInstance().getRandomDatas() :
-                                ShortsVideoDataManager.getInstance().getLatestDatas());
-                    }
+                    MAIN.post(() -> {
+                        ShortsVideoDataManager.getInstance().initData(json, true, isRandom);
+                        if (mOnLoadDataCallback != null) {
+                            mOnLoadDataCallback.onLoadMore(isRandom ?
+                                    ShortsVideoDataManager.getInstance().getRandomDatas() :
+                                    ShortsVideoDataManager.getInstance().getLatestDatas());
+                        }
+                    });
                 }
             } catch (IOException e) {
                 e.printStackTrace();
