@@ -22,6 +22,8 @@ import android.view.WindowInsets;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
+import com.download.ytb.utils.DeviceUtil;
+
 public class Tools {
 
     /** A download starts only with at least this much free external storage. */
@@ -38,11 +40,12 @@ public class Tools {
     }
 
     /**
-     * The Google Play build: its package name ends in "gp" (com.download.ytbgp).
+     * The Google Play build: its channel (cid in the assets file conf, read by DeviceUtil) is "gp",
+     * the value its share links carry as cl=gp. Every build has the package com.download.ytbgp.
      */
     public static boolean isGoogleVersion() {
         Application app = app();
-        return app != null && app.getPackageName().endsWith("gp");
+        return app != null && "gp".equals(DeviceUtil.getChannel(app, false));
     }
 
     /**

@@ -16,14 +16,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.download.ytb.clipservice.ServiceNotificationManager;
 import com.download.ytb.my.AboutActivity;
-import com.download.ytb.my.UploadBean;
-import com.download.ytb.net.BaseHttp;
 import com.download.ytb.settings.mode.SettingsModeActivity;
 import com.download.ytb.start.MainActivity;
 import com.download.ytb.start.SettingActivity;
 import com.download.ytbgp.R;
-import com.google.gson.Gson;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.spn.download.ui.DownloadParam;
@@ -45,8 +43,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import standin.StandInServer;
 import us.zaltemex.common.utils.MMKVUtils;
 import us.zaltemex.common.utils.SPUtil;
@@ -126,6 +122,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void clipboardNotificationTurnedOffIsStoredAndStopsTheService() {
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.rlNotify).performClick();
+        pickInDialog(1); // off
+        assertEquals(2, SPUtil.get(settings, "KEY_SETTING_NOTIFY", 1));
+        assertTrue(ServiceNotificationManager.stop_state);
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void languageSwitchRecreatesTheMainScreenInIt() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent intent = openFromMy(main.get(), R.string.settings_title);
@@ -175,27 +181,28 @@ public class SettingsTest {
         assertEquals(R.id.setting_mode_text, ((android.widget.RadioGroup) again.findViewById(R.id.setting_mode_group)).getCheckedRadioButtonId());
     }
 
-    /**
-     * The Google build (package com.download.ytbgp) skips BaseHttp.getUpdateData, so the reply of
-     * cms/app/upgrade is asked here with BaseHttp's signed form and handed to About as its extra.
-     */
-    private UploadBean askUpgrade() throws Exception {
-        String json = new OkHttpClient().newCall(new Request.Builder().url(base + "cms/app/upgrade")
-                .post(BaseHttp.getCommonPostParameters().build()).build()).execute().body().string();
-        return new Gson().fromJson(json, UploadBean.class);
+    /** Opens About from the main screen's "My" list and taps its check button: the app asks cms/app/upgrade. */
+    private static AboutActivity checkForUpdate() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, openFromMy(main, R.string.settings_about)).setup().get();
+        TextView button = about.findViewById(R.id.upload_btn);
+        button.performClick();
+        String checking = about.getString(com.syrenor.spn.R.string.my_item_about_btn_checking);
+        for (long end = System.currentTimeMillis() + 10000; checking.equals(button.getText().toString()) && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return about;
     }
 
     @Test
-    public void noUpdateShownWhenNoneIsNewer() throws Exception {
+    public void noUpdateShownWhenNoneIsNewer() {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         info.versionName = "1.0.5";
-        UploadBean bean = askUpgrade();
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class).putExtra("v2mate_update_about", bean)).setup().get();
+        AboutActivity about = checkForUpdate();
         TextView button = about.findViewById(R.id.upload_btn);
         assertEquals(about.getString(com.syrenor.spn.R.string.my_item_about_btn_check), button.getText().toString());
-        assertEquals(android.view.View.INVISIBLE, about.findViewById(R.id.upload_desc).getVisibility());
+        assertEquals(about.getString(com.syrenor.spn.R.string.my_item_about_not_new_version), ((TextView) about.findViewById(R.id.upload_desc)).getText().toString());
     }
 
     @Test
@@ -205,10 +212,7 @@ public class SettingsTest {
         ShadowStatFs.registerStats(dir, 100, 100, 100); // FileDownloader checks the free space; Robolectric's StatFs reports 0 for unregistered paths
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        UploadBean bean = askUpgrade();
-        assertEquals("1.0.5", bean.getData().getAndroid().getNew_version());
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class).putExtra("v2mate_update_about", bean)).setup().get();
+        AboutActivity about = checkForUpdate();
         assertEquals("V1.0.0", ((TextView) about.findViewById(R.id.version_tv)).getText().toString());
         assertEquals(about.getString(com.syrenor.spn.R.string.my_item_about_desc), ((TextView) about.findViewById(R.id.upload_desc)).getText().toString());
 

@@ -152,7 +152,7 @@ public class ShortsDetailActivityTest {
         ShadowLooper.idleMainLooper();
 
         ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://www.share-host.example/sv/v-share.html?vid=" + shown.getVideoId() + "&cl=gp",
+        assertEquals("https://www.share-host.example/sv/v-share.html?vid=" + shown.getVideoId(),
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(detail.getString(com.syrenor.spn.R.string.copy_success), ShadowToast.getTextOfLatestToast());
     }
