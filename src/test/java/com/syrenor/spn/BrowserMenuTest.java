@@ -56,7 +56,7 @@ import java.util.List;
 import standin.StandInServer;
 import us.zaltemex.common.utils.MMKVUtils;
 
-/** The browser's bottom-bar menu and the screens it opens (B6-B10, B13, B14). */
+/** The browser's bottom-bar menu and the screens it opens (B6-B10, B13, B14), in-page dialogs and menus (B11, B12). */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserMenuTest {
     private PageServer pages;
@@ -310,6 +310,28 @@ public class BrowserMenuTest {
         assertTrue(answer[0]);
         assertTrue(answer[1]);
     }
+    /** B12: a long press on a link offers its menu: copy the link, open it in a new tab. */
+    @Test
+    public void linkLongPressOpensANewTabAndCopies() {
+        String link = pages.url("Linked");
+        open(pages.url("Links"), "Links");
+        int tabs = TabController.INSTANCE.getTabCount();
+        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(
+                android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
+
+        assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web)); // WebView.performLongClick goes to the engine
+        popupItem(web.getContext().getString(R.string.contextmenu_copylink));
+        ShadowLooper.idleMainLooper();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) web.getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web));
+        popupItem(web.getContext().getString(R.string.contextmenu_openlink_newwindow));
+        waitUntil("link open in a new tab", () -> "Linked".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
+        assertEquals(tabs + 1, TabController.INSTANCE.getTabCount());
+    }
+
     /** B8: the menu's star adds a bookmark; it is moved into a new folder, then opened from there. */
     @Test
     public void bookmarkAddedMovedIntoNewFolderAndOpened() {
