@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
@@ -310,6 +311,79 @@ public class BrowserMenuTest {
         assertTrue(answer[0]);
         assertTrue(answer[1]);
     }
+    /** A self-signed certificate, as an untrusted site sends it. */
+    private static final String SELF_SIGNED = "-----BEGIN CERTIFICATE-----\n"
+            + "MIIBfjCCASOgAwIBAgIULUSM6PkmRxQcicrY943KZpnKEdwwCgYIKoZIzj0EAwIw\n"
+            + "FDESMBAGA1UEAwwJc2VsZi50ZXN0MB4XDTI2MTIxNjE3MjMxN1oXDTM2MTIxMzE3\n"
+            + "MjMxN1owFDESMBAGA1UEAwwJc2VsZi50ZXN0MFkwEwYHKoZIzj0CAQYIKoZIzj0D\n"
+            + "AQcDQgAEy2+0QFkp063KfqT+FJGPXpGsg+WV+/rGGW6714g5gljieIsKuBwvRdXD\n"
+            + "uG0iqvfdV7zfP2Hjwrwwv4fnFroAZaNTMFEwHQYDVR0OBBYEFKicl/F/X0fW3D0G\n"
+            + "POZSoacv/IN4MB8GA1UdIwQYMBaAFKicl/F/X0fW3D0GPOZSoacv/IN4MA8GA1Ud\n"
+            + "EwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDSQAwRgIhANtpoSilgp7DXWcW/bYnvGuV\n"
+            + "U9TNYoMv3kQ9cAbdW9/PAiEAg4uyIorJHXIXoz5ikqdWnP4a4HwJuXgAtM39+ak0\n"
+            + "mFQ=\n"
+            + "-----END CERTIFICATE-----\n";
+
+    /**
+     * B11: an untrusted certificate asks once; a second error for it waits for that answer, and
+     * after "continue" the certificate passes without asking.
+     */
+    @Test
+    public void sslErrorAskedOnceThenTrusted() throws Exception {
+        String url = pages.url("Secure");
+        open(url, "Secure");
+        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
+                .getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(SELF_SIGNED.getBytes()));
+        android.net.http.SslError error = new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED,
+                new android.net.http.SslCertificate(cert), url);
+        int[] proceeded = new int[1];
+        android.webkit.SslErrorHandler handler = new android.webkit.SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0]++;
+            }
+        };
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedSslError(web, handler, error);
+        client.onReceivedSslError(web, handler, error);
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(web.getContext().getString(R.string.ssl_untrusted), ((TextView) dialog.findViewById(R.id.custom_header_title)).getText().toString());
+        assertEquals(0, proceeded[0]);
+        dialog.findViewById(R.id.custom_dialog_btn_confirm).performClick();
+        assertEquals(2, proceeded[0]);
+
+        client.onReceivedSslError(web, handler, error);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, proceeded[0]);
+        assertTrue(dialog == ShadowDialog.getLatestDialog());
+    }
+
+    /** B11: a site asking for HTTP auth gets the name and password typed into the app's dialog. */
+    @Test
+    public void httpAuthAnsweredFromTheDialog() {
+        open(pages.url("Locked"), "Locked");
+        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        String[] given = new String[2];
+        android.webkit.HttpAuthHandler handler = new android.webkit.HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                given[0] = username;
+                given[1] = password;
+            }
+        };
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "Staff");
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.username_edit)).setText("ann");
+        ((TextView) dialog.findViewById(R.id.password_edit)).setText("s3cret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ann", given[0]);
+        assertEquals("s3cret", given[1]);
+    }
+
     /** B12: a long press on a link offers its menu: copy the link, open it in a new tab. */
     @Test
     public void linkLongPressOpensANewTabAndCopies() {
