@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -186,6 +187,24 @@ public class SearchActivTest {
         Intent browser = nextStarted();
         assertEquals(com.syrenor.spn.MainActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(base + "watch?list=x", browser.getDataString());
+    }
+
+    /** Q1: a link on the clipboard is offered once when the search screen shows; "get" opens its video. */
+    @Test
+    public void copiedLinkIsOfferedOnceAndOpensItsVideo() {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", "https://www.youtube.com/watch?v=bW7xRe2NcY1"));
+        open();
+        android.app.Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer instanceof SearchCopyDialog && offer.isShowing());
+        offer.findViewById(R.id.get_tv).performClick();
+        Intent details = nextStarted();
+        assertEquals(VideoDetailsActiv.class.getName(), details.getComponent().getClassName());
+        assertEquals("bW7xRe2NcY1", details.getStringExtra("videoId"));
+
+        open();
+        assertTrue(offer == ShadowDialog.getLatestDialog());
     }
 
     /** Q3: a word's results come a page at a time from the results page; scrolling to the end loads the rest; a row opens details. */
