@@ -152,6 +152,27 @@ public class BrowserShellTest {
         assertTrue(rows.toString(), rows.toString().contains("guitar"));
     }
 
+    /** B4: a URL on the clipboard is offered at the top of the search history; its row opens it. */
+    @Test
+    public void clipboardUrlOfferedInTheSearchPager() {
+        String copied = pages.url("Copied");
+        ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(android.content.ClipData.newPlainText("", copied));
+        MainActivity activity = open(pages.url("Start"), "Start").get();
+        activity.getHomeRoot().getBrowserView().findViewById(R.id.url_bar_edit_text).performClick();
+        ShadowLooper.idleMainLooper();
+        SearchPager pager = find(activity.getWindow().getDecorView(), SearchPager.class);
+        pager.getUrlBarLayout().getInUrlEt().setText("");
+        RecyclerView history = find(pager.getContentLayout(), RecyclerView.class);
+        waitUntil("the clipboard row", () -> history.getAdapter().getItemCount() > 1);
+        history.measure(0, 0);
+        history.layout(0, 0, 800, 2000);
+        View row = history.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(copied, ((TextView) row.findViewById(R.id.search_pager_history_item_url)).getText().toString());
+        row.performClick();
+        waitUntil("page titled Copied", () -> "Copied".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
+    }
+
     /** B2: the open tabs come back after the browser is closed and started again. */
     @Test
     public void tabsRestoredAfterRestart() {
