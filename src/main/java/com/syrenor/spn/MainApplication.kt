@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.SparseArray
 import com.syrenor.base.util.CommonUtil
 import com.syrenor.base.util.InputMethodManagerUtil
+import com.syrenor.spn.autofill.AutofillManager
 import com.syrenor.spn.download.DownloadManager
 import com.sysatro.box.Box
 import com.sysatro.box.BoxConfig
@@ -47,6 +48,7 @@ class MainApplication {
         SdkManager.setStateListener(MainApplicationInit2(application))
         SdkManager.setDelegate(MainApplicationInit3())
         initTopActivity(application)
+        AutofillManager.init(application)
         DownloadManager.pauseAll()
 
         // useSystemWebView runs on the logic thread. Any exception is swallowed so startup still

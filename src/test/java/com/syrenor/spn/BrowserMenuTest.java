@@ -406,6 +406,39 @@ public class BrowserMenuTest {
         assertEquals(tabs + 1, TabController.INSTANCE.getTabCount());
     }
 
+    /** B12: a submitted sign-in is offered for saving; once saved, the site's password form is filled with it, and the same sign-in is not offered again. */
+    @Test
+    public void signInSavedThenFilled() {
+        String url = pages.url("SignIn"), realm = url.substring(0, url.lastIndexOf('/'));
+        open(url, "SignIn");
+        com.tx.webkit.WebView web = (com.tx.webkit.WebView) ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        com.tx.webkit.extension.WebViewExtensionClient client = web.getWebViewExtension().getWebViewClient();
+        client.onPasswordFormSubmitted(web, realm, url, realm + "/login", "ann", "s3cret");
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(web.getContext().getString(R.string.save_account_info), ((TextView) offer.findViewById(R.id.custom_header_title)).getText().toString());
+        offer.findViewById(R.id.custom_dialog_btn_confirm).performClick();
+
+        String[] filled = new String[2];
+        client.onPasswordFormRendered(web, realm, null, null, new com.tx.webkit.extension.WebViewExtensionClient.PasswordFormHandler() {
+            @Override
+            public void proceed(String username, String password, String action) {
+                filled[0] = username;
+                filled[1] = password;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        });
+        assertEquals("ann", filled[0]);
+        assertEquals("s3cret", filled[1]);
+
+        client.onPasswordFormSubmitted(web, realm, url, realm + "/login", "ann", "s3cret");
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(offer == ShadowDialog.getLatestDialog());
+    }
+
     /** B8: the menu's star adds a bookmark; it is moved into a new folder, then opened from there. */
     @Test
     public void bookmarkAddedMovedIntoNewFolderAndOpened() {
