@@ -311,6 +311,31 @@ public class BrowserMenuTest {
         assertTrue(answer[0]);
         assertTrue(answer[1]);
     }
+    /** B11: a link to another app asks before opening it; a link no app takes loads its fallback page in the tab. */
+    @Test
+    public void appLinkAskedAndFallbackLoaded() throws Exception {
+        ComponentName store = new ComponentName("com.example.store", "com.example.store.Open");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("market");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
+        MainActivity browser = open(pages.url("Apps"), "Apps").get();
+        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.example.game"));
+        ShadowLooper.idleMainLooper();
+        cellOrText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), browser.getString(R.string.open_app_dialog_button_open)).performClick();
+        assertEquals("market://details?id=com.example.game", shadowOf(browser).getNextStartedActivity().getDataString());
+
+        String fallback = pages.url("Fallback");
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=noapp;S.browser_fallback_url="
+                + java.net.URLEncoder.encode(fallback, "UTF-8") + ";end"));
+        waitUntil("fallback page", () -> "Fallback".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
+    }
+
     /** A self-signed certificate, as an untrusted site sends it. */
     private static final String SELF_SIGNED = "-----BEGIN CERTIFICATE-----\n"
             + "MIIBfjCCASOgAwIBAgIULUSM6PkmRxQcicrY943KZpnKEdwwCgYIKoZIzj0EAwIw\n"
