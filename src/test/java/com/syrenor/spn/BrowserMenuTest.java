@@ -336,6 +336,17 @@ public class BrowserMenuTest {
         waitUntil("fallback page", () -> "Fallback".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
     }
 
+    /** B11: the error page's "clear cache" command, sent as a console message, opens the clear-traces screen. */
+    @Test
+    public void errorPageCommandOpensClearTraces() {
+        open(pages.url("Broken"), "Broken");
+        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new android.webkit.ConsoleMessage("$error_page_command clear_cache", "", 1,
+                android.webkit.ConsoleMessage.MessageLevel.LOG));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.syrenor.spn.activity.SpnClearTraceActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     /** A self-signed certificate, as an untrusted site sends it. */
     private static final String SELF_SIGNED = "-----BEGIN CERTIFICATE-----\n"
             + "MIIBfjCCASOgAwIBAgIULUSM6PkmRxQcicrY943KZpnKEdwwCgYIKoZIzj0EAwIw\n"
