@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.download.ytb.net.HttpUtils;
+import com.download.ytb.pullnew.LongPullNewActivity;
 import com.download.ytb.reward.RewardActivity;
 import com.download.ytbgp.R;
 
@@ -163,6 +164,28 @@ public class WalletTest {
     }
 
     /** Another device (a friend) opens this user's invite, which earns the user cash. */
+    /**
+     * A2: once a friend activated an invite, the long invite event's ticker and ranking list the
+     * inviter from the server; signed out, the first ranking row asks to sign in, and the share
+     * button starts the sign-in first.
+     */
+    @Test
+    public void longInviteEventRanksTheInviterAndAsksToSignIn() throws Exception {
+        friendActivates("inviter-device");
+        LongPullNewActivity event = Robolectric.buildActivity(LongPullNewActivity.class).setup().get();
+        RecyclerView rank = event.findViewById(R.id.pull_new_rcy);
+        RecyclerView ticker = event.findViewById(R.id.pull_new_auto_poll);
+        waitFor(() -> rank.getAdapter().getItemCount() == 1 && ticker.getAdapter().getItemCount() > 0);
+        rank.measure(0, 0);
+        rank.layout(0, 0, 800, 800);
+        assertEquals(android.text.Html.fromHtml(event.getString(com.syrenor.spn.R.string.pull_new_earned_logout_text)).toString(),
+                ((TextView) rank.getChildAt(0).findViewById(R.id.item_pull_new_rank_user)).getText().toString());
+
+        event.findViewById(R.id.pull_new_share_layout).performClick();
+        assertEquals(com.download.ytb.web.WebViewActivity.class.getName(),
+                shadowOf(event).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private void friendActivates(String inviter) throws Exception {
         post(inviter, "reward/reward/main", "");
         post("friend-device", "act/common/activefriend", "&share_id=" + inviter);
