@@ -85,6 +85,11 @@ public class BrowserMenuTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The web view of the current tab's page. */
+    private static com.tx.webkit.WebView currentWebView() {
+        return ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+    }
+
     /** Starts the screen the given activity started last. */
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -112,7 +117,7 @@ public class BrowserMenuTest {
         bar.setProgress(5);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(140, MainPreference.INSTANCE.getWebFontSize());
-        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        android.webkit.WebView web = currentWebView();
         waitUntil("text zoom 140", () -> web.getSettings().getTextZoom() == 140);
     }
 
@@ -297,7 +302,7 @@ public class BrowserMenuTest {
     public void jsConfirmAnswered() {
         String url = pages.url("Ask");
         open(url, "Ask");
-        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        android.webkit.WebView web = currentWebView();
         boolean[] answer = new boolean[2];
         android.webkit.JsResult result = new android.webkit.JsResult(r -> {
             answer[0] = true;
@@ -322,7 +327,7 @@ public class BrowserMenuTest {
         filter.addDataScheme("market");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
         MainActivity browser = open(pages.url("Apps"), "Apps").get();
-        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        android.webkit.WebView web = currentWebView();
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.example.game"));
@@ -340,7 +345,7 @@ public class BrowserMenuTest {
     @Test
     public void errorPageCommandOpensClearTraces() {
         open(pages.url("Broken"), "Broken");
-        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        android.webkit.WebView web = currentWebView();
         shadowOf(web).getWebChromeClient().onConsoleMessage(new android.webkit.ConsoleMessage("$error_page_command clear_cache", "", 1,
                 android.webkit.ConsoleMessage.MessageLevel.LOG));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -368,7 +373,7 @@ public class BrowserMenuTest {
     public void sslErrorAskedOnceThenTrusted() throws Exception {
         String url = pages.url("Secure");
         open(url, "Secure");
-        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        android.webkit.WebView web = currentWebView();
         java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
                 .getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(SELF_SIGNED.getBytes()));
         android.net.http.SslError error = new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED,
@@ -400,7 +405,7 @@ public class BrowserMenuTest {
     @Test
     public void httpAuthAnsweredFromTheDialog() {
         open(pages.url("Locked"), "Locked");
-        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        android.webkit.WebView web = currentWebView();
         String[] given = new String[2];
         android.webkit.HttpAuthHandler handler = new android.webkit.HttpAuthHandler() {
             @Override
@@ -426,7 +431,7 @@ public class BrowserMenuTest {
         String link = pages.url("Linked");
         open(pages.url("Links"), "Links");
         int tabs = TabController.INSTANCE.getTabCount();
-        android.webkit.WebView web = ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        android.webkit.WebView web = currentWebView();
         shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(
                 android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
 
@@ -447,7 +452,7 @@ public class BrowserMenuTest {
     public void signInSavedThenFilled() {
         String url = pages.url("SignIn"), realm = url.substring(0, url.lastIndexOf('/'));
         open(url, "SignIn");
-        com.tx.webkit.WebView web = (com.tx.webkit.WebView) ((WebNode) TabController.INSTANCE.getCurrentTab().getCurNode()).getWebView();
+        com.tx.webkit.WebView web = currentWebView();
         com.tx.webkit.extension.WebViewExtensionClient client = web.getWebViewExtension().getWebViewClient();
         client.onPasswordFormSubmitted(web, realm, url, realm + "/login", "ann", "s3cret");
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
