@@ -39,20 +39,13 @@ public class Tools {
         return (int) (dpValue * scale + 0.5f);
     }
 
-    private static Boolean googleVersion;
-
     /**
      * The Google Play build: its channel (cid in the assets file conf, read by DeviceUtil) is "gp",
      * the value its share links carry as cl=gp. Every build has the package com.download.ytbgp.
-     * The channel is fixed in the build, so it is read once (getChannel stores it again on each call).
      */
     public static boolean isGoogleVersion() {
-        if (googleVersion == null) {
-            Application app = app();
-            if (app == null) return false;
-            googleVersion = "gp".equals(DeviceUtil.getChannel(app, false));
-        }
-        return googleVersion;
+        Application app = app();
+        return app != null && "gp".equals(DeviceUtil.getChannel(app, false));
     }
 
     /**
