@@ -94,14 +94,10 @@ public abstract class _QueryObserver<T> extends FlowData {
         if (query == null) {
             query = initQuery();
         }
-        // Query and delivery run under one lock: writers on several threads reload at once, and
-        // a query that ran earlier must not be delivered after a later one (its rows are stale).
-        synchronized (this) {
-            CnChains.load(query, (List<? extends T> result) -> {
-                deliver(dao, updatedKeys, result, adding);
-                return kotlin.Unit.INSTANCE;
-            });
-        }
+        CnChains.load(query, (List<? extends T> result) -> {
+            deliver(dao, updatedKeys, result, adding);
+            return kotlin.Unit.INSTANCE;
+        });
     }
 
     private void deliver(AbstractDao<T, ?> dao, Set<Object> updatedKeys, List<? extends T> result, boolean adding) {
