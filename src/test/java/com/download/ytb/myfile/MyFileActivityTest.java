@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -20,8 +21,10 @@ import com.syrenor.dao.DaoUtils;
 import com.syrenor.dao.gen.DownloadItemData;
 import com.syrenor.dao.gen.DownloadItemDataDao;
 import com.syrenor.spn.BrowserUtil;
+import com.syrenor.spn.download.DownloadFileFacade;
 import com.syrenor.spn.settings.MainPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +58,24 @@ public class MyFileActivityTest {
         dir = Files.createTempDirectory("myfiles").toFile();
         MainPreference.INSTANCE.setDefaultDownloadDir(dir.getAbsolutePath());
         forgetDownloads();
+    }
+
+    /**
+     * A test ends once the list shows the table, with no value posted and waiting: Robolectric
+     * drops what the main looper holds at a test's end, and the process-wide list, whose posted
+     * value was dropped, would never be posted to again in this JVM.
+     */
+    @After
+    public void settle() throws Exception {
+        int[] still = {0};
+        waitFor("the list to show the table", () -> {
+            List<DownloadItemData> shown = DownloadFileFacade.Companion.instance().getDownloadItems().getValue();
+            List<DownloadItemData> table = rows();
+            boolean same = shown != null && shown.size() == table.size() && shown.containsAll(table)
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            still[0] = same ? still[0] + 1 : 0;
+            return still[0] > 10;
+        });
     }
 
     /** The download database stays open for the process (the app's start opens it): each test starts without rows. */
@@ -111,11 +133,13 @@ public class MyFileActivityTest {
         assertTrue(f.onMenuItemClick(toolbar.getMenu().findItem(id)));
     }
 
-    /** Opens a row's menu (its "more" button) and picks an item. */
+    /** Opens a row's menu (its "more" button) and picks an item; the menu closes as after a tap. */
     public static void rowMenu(View row, int id) {
         row.findViewById(R.id.download_edit).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+        PopupMenu.OnDismissListener dismissed = ReflectionHelpers.getField(menu, "mOnDismissListener");
+        if (dismissed != null) dismissed.onDismiss(menu);
     }
 
     private List<DownloadItemData> rows() {
