@@ -12,12 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.common.unit.util.EventbusUtils;
 import com.download.ytb.home.bean.EventbusEvents;
 import com.download.ytb.home.fragment.HomeFragment;
+import com.download.ytb.my.AboutActivity;
 import com.download.ytb.my.MyItemBean;
 import com.download.ytb.my.MyRecyclerAdapter;
 import com.download.ytb.my.PrivacyPolicyActivity;
+import com.download.ytb.pullnew.LongPullNewActivity;
+import com.download.ytb.pullnew.ShortPullNewActivity;
+import com.download.ytb.reward.RewardActivity;
 import com.download.ytb.utils.LanguageUtil;
 import com.download.ytb.vpn.VpnFriendsInvitedHelper;
+import com.download.ytb.wallet.WalletActivity;
 import com.download.ytbgp.R;
+import com.syrenor.spn.download.DownloadActivity;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -75,20 +81,29 @@ public class MainActivity extends BaseActivity {
         List<MyItemBean> items = new ArrayList<>();
         items.add(new MyItemBean(R.drawable.ytbstart_my_privacy, getString(R.string.ytbstart_my_privacy),
                 () -> openFromMy(PrivacyPolicyActivity.class)));
-        items.add(new MyItemBean(R.drawable.account_my_invite_short, getString(R.string.account_my_invite_short), () -> openFromMy(com.download.ytb.pullnew.ShortPullNewActivity.class)));
-        items.add(new MyItemBean(R.drawable.account_my_rewards, getString(R.string.account_my_rewards), () -> openFromMy(com.download.ytb.reward.RewardActivity.class)));
-        items.add(new MyItemBean(R.drawable.account_my_wallet, getString(R.string.account_my_wallet), () -> openFromMy(com.download.ytb.wallet.WalletActivity.class)));
-        items.add(new MyItemBean(R.drawable.account_my_invite, getString(R.string.account_my_invite), () -> openFromMy(com.download.ytb.pullnew.LongPullNewActivity.class)));
-        items.add(new MyItemBean(R.drawable.vpn_my_tasks, getString(R.string.vpn_my_tasks), () -> openFromMy(com.syrenor.spn.vpn.VpnTaskActivity.class)));
-        items.add(new MyItemBean(R.drawable.ytbstart_my_browser, getString(R.string.ytbstart_my_browser), () -> openFromMy(com.syrenor.spn.MainActivity.class)));
-        items.add(new MyItemBean(R.drawable.settings_my_settings, getString(R.string.settings_title), () -> openFromMy(SettingActivity.class)));
-        items.add(new MyItemBean(R.drawable.settings_my_about, getString(R.string.settings_about), () -> { drawerLayout.closeDrawer(GravityCompat.START); startActivity(new Intent(this, com.download.ytb.my.AboutActivity.class).putExtra("v2mate_update_about", (com.download.ytb.my.UploadBean) null)); }));
+        items.add(new MyItemBean(R.drawable.account_my_invite_short, getString(R.string.account_my_invite_short),
+                () -> openFromMy(ShortPullNewActivity.class)));
+        items.add(new MyItemBean(R.drawable.account_my_rewards, getString(R.string.account_my_rewards),
+                () -> openFromMy(RewardActivity.class)));
+        items.add(new MyItemBean(R.drawable.account_my_wallet, getString(R.string.account_my_wallet),
+                () -> openFromMy(WalletActivity.class)));
+        items.add(new MyItemBean(R.drawable.account_my_invite, getString(R.string.account_my_invite),
+                () -> openFromMy(LongPullNewActivity.class)));
+        items.add(new MyItemBean(R.drawable.ytbstart_my_browser, getString(R.string.ytbstart_my_browser),
+                () -> openFromMy(com.syrenor.spn.MainActivity.class)));
+        items.add(new MyItemBean(R.drawable.abc_menu_download_d, getString(R.string.download_title),
+                () -> openFromMy(DownloadActivity.class)));
+        items.add(new MyItemBean(R.drawable.settings_my_settings, getString(R.string.settings_title),
+                () -> openFromMy(SettingActivity.class)));
+        items.add(new MyItemBean(R.drawable.settings_my_about, getString(R.string.settings_about),
+                () -> openFromMy(AboutActivity.class)));
         return items;
     }
 
     private void openFromMy(Class<?> screen) {
         drawerLayout.closeDrawer(GravityCompat.START);
-        startActivity(new Intent(this, screen));
+        // AboutActivity reads its extras for an update handed to it; from here there is none.
+        startActivity(new Intent(this, screen).putExtras(new Bundle()));
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SettingsTest {
     }
 
     /** Taps the "My" row with this title on the main screen and returns the intent it started. */
-    private static Intent openFromMy(MainActivity main, int title) {
+    public static Intent openFromMy(MainActivity main, int title) {
         RecyclerView list = main.findViewById(R.id.ytbstart_my_list);
         list.measure(0, 0);
         list.layout(0, 0, 800, 4000);

@@ -54,6 +54,7 @@ public class VpnTest {
     public void setUp() {
         MMKVUtils.putString("v2mate_debug_server_key", StandInServer.start());
         ShadowVpnService.setPrepareResult(null);   // the VPN consent is already given
+        MMKVUtils.putBoolean("mmkv_key_need_show_download_button", true);   // the online switch that shows the URL bar's VPN entry
         // The click guards keep the last click's time across tests, while each test's clock
         // starts afresh: the clock goes on from where the last test left it.
         ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, clockAtEnd + 1000 - SystemClock.elapsedRealtime())));
@@ -116,16 +117,9 @@ public class VpnTest {
     /** V3: a daily task earns time; claimed, its row turns to "Claimed" and can't be claimed again. */
     @Test
     public void dailyTaskEarnsTime() {
-        // reached from the main screen's "My" list
-        ActivityController<com.download.ytb.start.MainActivity> main = Robolectric.buildActivity(com.download.ytb.start.MainActivity.class).setup();
-        RecyclerView my = main.get().findViewById(R.id.ytbstart_my_list);
-        my.measure(0, 0);
-        my.layout(0, 0, 800, 2000);
-        int row = 0;
-        while (!main.get().getString(R.string.vpn_my_tasks).equals(((TextView) my.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.my_res_title)).getText().toString())) row++;
-        my.findViewHolderForAdapterPosition(row).itemView.performClick();
-        VpnTaskActivity task = taskScreenWithTime(shadowOf(main.get()).getNextStartedActivity());
-        main.pause().stop().destroy();
+        // reached from the browser's URL bar (VpnLayout)
+        browser.get().findViewById(R.id.url_layout).performClick();
+        VpnTaskActivity task = taskScreenWithTime(shadowOf(browser.get()).getNextStartedActivity());
         assertEquals(3600, VpnTimeManager.getInstance().getTime());
         await(() -> !taskButton(task, 0).isEnabled());
         assertEquals(task.getString(R.string.vpn_claimed), taskButton(task, 0).getText().toString());
