@@ -402,10 +402,10 @@ object DownloadManager {
             // against the row's current url.
             val it = (master.playlists as List<PlaylistData>)[0]
             try {
+                data.url = URL(URL(data.url), it.uri).toString()
                 val mTask = data.buildTask()
                 mTask.enqueue(okDownloadListener)
                 mRunningTaskMap.put(data.id!!, mTask)
-                data.url = URL(URL(data.url), it.uri).toString()
                 data.cnUpdate()
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -172,6 +172,7 @@ class DownloadEngineTest {
         for (i in 0..2) assertTrue(playlist, playlist.contains("file://$hidden/$i.ts"))
         assertTrue(playlist, playlist.contains("#EXTINF:4"))
         assertEquals(12000, done.duration)
+        assertEquals(1, server.hits["/hls/master.m3u8"]!!.get())
     }
 
     @Test

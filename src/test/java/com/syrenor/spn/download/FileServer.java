@@ -16,7 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Files to download on 127.0.0.1 for the download tests. /file/NAME?size=N[&slow=1][&cd=NAME]
  * serves N bytes (Range honoured; slow sends 8 KiB every 15 ms; cd adds a Content-Disposition);
- * /fail answers 500; /hls/master.m3u8 names /hls/media.m3u8, which lists seg0..seg2.ts (20000 bytes each, slow).
+ * /fail answers 500; /hls/master.m3u8 names its variant by the relative path low/media.m3u8, which lists
+ * seg0..seg2.ts (20000 bytes each, slow).
  * It counts hits per path, keeps the Range, User-Agent and Referer headers seen and the most
  * connections open at once.
  */
@@ -69,16 +70,16 @@ final class FileServer {
                 return;
             }
             if (path.equals("/hls/master.m3u8")) {
-                text(ex, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nmedia.m3u8\n");
+                text(ex, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/media.m3u8\n");
                 return;
             }
-            if (path.equals("/hls/media.m3u8")) {
+            if (path.equals("/hls/low/media.m3u8")) {
                 StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n");
                 for (int i = 0; i < 3; i++) sb.append("#EXTINF:4.0,\nseg").append(i).append(".ts\n");
                 text(ex, sb.append("#EXT-X-ENDLIST\n").toString());
                 return;
             }
-            if (path.startsWith("/hls/seg")) {
+            if (path.startsWith("/hls/low/seg")) {
                 q.put("size", "20000");
                 q.put("slow", "1");
             }
