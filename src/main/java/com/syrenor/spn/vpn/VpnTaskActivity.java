@@ -915,7 +915,7 @@ public class VpnTaskActivity extends FragmentActivity implements ITimeListener {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setComponent(new ComponentName("com.download.ytb", "com.download.ytb.start.LoadingActivity"));
+            intent.setComponent(new ComponentName(getPackageName(), "com.download.ytb.start.LoadingActivity"));
             startActivity(intent);
             finish();
             System.gc();

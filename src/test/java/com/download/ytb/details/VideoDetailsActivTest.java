@@ -1,7 +1,6 @@
 package com.download.ytb.details;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.download.ytb.details.floating.FloatingWindowPlayer;
+import com.download.ytb.start.LoadingActivity;
 import com.download.ytbgp.R;
 import com.google.android.exoplayer3.Player;
 import com.syrenor.dao.gen.DownloadItemData;
@@ -137,7 +137,7 @@ public class VideoDetailsActivTest {
 
     /**
      * Q6: the popup takes the same player on from where details was; "back to details" hands it
-     * back to a new details screen, which goes on playing it.
+     * back to a new details screen, which goes on playing it; its notification opens the app.
      */
     @Test
     public void popupPlayerTakesOverAndGoesBackToDetails() throws Exception {
@@ -153,7 +153,9 @@ public class VideoDetailsActivTest {
         FloatingWindowPlayer popup = Robolectric.buildService(FloatingWindowPlayer.class, serviceIntent).create().get();
         popup.onStartCommand(serviceIntent, 0, 1);
         ShadowLooper.idleMainLooper();
-        assertNotNull(shadowOf(popup).getLastForegroundNotification());
+        // a tap on its notification opens the app at its start
+        Intent tap = shadowOf(shadowOf(popup).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(LoadingActivity.class.getName(), popup.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
         assertTrue(player.isPlaying());
 
         // The window's own controls: mute and back, 15 s forward and back, the next size.

@@ -1075,7 +1075,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHelper, PlayA
 		// Rebuilt on every change of cover or title, reusing id 100.
 		notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		Intent notificationIntent=new Intent();
-		notificationIntent.setComponent(new ComponentName("com.download.ytb",
+		notificationIntent.setComponent(new ComponentName(getPackageName(),
                 "com.download.ytb.start.LoadingActivity"));
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		PendingIntent pendingIntent=PendingIntent.getActivity(this,0,notificationIntent,0);
