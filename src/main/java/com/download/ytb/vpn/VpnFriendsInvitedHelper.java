@@ -91,7 +91,7 @@ public class VpnFriendsInvitedHelper {
         if (pb != null) {
             pb.setVisibility(View.VISIBLE);
         }
-        BaseHttp.reportCommonActivefriend(invitedUrl, new SelfDefaultRequestCallback() {
+        BaseHttp.reportCommonActivefriend(invitedUrl, new SelfDefaultRequestCallback(true) {
             @Override
             public void onResponse(String responseStr) {
                 // If the activity is no longer alive, nothing runs, and the saved id and clipboard
@@ -129,7 +129,7 @@ public class VpnFriendsInvitedHelper {
         if (!NetworkUtils.isNetworkConnected(context)) {
             return;
         }
-        BaseHttp.reportCommonActivefriend(invitedUrl, new SelfDefaultRequestCallback() {
+        BaseHttp.reportCommonActivefriend(invitedUrl, new SelfDefaultRequestCallback(true) {
             @Override
             public void onResponse(String responseStr) {
                 VpnSharePreHelper.saveFriendInvitedUrl(context, "");

@@ -54,11 +54,11 @@ public class ClipboardInviteTest {
     /**
      * A7/V3: a signed-in user who copied a friend's VPN invite link has it reported once when the
      * main screen comes back to the front
-     * (act/common/activefriend); the link is then dropped from the clipboard and the saved id,
-     * so a second check reports nothing.
+     * (act/common/activefriend); the link is then dropped from the clipboard and the saved id.
+     * Copied again, it is refused (already invited) and dropped all the same.
      */
     @Test
-    public void clipboardInviteIsReportedOnce() throws Exception {
+    public void clipboardInviteIsReportedOnceAndDroppedWhenRefused() throws Exception {
         String base = StandInServer.start();
         MMKVUtils.putString("v2mate_debug_server_key", base);
         post(base, "inviter-device", "reward/reward/main", "");
@@ -66,18 +66,16 @@ public class ClipboardInviteTest {
         Activity activity = main.get();
         SPUtil.put(activity, "USER_DATA", new Gson().toJson(new UserBean("bob@example.org", "Bob", "", "SID=1")));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("invite", "Join me: " + base + "vpn.share?id=inviter-device"));
-
-        main.pause().resume();
-        for (int i = 0; i < 200 && clip(clipboard).length() > 0; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
+        for (int copy = 0; copy < 2; copy++) {
+            clipboard.setPrimaryClip(ClipData.newPlainText("invite", "Join me: " + base + "vpn.share?id=inviter-device"));
+            main.pause().resume();
+            for (int i = 0; i < 200 && clip(clipboard).length() > 0; i++) {
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("", clip(clipboard));
+            assertEquals("", VpnSharePreHelper.getFriendInvitedUrl(activity));
         }
-        assertEquals("", clip(clipboard));
-        assertEquals("", VpnSharePreHelper.getFriendInvitedUrl(activity));
-
-        main.pause().resume();
-        Thread.sleep(300);
         String friends = post(base, "inviter-device", "act/cash/getfriendlist", "");
         assertEquals(1, friends.split("\"add_moneynum\"").length - 1);
         assertTrue(post(base, "inviter-device", "reward/reward/main", "").contains("\"money\":5"));
