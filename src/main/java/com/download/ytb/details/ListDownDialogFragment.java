@@ -25,15 +25,20 @@ import androidx.fragment.app.FragmentTransaction;
 import com.syrenor.spn.R;
 import com.syrenor.spn.downwebvideo.WebDownLoadDialog;
 import com.common.unit.ALog;
+import com.common.unit.AbandonHandler;
 import com.common.unit.FlurryUtil;
 import com.common.unit.MValueAnimator;
+import com.download.ytb.details.preAnalysis.PreThreadPoolExecutor;
 import com.download.ytb.utils.YtbUtils;
+import com.google.android.exoplayer3.ExoPlaybackException;
+import com.syravel.down.webdata.bean.WebDownInfo;
 
 /**
  * Bottom strip dialog showing looping progress while the video named by the "videoId" argument is
- * analysed; dismisses itself when that id is missing or empty.
+ * analysed; dismisses itself when that id is missing or empty. The analysed video opens the
+ * quality dialog (WebDownLoadDialog); a failed analysis shows the error text.
  */
-public class ListDownDialogFragment extends DialogFragment  {
+public class ListDownDialogFragment extends DialogFragment implements PlayAnalysisHelper {
     private SeekBar seekBar;
     int valueAnimator_during = 2200;
     /**
@@ -48,6 +53,7 @@ public class ListDownDialogFragment extends DialogFragment  {
     private WebDownLoadDialog.OnStartDownLoadListener mOnStartDownLoadListener;
     private OnGetDataSucListener mOnGetDataSucListener;
     private String from;
+    private final AbandonHandler uiHandler = new AbandonHandler();
 
     /**
      * A null source becomes "" so the analytics events always get a non-null type.
@@ -186,7 +192,53 @@ public class ListDownDialogFragment extends DialogFragment  {
                 deal_cancel();
             }
         });
-        YtbUtils.getVideoPlayPage(videoId);
+        // The analysis the pre-analysis or details left in the cache is used; else the watch page
+        // is analysed on the pre-analysis pool, its result handed back on this thread.
+        PreparePlayParameter cached = PreThreadPoolExecutor.put_get_Parameter(videoId, null);
+        if (cached != null) {
+            preparePlay(cached, true);
+        } else {
+            PreThreadPoolExecutor.getInstance().execute(new AnalysisThread(this, uiHandler, YtbUtils.getVideoPlayPage(videoId)));
+        }
+    }
+
+    @Override
+    public void preparePlay(PreparePlayParameter preparePlayParameter, boolean isCache) {
+        // A result arriving after deal_cancel opens nothing.
+        if (cancel || !isAdded()) return;
+        if (!isCache) PreThreadPoolExecutor.put_get_Parameter(videoId, preparePlayParameter);
+        showWebDownLoadDialog(getActivity(), videoId, preparePlayParameter.hWebDownInfo, from, mOnStartDownLoadListener);
+        dismissAllowingStateLoss();
+    }
+
+    @Override
+    public void onPlayerError(ExoPlaybackException error, int action, String msg) {
+        if (cancel || !isAdded()) return;
+        Toast.makeText(getContext(), R.string.youtube_analy_other_error, Toast.LENGTH_SHORT).show();
+        dismissAllowingStateLoss();
+    }
+
+    @Override
+    public void dealReCaptcha(Exception e) {
+        onPlayerError(null, -1, e.toString());
+    }
+
+    /**
+     * Opens the quality dialog for an analysed video with the bundle a search result's download
+     * builds (key "Youtube", its watch page as page and source).
+     */
+    public static void showWebDownLoadDialog(Context context, String videoId, WebDownInfo info, String from,
+                                             WebDownLoadDialog.OnStartDownLoadListener listener) {
+        Bundle bundle = new Bundle();
+        bundle.putString("web_down_key", "Youtube");
+        bundle.putString("web_down_url", YtbUtils.getVideoPlayPage(videoId));
+        bundle.putString("down_src_url", YtbUtils.getVideoPlayPage(videoId));
+        bundle.putSerializable("web_down_bean", info);
+        bundle.putString("down_from_key", from);
+        WebDownLoadDialog loadDialog = new WebDownLoadDialog(context);
+        loadDialog.setOnStartDownLoadListener(listener);
+        loadDialog.setBundleParm(bundle);
+        loadDialog.show();
     }
     private void deal_cancel(){
         // Volatile so the flag written here is visible to threads that read it.

@@ -34,6 +34,7 @@ import com.download.ytb.ytbdataunit.VideoDetails;
 import com.download.ytb.ytbdataunit.YtbOutData;
 import com.download.ytbgp.R;
 import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.spn.download.DownloadFileFacade;
 import com.google.android.exoplayer3.C;
 import com.google.android.exoplayer3.ExoPlaybackException;
 import com.google.android.exoplayer3.Format;
@@ -95,6 +96,9 @@ public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelpe
     private Bitmap curCoverBitmap;
     private TextView tvTitle;
     private LinearLayout llRelated;
+    private TextView tvDownload;
+    /** The download started from this screen's quality dialog, until it has finished. */
+    private String downUrl;
 
     /** A parameter already analysed for the video startMe opens (it can't travel in an intent). */
     static ContainPreparePlayParameter startData;
@@ -144,6 +148,16 @@ public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelpe
         mPlayerView.setNextStartPlay(this::PlayVideo);
         mPlayerView.setOnBackClickListener(v -> finish());
         findViewById(R.id.details_popup).setOnClickListener(this::onClickToFloatingW);
+        tvDownload = findViewById(R.id.details_download);
+        tvDownload.setOnClickListener(this::onClickDownload);
+        DownloadFileFacade.Companion.instance().getDownloadItems().observe(this, items -> {
+            for (DownloadItemData d : items) {
+                if (d.getUrl() != null && d.getUrl().equals(downUrl) && d.getStatus() == DownloadItemData.Status.Succeeded.INSTANCE) {
+                    downUrl = null;
+                    uiHandler.post(new VideoDetailsActiv$28(this, d.getUrl()));
+                }
+            }
+        });
         handleIntent(getIntent());
     }
 
@@ -424,9 +438,22 @@ public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelpe
         }
     }
 
+    /** The download button: the quality dialog for the streams of the video analysed here. */
+    private void onClickDownload(View v) {
+        if (LocalVideoPlayMark || mPreparePlayParameter == null) return;
+        ListDownDialogFragment.showWebDownLoadDialog(this, curVideoId, mPreparePlayParameter.hWebDownInfo, "details", this::start);
+    }
+
+    /** The quality dialog has started the download of url: the button shows it until it has finished. */
+    void start(String url) {
+        downUrl = url;
+        tvDownload.setSelected(true);
+    }
+
     /** Called when a download of url has finished (from the download observer, on this thread). */
     void deal_observeDownState(String url) {
         mPlayerView.setmDownBtnStateDefult();
+        tvDownload.setSelected(false);
     }
 
     // ---- PlayerHelper ----

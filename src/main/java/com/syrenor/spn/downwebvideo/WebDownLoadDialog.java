@@ -27,6 +27,8 @@ import com.common.unit.FlurryUtil;
 import com.common.unit.util.ResourceUtils;
 import com.sysatro.vinci.Vinci;
 import com.web.commom.CommenUtil;
+import com.syravel.down.webdata.bean.VideoOrAudioStream;
+import com.syravel.down.webdata.bean.WebDownInfo;
 import com.syravel.down.webdata.bean.facebook.UrlFacebookUtil;
 import com.syravel.down.webdata.bean.ins.EdgesBean;
 
@@ -163,6 +165,11 @@ public class WebDownLoadDialog extends Dialog {
         }
         else if ("SQ_SITE".equals(key)) {
             initSqData();
+        }
+        else if ("Youtube".equals(key)) {
+            if (serializable != null) {
+                initYoutubeDatas((WebDownInfo) serializable);
+            }
         }
 
         // This is the only guard against an empty result. Each parser must put at least one item
@@ -421,6 +428,59 @@ public class WebDownLoadDialog extends Dialog {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * One item a stream of the analysed video: muxed and video-only streams in the video list (a
+     * video-only one with the audio track it is merged with), audio tracks in the audio list. The
+     * sizes are the ones the page gives; one item is selectable, a video picked by default.
+     */
+    private void initYoutubeDatas(WebDownInfo info) {
+        fileName = info.title;
+        img = info.coverUrl;
+        dur = info.durationStr;
+        for (VideoOrAudioStream stream : info.videos) {
+            dataVideoArray.add(getYoutubeCheckBean(stream, null));
+        }
+        for (VideoOrAudioStream stream : info.videoOnlyStreams) {
+            dataVideoArray.add(getYoutubeCheckBean(stream, getYoutubeAudio(stream, info.audios)));
+        }
+        for (VideoOrAudioStream stream : info.audios) {
+            dataMusicArray.add(getYoutubeCheckBean(stream, null));
+        }
+        setDefaultSelectItem(dataVideoArray);
+
+        content_layout.setVisibility(View.VISIBLE);
+        mVideoCheckAdapter.addData(dataVideoArray);
+        mMusicCheckAdapter.addData(dataMusicArray);
+        item_dec.setText(dur);
+        Vinci.INSTANCE.load(img).preResourceId(R.color.webdia_img_defaut).store().into(item_image);
+        item_name.setText(fileName);
+        item_image_vedio.setVisibility(View.VISIBLE);
+    }
+
+    /** The audio track a video-only stream is merged with: one in the same container, else the first. */
+    private static VideoOrAudioStream getYoutubeAudio(VideoOrAudioStream video, List<VideoOrAudioStream> audios) {
+        for (VideoOrAudioStream audio : audios) {
+            if (audio.format.equals(video.format)) return audio;
+        }
+        return audios.isEmpty() ? null : audios.get(0);
+    }
+
+    private static DownCheckBean getYoutubeCheckBean(VideoOrAudioStream stream, VideoOrAudioStream audio) {
+        DownCheckBean checkBean = new DownCheckBean();
+        checkBean.resolution = stream.resolution;
+        checkBean.format = stream.format;
+        checkBean.downloadurl = stream.url;
+        checkBean.name = stream.name;
+        checkBean.durationStr = stream.durationStr;
+        checkBean.size = checkBean.videosize = stream.total;
+        if (audio != null) {
+            checkBean.downloadaudiourl = audio.url;
+            checkBean.audioformat = audio.format;
+            checkBean.audiosize = audio.total;
+        }
+        return checkBean;
     }
 
     /**

@@ -7,16 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.download.ytb.details.floating.FloatingWindowPlayer;
+import com.download.ytb.myfile.MyFileActivityTest;
 import com.download.ytbgp.R;
 import com.google.android.exoplayer3.Player;
+import com.syrenor.dao.DaoUtils;
 import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.spn.downwebvideo.WebDownLoadDialog;
+import com.syrenor.spn.settings.MainPreference;
 import com.google.android.exoplayer3.SimpleExoPlayer;
 import com.syrenor.videoplayer.exo.FloatingWindowControl;
 import com.syrenor.videoplayer.exo.PlayerView;
@@ -28,10 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -177,5 +188,35 @@ public class VideoDetailsActivTest {
         VideoDetailsActiv again = Robolectric.buildActivity(VideoDetailsActiv.class, back).setup().get();
         assertSame(player, again.mPlayerView.getPlayer());
         assertTrue(player.isPlaying());
+    }
+
+    /**
+     * Q4/D6: Download opens the quality dialog for the playing video; its muxed stream (picked by
+     * default) comes down into My files, and the button shows the download until it has finished.
+     */
+    @Test
+    public void downloadButtonDownloadsTheMuxedStream() throws Exception {
+        File dir = Files.createTempDirectory("downloads").toFile();
+        MainPreference.INSTANCE.setDefaultDownloadDir(dir.getAbsolutePath());
+        VideoDetailsActiv details = open(ID);
+        waitUntil(() -> details.mPlayerView.getPlayer().isPlaying());
+        View button = details.findViewById(R.id.details_download);
+        button.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof WebDownLoadDialog);
+        View muxed = MyFileActivityTest.laidOutRow(dialog.findViewById(R.id.video_rcy), 0);
+        assertEquals("360P", ((TextView) muxed.findViewById(R.id.item_resolution)).getText().toString());
+        assertTrue(((CheckBox) muxed.findViewById(R.id.item_checked)).isChecked());
+        dialog.findViewById(R.id.down_btn).performClick();
+        assertTrue(button.isSelected());
+
+        MyFileActivityTest.waitFor("download finished", () -> !button.isSelected());
+        List<DownloadItemData> rows = DaoUtils.INSTANCE.getDownloadSession().getDownloadItemDataDao().queryBuilder().list();
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).getUrl().endsWith("v=" + ID + "&itag=18"));
+        assertEquals(500 * 612, new File(rows.get(0).getFileAbsName()).length()); // 360p: 500 bytes a second
+        RecyclerView files = MyFileActivityTest.open().findViewById(R.id.download_rc);
+        MyFileActivityTest.waitFor("one row", () -> files.getAdapter().getItemCount() == 2);
+        assertEquals(rows.get(0).getTitle(), ((TextView) MyFileActivityTest.laidOutRow(files, 1).findViewById(R.id.video_name)).getText().toString());
     }
 }

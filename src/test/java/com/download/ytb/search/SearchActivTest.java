@@ -1,10 +1,14 @@
 package com.download.ytb.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -14,11 +18,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.common.unit.ClickHelper;
 import com.download.ytb.details.VideoDetailsActiv;
+import com.download.ytb.myfile.MyFileActivityTest;
 import com.download.ytb.search.adpter.SearchResultAdapter;
 import com.download.ytb.search.manager.SearchHistoryManager;
 import com.download.ytb.start.MainActivity;
 import com.download.ytbgp.R;
+import com.syrenor.base.util.FormatUtils;
+import com.syrenor.dao.DaoUtils;
+import com.syrenor.dao.gen.DownloadItemData;
+import com.syrenor.spn.downwebvideo.WebDownLoadDialog;
+import com.syrenor.spn.settings.MainPreference;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -32,7 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -108,6 +125,32 @@ public class SearchActivTest {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
         adapter.bindViewHolder(holder, i);
         return holder.itemView;
+    }
+
+    /** The results of a search for text, once listed. */
+    private static RecyclerView results(SearchActiv search, String text) throws InterruptedException {
+        search(search, text);
+        RecyclerView list = search.getVisibleFragment().getView().findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /**
+     * Taps a result's download button. ClickHelper keeps the time of an earlier test's tap, and
+     * Robolectric's clock starts again each test: a tap is stamped now, then the clock passes its 500 ms.
+     */
+    private static void download(RecyclerView list, int i) {
+        ClickHelper.getInstance().clickable(Long.MIN_VALUE);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        row(list, i).findViewById(R.id.down).performClick();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static List<DownloadItemData> downloads() {
+        return DaoUtils.INSTANCE.getDownloadSession().getDownloadItemDataDao().queryBuilder().list();
     }
 
     private static Intent nextStarted() {
@@ -240,5 +283,64 @@ public class SearchActivTest {
         search(search, "   ");
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
         assertTrue(search.getVisibleFragment() instanceof SearchKeywordFragment);
+    }
+
+    /**
+     * Q3/D6/D4: a result's download analyses its video and lists its streams with their sizes; a
+     * video-only stream comes down with its audio track, merged into one row of My files.
+     */
+    @Test
+    public void videoOnlyStreamIsDownloadedWithItsAudioAndMerged() throws Exception {
+        File dir = Files.createTempDirectory("downloads").toFile();
+        MainPreference.INSTANCE.setDefaultDownloadDir(dir.getAbsolutePath());
+        System.setProperty("robolectric.bindRealServices", "true"); // the merge binds MediaMergeService
+        RecyclerView list = results(open(), "mountain lake");
+        long seconds = ((SearchResultAdapter) list.getAdapter()).getData().get(0).dur / 1000;
+        download(list, 0);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WebDownLoadDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView videos = dialog.findViewById(R.id.video_rcy);
+        assertEquals(4, videos.getAdapter().getItemCount()); // 360p muxed; 1080p, 720p, 480p video only
+        View hd = MyFileActivityTest.laidOutRow(videos, 2);
+        assertEquals("720P", text(hd, R.id.item_resolution));
+        // The stand-in's sizes: 1000 bytes a second for 720p, 300 for the audio it is merged with.
+        assertEquals(FormatUtils.getSimpleSizeText(1300 * seconds), text(hd, R.id.item_size));
+        assertEquals(FormatUtils.getSimpleSizeText(300 * seconds),
+                text(MyFileActivityTest.laidOutRow(dialog.findViewById(R.id.music_rcy), 0), R.id.item_size));
+
+        hd.findViewById(R.id.item_layout).performClick();
+        dialog.findViewById(R.id.down_btn).performClick();
+        // The merge waits for the service to be bound on the main looper, not idled before the
+        // extractor is given the tracks of the group's two files.
+        for (int i = 0; i < 500 && downloads().size() < 2; i++) Thread.sleep(20);
+        for (DownloadItemData d : downloads()) {
+            boolean audio = d.getGroupType() == 1;
+            assertTrue(d.getUrl(), d.getUrl().contains(audio ? "&itag=140" : "&itag=136"));
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(d.getFileAbsName()), audio
+                    ? MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)
+                    : MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[1000]);
+        }
+        MyFileActivityTest.waitFor("merged", () -> downloads().size() == 1
+                && downloads().get(0).getGroupStatus() == DownloadItemData.Status.Running_Merge_DONE.INSTANCE.getId());
+        DownloadItemData merged = downloads().get(0);
+        assertTrue(new File(merged.getFileAbsName()).exists());
+        assertEquals(1, dir.list().length);
+        RecyclerView files = MyFileActivityTest.open().findViewById(R.id.download_rc);
+        MyFileActivityTest.waitFor("one row", () -> files.getAdapter().getItemCount() == 2);
+        assertEquals(merged.getTitle(), text(MyFileActivityTest.laidOutRow(files, 1), R.id.video_name));
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** A result whose video is gone (its watch page says unavailable): the error text, no quality dialog. */
+    @Test
+    public void downloadOfAGoneVideoShowsTheError() throws Exception {
+        SearchActiv search = open();
+        RecyclerView list = results(search, "mountain lake");
+        ((SearchResultAdapter) list.getAdapter()).getData().get(0).id = "zzzzzzzzzzz";
+        download(list, 0);
+        String error = search.getString(R.string.youtube_analy_other_error);
+        waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof WebDownLoadDialog);
+        assertNull(search.getSupportFragmentManager().findFragmentByTag("MainActivity")); // the analysing strip is gone
     }
 }

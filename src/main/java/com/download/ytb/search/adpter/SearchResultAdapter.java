@@ -137,6 +137,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             return;
                                         }
 
+                                        // The pre-analysis (run when the list stops scrolling)
+                                        // has analysed this row's video: its download info.
+                                        if (data.mDownInfo == null && data.mPreparePlayParameter != null) {
+                                            data.mDownInfo = data.mPreparePlayParameter.hWebDownInfo;
+                                        }
                                         // Without cached mDownInfo, only the video id goes to
                                         // ListDownDialogFragment. With it, WebDownLoadDialog gets
                                         // the info directly in the bundle.
