@@ -576,7 +576,7 @@ object Box {
     }
 
     fun <T : ResultBase> cnGet(): Chain<GetRequest, T> {
-        return Chain(CnGet)
+        return Chain(CnGet::invoke)
     }
 
     /**

@@ -6,28 +6,29 @@ import com.sysatro.lifecycle.Lifecycle
 /**
  * A chain of steps from I to O. Each step gets the result of the one before; [param] starts it.
  * A step runs on the thread its settings name (onMain, onAsync, onPost, onBuilder), and the
- * chain stops when a lifecycle of its steps is destroyed or a step throws.
+ * chain stops when a lifecycle of its steps is destroyed or a step throws. Steps are the Java
+ * interfaces Step and FlowStep, so that null flows between them.
  */
-open class Chain<I, out O>(block: (Flow<@UnsafeVariance O>, I) -> O?) : FlowData() {
+open class Chain<I, out O>(block: FlowStep<Flow<@UnsafeVariance O>, I, @UnsafeVariance O?>) : FlowData() {
 
     @Suppress("UNCHECKED_CAST")
-    private val step = block as (Flow<Any?>, Any?) -> Any?
+    private val step = block as FlowStep<Flow<Any?>, Any?, Any?>
     private var prev: Chain<*, *>? = null
 
     @Suppress("UNCHECKED_CAST")
-    private fun <R> link(block: (Flow<R>, O) -> R?): Chain<I, R> =
-        Chain(block as (Flow<R>, I) -> R?).also { it.prev = this }
+    private fun <R> link(block: FlowStep<Flow<R>, @UnsafeVariance O, R?>): Chain<I, R> =
+        Chain(block as FlowStep<Flow<R>, I, R?>).also { it.prev = this }
 
     fun <R> map(next: Chain<in O, R>): Chain<I, R> = link { f, _ -> f.inject(next); null }
 
-    fun <R> map(block: (O) -> R): Chain<I, R> = link { _, it -> block(it) }
+    fun <R> map(block: Step<@UnsafeVariance O, R>): Chain<I, R> = link { _, it -> block(it) }
 
-    fun <R> mapFlow(block: (Flow<R>, O) -> R): Chain<I, R> = link(block)
+    fun <R> mapFlow(block: FlowStep<Flow<R>, @UnsafeVariance O, R>): Chain<I, R> = link { f, it -> block(f, it) }
 
     /** Like mapFlow; the step may call skip() to end the chain with its result. */
-    fun <R> skipFlow(block: (Flow<R>, O) -> R): Chain<I, R> = link(block)
+    fun <R> skipFlow(block: FlowStep<Flow<R>, @UnsafeVariance O, R>): Chain<I, R> = link { f, it -> block(f, it) }
 
-    fun <R> drop(block: (O) -> R): Chain<I, R> = link { _, it -> block(it) }
+    fun <R> drop(block: Step<@UnsafeVariance O, R>): Chain<I, R> = link { _, it -> block(it) }
 
     fun <R> next(chain: Chain<*, R>): Chain<I, R> = link { f, _ -> f.inject(chain); null }
 
@@ -75,9 +76,9 @@ open class Chain<I, out O>(block: (Flow<@UnsafeVariance O>, I) -> O?) : FlowData
     }
 
     companion object {
-        fun <I, O> create(block: (Flow<O>, I) -> O?): Chain<I, O> = Chain(block)
+        fun <I, O> create(block: FlowStep<Flow<O>, I, O?>): Chain<I, O> = Chain(block)
 
-        fun <I, O> create(block: (Flow<O>) -> O?): Chain<I, O> = Chain { f, _ -> block(f) }
+        fun <I, O> create(block: Step<Flow<O>, O?>): Chain<I, O> = Chain { f, _ -> block(f) }
 
         /** Runs the chains injected into [flow] one after another; the last result wins. */
         internal fun runInjected(flow: Flow<*>, index: Int, input: Any?, current: Any?, after: (Any?) -> Unit) {

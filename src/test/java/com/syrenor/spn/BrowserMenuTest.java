@@ -297,6 +297,31 @@ public class BrowserMenuTest {
         waitUntil("site deleted", () -> site(url).getOperation() == com.syrenor.dao.gen.OperationType.Delete.INSTANCE);
     }
 
+    /** B9: a site added from Add's recommended list shows on the home grid after a restart (back at home, as left), and is deleted from its menu. */
+    @Test
+    public void gridSiteAddedFromTheListSurvivesARestart() {
+        ActivityController<MainActivity> c = open(pages.url("Start"), "Start");
+        View decor = c.get().getWindow().getDecorView();
+        decor.findViewWithTag(65536001).performClick();
+        waitUntil("the grid's Add cell", () -> cellTitled(decor, c.get().getString(R.string.add)) != null);
+        cellTitled(decor, c.get().getString(R.string.add)).performClick();
+        Activity add = next(c.get(), com.syrenor.spn.home.gridsite.AddGridSiteActivity.class);
+        RecyclerView list = add.findViewById(R.id.add_grid_site_recycler_view);
+        waitUntil("recommended sites", () -> list.getAdapter().getItemCount() == 5);
+        laidOut(list).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_item_add).performClick();
+        String url = "https://mobile.twitter.com/";
+        waitUntil("site added", () -> site(url) != null);
+        c.pause().stop().destroy();
+
+        MainActivity browser = Robolectric.buildActivity(MainActivity.class, new Intent(add, MainActivity.class)).setup().get();
+        View home = browser.getWindow().getDecorView();
+        waitUntil("the added site on the grid", () -> cellTitled(home, "Twitter") != null);
+        cellTitled(home, "Twitter").performLongClick();
+        popupItem(browser.getString(R.string.grid_site_long_pop_delete));
+        waitUntil("site deleted", () -> site(url).getOperation() == com.syrenor.dao.gen.OperationType.Delete.INSTANCE
+                && cellTitled(home, "Twitter") == null);
+    }
+
     /** B11: a page's JS confirm shows the app's dialog; OK answers the page with true. */
     @Test
     public void jsConfirmAnswered() {
