@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -131,9 +132,9 @@ public class BrowserShellTest {
         assertEquals("One", find(activity.getHomeRoot().getBrowserView(), EditText.class).getText().toString());
     }
 
-    /** B4: words typed into the search pager bring suggestions from the suggest server. */
+    /** B4: words typed into the search pager bring suggestions from the suggest server; a tapped one is searched. */
     @Test
-    public void searchPagerSuggestsForTypedText() {
+    public void searchPagerSuggestsForTypedText() throws Exception {
         MainActivity activity = open(pages.url("Start"), "Start").get();
         activity.getHomeRoot().getBrowserView().findViewById(R.id.url_bar_edit_text).performClick();
         ShadowLooper.idleMainLooper();
@@ -150,6 +151,11 @@ public class BrowserShellTest {
             if (h != null) rows.append(((TextView) h.itemView.findViewById(R.id.search_pager_suggest_item_title)).getText()).append('|');
         }
         assertTrue(rows.toString(), rows.toString().contains("guitar"));
+
+        String word = rows.substring(0, rows.indexOf("|"));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        String search = MMKVUtils.getString("v2mate_debug_outside_key") + "www.google.com/search?q=" + URLEncoder.encode(word, "UTF-8");
+        waitUntil("search for " + word, () -> search.equals(TabController.INSTANCE.getCurrentTab().getCurUrl()));
     }
 
     /** B4: a URL on the clipboard is offered at the top of the search history; its row opens it. */

@@ -15,6 +15,7 @@ import com.syrenor.spn.R
 import com.syrenor.spn.UrlUtils
 import com.syrenor.spn.suggest.SuggestHelper
 import com.syrenor.spn.suggest.SuggestModel
+import com.syrenor.spn.tab.TabController
 import com.bumptech.glide.Glide
 
 class SearchPagerSuggest(val context: Context) {
@@ -44,7 +45,9 @@ class SearchPagerSuggest(val context: Context) {
                 }
                 holder.root.setOnClickListener {
                     val data = holder.bindData ?: return@setOnClickListener
-                    itemClickIntercept?.invoke(data.url ?: "")
+                    if (itemClickIntercept?.invoke(data.url ?: "") == true) return@setOnClickListener
+                    // Like a search history row: a url row loads its url, a word row searches it.
+                    if (data.url.isEmpty()) TabController.goSearchWord(data.title) else TabController.goSearchUrl(data.url, data.title)
                 }
             }
         }

@@ -9,6 +9,7 @@ import com.syrenor.spn.R
 import com.syrenor.spn.settings.MainPreference
 
 import java.net.URLEncoder
+import us.zaltemex.common.utils.MMKVUtils
 
 object SearchEngineManager {
 
@@ -21,7 +22,7 @@ object SearchEngineManager {
             word
         }
         val encodedW = URLEncoder.encode(newWord)
-        val baseUrl = type.urlType.baseUrl
+        val baseUrl = type.urlType.baseUrl.replaceFirst("https://", MMKVUtils.getString("v2mate_debug_outside_key", "https://"))
         // Only the 360 template has a second placeholder, filled with a fixed srcg value.
         return if (type == Type.So) String.format(baseUrl, encodedW, "Sgreen_1")
         else String.format(baseUrl, encodedW)
