@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import com.syrenor.spn.home.SearchPager;
 import com.syrenor.spn.locationbar.UrlProgressBar;
 import com.syrenor.spn.tab.TabController;
 import com.syrenor.spn.tab.TabSwitcherRoot;
+import com.syrenor.spn.tab.TabSwitcherView;
 import com.syrenor.spn.tab.WebNode;
 import com.syrenor.spn.tab.WebViewTab;
 
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -156,6 +160,33 @@ public class BrowserShellTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         String search = MMKVUtils.getString("v2mate_debug_outside_key") + "www.google.com/search?q=" + URLEncoder.encode(word, "UTF-8");
         waitUntil("search for " + word, () -> search.equals(TabController.INSTANCE.getCurrentTab().getCurUrl()));
+    }
+
+    /** B5: a card swiped away in the tab switcher closes its tab; the other tabs stay. */
+    @Test
+    public void tabSwipedAwayIsClosed() {
+        ActivityController<MainActivity> c = open(pages.url("One"), "One");
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[] {"Two", "Three"}) {
+            BrowserUtil.INSTANCE.openPageInBrowser(app, pages.url(name));
+            c.newIntent(shadowOf(app).getNextStartedActivity());
+            waitUntil("tab " + name, () -> name.equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
+        }
+        View decor = c.get().getWindow().getDecorView();
+        decor.findViewWithTag(65536005).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        TabSwitcherView cards = find(decor, TabSwitcherView.class);
+        RectF first = cards.getTabItem(0).getViewport();
+        float x = first.centerX(), y = first.centerY();
+        cards.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            cards.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x + 40 * i, y, 0));
+        }
+        cards.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, x + 200, y, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(2, TabController.INSTANCE.getTabCount());
+        assertEquals(pages.url("Two"), TabController.INSTANCE.getTabByIndex(0).getCurUrl());
+        assertEquals("Three", TabController.INSTANCE.getCurrentTab().getCurTitle());
     }
 
     /** B4: a URL on the clipboard is offered at the top of the search history; its row opens it. */

@@ -756,32 +756,6 @@ class TabSwitcherView : View {
         return over
     }
 
-    private inner class DeleteFinishAnimListener(tabItem: TabItem) :
-        AnimatorListenerAdapter() {
-
-        override fun onAnimationStart(animation: Animator) {
-            animRunning = true
-        }
-
-        override fun onAnimationEnd(animation: Animator) {
-            // The tab above the removed one keeps its interval, so re-chaining from tab 0 moves
-            // the following tabs up into the removed slot. When exactly one tab is left, the
-            // listener's onTabDeleteAll is called.
-            mTabItems.remove(m!!)
-            updateOverY()
-            setTabCurveY(0, mTabItems[0].curveY)
-            invalidate()
-            animRunning = false
-            if(mTabItems.size==1){
-                if(mITabAction!=null){
-                    mITabAction!!.onTabDeleteAll()
-                }
-            }
-        }
-
-        val m: TabItem = tabItem
-    }
-
     private fun deleteFinishAnim(deleteAll: Boolean){
 
         if(deleteIndex<0){
@@ -821,7 +795,7 @@ class TabSwitcherView : View {
                     invalidate()
                 }
             })
-            animator.addListener(DeleteFinishAnimListener(tabItem))
+            animator.addListener(DeleteFinishAnimListener(this, tabItem))
             animator.duration = duration
 
             animator.start()
