@@ -472,6 +472,20 @@ public class BrowserMenuTest {
         assertEquals(tabs + 1, TabController.INSTANCE.getTabCount());
     }
 
+    /** B12: selected text brings the selection menu with its Copy row; Copy is taken and closes the menu. */
+    @Test
+    public void selectionMenuCopies() {
+        open(pages.url("Words"), "Words");
+        com.tx.webkit.WebView web = currentWebView();
+        // A WebView keeps no frame of its own under Robolectric (0 x 0), so the selection sits at its corner.
+        web.getWebViewExtension().getWebViewClient().showSelectionMenu(web, new android.graphics.Rect(0, 0, 5, 5), "the browser tests");
+        android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        popupItem(web.getContext().getString(R.string.url_menu_item_copy_selected_text));
+        ShadowLooper.idleMainLooper();
+        assertFalse(menu.isShowing());
+    }
+
     /** B12: a submitted sign-in is offered for saving; once saved, the site's password form is filled with it, and the same sign-in is not offered again. */
     @Test
     public void signInSavedThenFilled() {
