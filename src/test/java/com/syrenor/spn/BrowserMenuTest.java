@@ -519,7 +519,7 @@ public class BrowserMenuTest {
         assertTrue(offer == ShadowDialog.getLatestDialog());
     }
 
-    /** B8: the menu's star adds a bookmark; it is moved into a new folder, then opened from there. */
+    /** B8: the menu's star adds a bookmark; it is moved into a new folder, then opened from there; the list shows each change. */
     @Test
     public void bookmarkAddedMovedIntoNewFolderAndOpened() {
         String url = pages.url("Marked");
@@ -539,7 +539,7 @@ public class BrowserMenuTest {
 
         ListView list = find(root, ListView.class);
         favorites.pause().resume();
-        laidOut(list);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (!((BookmarkModel) list.getItemAtPosition(i)).isFolder()) list.getChildAt(i).findViewById(R.id.record_item_more).performClick();
         }
@@ -559,8 +559,12 @@ public class BrowserMenuTest {
         TabController.INSTANCE.loadUrl(pages.url("Elsewhere"), false);
         waitUntil("elsewhere", () -> "Elsewhere".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
         favorites.pause().resume();
-        laidOut(list).performItemClick(list.getChildAt(0), 0, 0);
-        laidOut(list).performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1, list.getChildCount()); // the list shows the move: only the folder is left
+        assertEquals("Reading", ((TextView) list.getChildAt(0).findViewById(R.id.record_item_title)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        list.performItemClick(list.getChildAt(0), 0, 0);
         waitUntil("bookmark opened", () -> "Marked".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
     }
 

@@ -64,6 +64,7 @@ class FavoriteActivity : TxActivity() {
 
     private fun refresh() {
         adapter.setData(BookmarkManager.getBookmarks(session, folder?.randomId ?: 0L))
+        adapter.notifyDataSetChanged()
     }
 
     override fun onBackPressed() {
