@@ -320,10 +320,10 @@ class HistoryActivity : TxActivity() {
         val mDataSize = if (mData[0].title == "spn_clear_data_action_item") mData.size - 1 else mData.size
         var changed = false
         when {
-            // Only pure removals are applied one by one. For example, 5 shown, 1 removed and 4 in
-            // newData gives 5 == 4 + 1. Any other mix of added and removed rows returns false and
-            // forces a full reload.
-            added.isNotEmpty() || outdated.isNotEmpty() -> if (added.isEmpty() && modified.isEmpty() && mDataSize > 1 && mDataSize == newData.size + outdated.size) {
+            // Only pure removals that leave rows are applied one by one. For example, 5 shown, 1
+            // removed and 4 in newData gives 5 == 4 + 1. Any other mix of added and removed rows,
+            // or removing them all (setData then shows the empty view), forces a full reload.
+            added.isNotEmpty() || outdated.isNotEmpty() -> if (added.isEmpty() && modified.isEmpty() && newData.isNotEmpty() && mDataSize == newData.size + outdated.size) {
                 //delete single
                 for (model in outdated) {
                     val index = mData.indexOf(model)
