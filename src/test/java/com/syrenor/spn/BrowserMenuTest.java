@@ -297,6 +297,31 @@ public class BrowserMenuTest {
         waitUntil("site deleted", () -> site(url).getOperation() == com.syrenor.dao.gen.OperationType.Delete.INSTANCE);
     }
 
+    /** B9: a site added from Add's recommended list shows on the home grid after a restart (back at home, as left), and is deleted from its menu. */
+    @Test
+    public void gridSiteAddedFromTheListSurvivesARestart() {
+        ActivityController<MainActivity> c = open(pages.url("Start"), "Start");
+        View decor = c.get().getWindow().getDecorView();
+        decor.findViewWithTag(65536001).performClick();
+        waitUntil("the grid's Add cell", () -> cellTitled(decor, c.get().getString(R.string.add)) != null);
+        cellTitled(decor, c.get().getString(R.string.add)).performClick();
+        Activity add = next(c.get(), com.syrenor.spn.home.gridsite.AddGridSiteActivity.class);
+        RecyclerView list = add.findViewById(R.id.add_grid_site_recycler_view);
+        waitUntil("recommended sites", () -> list.getAdapter().getItemCount() == 5);
+        laidOut(list).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_item_add).performClick();
+        String url = "https://mobile.twitter.com/";
+        waitUntil("site added", () -> site(url) != null);
+        c.pause().stop().destroy();
+
+        MainActivity browser = Robolectric.buildActivity(MainActivity.class, new Intent(add, MainActivity.class)).setup().get();
+        View home = browser.getWindow().getDecorView();
+        waitUntil("the added site on the grid", () -> cellTitled(home, "Twitter") != null);
+        cellTitled(home, "Twitter").performLongClick();
+        popupItem(browser.getString(R.string.grid_site_long_pop_delete));
+        waitUntil("site deleted", () -> site(url).getOperation() == com.syrenor.dao.gen.OperationType.Delete.INSTANCE
+                && cellTitled(home, "Twitter") == null);
+    }
+
     /** B11: a page's JS confirm shows the app's dialog; OK answers the page with true. */
     @Test
     public void jsConfirmAnswered() {
@@ -447,6 +472,20 @@ public class BrowserMenuTest {
         assertEquals(tabs + 1, TabController.INSTANCE.getTabCount());
     }
 
+    /** B12: selected text brings the selection menu with its Copy row; Copy is taken and closes the menu. */
+    @Test
+    public void selectionMenuCopies() {
+        open(pages.url("Words"), "Words");
+        com.tx.webkit.WebView web = currentWebView();
+        // A WebView keeps no frame of its own under Robolectric (0 x 0), so the selection sits at its corner.
+        web.getWebViewExtension().getWebViewClient().showSelectionMenu(web, new android.graphics.Rect(0, 0, 5, 5), "the browser tests");
+        android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        popupItem(web.getContext().getString(R.string.url_menu_item_copy_selected_text));
+        ShadowLooper.idleMainLooper();
+        assertFalse(menu.isShowing());
+    }
+
     /** B12: a submitted sign-in is offered for saving; once saved, the site's password form is filled with it, and the same sign-in is not offered again. */
     @Test
     public void signInSavedThenFilled() {
@@ -480,7 +519,7 @@ public class BrowserMenuTest {
         assertTrue(offer == ShadowDialog.getLatestDialog());
     }
 
-    /** B8: the menu's star adds a bookmark; it is moved into a new folder, then opened from there. */
+    /** B8: the menu's star adds a bookmark; it is moved into a new folder, then opened from there; the list shows each change. */
     @Test
     public void bookmarkAddedMovedIntoNewFolderAndOpened() {
         String url = pages.url("Marked");
@@ -500,7 +539,7 @@ public class BrowserMenuTest {
 
         ListView list = find(root, ListView.class);
         favorites.pause().resume();
-        laidOut(list);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (!((BookmarkModel) list.getItemAtPosition(i)).isFolder()) list.getChildAt(i).findViewById(R.id.record_item_more).performClick();
         }
@@ -520,8 +559,12 @@ public class BrowserMenuTest {
         TabController.INSTANCE.loadUrl(pages.url("Elsewhere"), false);
         waitUntil("elsewhere", () -> "Elsewhere".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
         favorites.pause().resume();
-        laidOut(list).performItemClick(list.getChildAt(0), 0, 0);
-        laidOut(list).performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1, list.getChildCount()); // the list shows the move: only the folder is left
+        assertEquals("Reading", ((TextView) list.getChildAt(0).findViewById(R.id.record_item_title)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        list.performItemClick(list.getChildAt(0), 0, 0);
         waitUntil("bookmark opened", () -> "Marked".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
     }
 
