@@ -297,7 +297,7 @@ public class BrowserMenuTest {
         waitUntil("site deleted", () -> site(url).getOperation() == com.syrenor.dao.gen.OperationType.Delete.INSTANCE);
     }
 
-    /** B9: a site added from Add's recommended list shows on the home grid after a restart (back at home, as left), and is deleted from its menu. */
+    /** B9: a site added from Add's recommended list shows on the home grid on return and after a restart, and is deleted from its menu. */
     @Test
     public void gridSiteAddedFromTheListSurvivesARestart() {
         ActivityController<MainActivity> c = open(pages.url("Start"), "Start");
@@ -311,6 +311,10 @@ public class BrowserMenuTest {
         laidOut(list).findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_item_add).performClick();
         String url = "https://mobile.twitter.com/";
         waitUntil("site added", () -> site(url) != null);
+        add.finish();
+        decor.dispatchWindowVisibilityChanged(View.GONE); // the browser's window, hidden by the list, shows again
+        decor.dispatchWindowVisibilityChanged(View.VISIBLE);
+        waitUntil("the added site on the grid", () -> cellTitled(decor, "Twitter") != null);
         c.pause().stop().destroy();
 
         MainActivity browser = Robolectric.buildActivity(MainActivity.class, new Intent(add, MainActivity.class)).setup().get();

@@ -15,7 +15,8 @@ import com.sysatro.call.mainThread
 /**
  * The home page's grid of sites (DragGridView over the sites of GridSiteUtils.loadAllModels, the
  * defaults merged in), with page dots below. The sites are read again each time the view comes
- * on screen, so sites added or edited elsewhere show up.
+ * on screen (attached, or its window shown again after another screen), so sites added or edited
+ * elsewhere show up.
  */
 class GridSiteView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
@@ -23,6 +24,8 @@ class GridSiteView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private val gridView = DragGridView(context)
     private val dotIndicator = DotIndicator(context)
     private var downTouchInGrid = false
+    /** The window was hidden (another screen on top): the sites are read again when it shows. */
+    private var windowHidden = false
 
     private val adapter = object : GridSiteAdapter(context, gridView) {
         override val mGridSiteModel: ArrayList<GridSiteModel> = ArrayList()
@@ -44,7 +47,18 @@ class GridSiteView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        windowHidden = false
         loadModels()
+    }
+
+    override fun onWindowVisibilityChanged(visibility: Int) {
+        super.onWindowVisibilityChanged(visibility)
+        if (visibility != VISIBLE) {
+            windowHidden = true
+        } else if (windowHidden) {
+            windowHidden = false
+            loadModels()
+        }
     }
 
     private fun loadModels() {
