@@ -26,7 +26,6 @@ import com.download.ytb.search.SearchResultFragment;
 import com.download.ytb.search.bean.SearchInfoBean;
 import com.download.ytb.start.YtbApplication;
 import com.download.ytb.utils.ImageUtils;
-import com.download.ytb.utils.YtbUtils;
 import com.download.ytbgp.R;
 import com.syravel.down.webdata.bean.WebDownInfo;
 
@@ -174,18 +173,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
                                         } else {
-                                            Bundle bundle = new Bundle();
-                                            bundle.putString("web_down_key", "Youtube");//网站名称
-                                            // Both the page url and the source url are the play
-                                            // page for this video id.
-                                            bundle.putString("web_down_url", YtbUtils.getVideoPlayPage(data.id));
-                                            bundle.putString("down_src_url", YtbUtils.getVideoPlayPage(data.id));
-
-                                            bundle.putSerializable("web_down_bean", data.mDownInfo);//视频信息
-                                            bundle.putString("down_from_key", "foryou");//来源
-
-                                            WebDownLoadDialog loadDialog = new WebDownLoadDialog(context);
-                                            loadDialog.setOnStartDownLoadListener(new WebDownLoadDialog.OnStartDownLoadListener() {
+                                            ListDownDialogFragment.showWebDownLoadDialog(context, data.id, data.mDownInfo, "foryou", new WebDownLoadDialog.OnStartDownLoadListener() {
                                                 @Override
                                                 public void start(String url) {
                                                     dataList.get(i).downing=true;
@@ -196,8 +184,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                     notifyDataSetChanged();
                                                 }
                                             });
-                                            loadDialog.setBundleParm(bundle);
-                                            loadDialog.show();
                                         }
                                     }
 
