@@ -30,7 +30,7 @@ public class AlphaTouchProgressBar extends ProgressBar implements AlphaTouchCont
         if (mLiveType) {
             setAlpha(0f);
         } else {
-            setAlpha(255f);
+            setAlpha(1f);
         }
     }
 
