@@ -45,8 +45,7 @@ public class FileUtil {
     private static boolean deleteFile(String fileName) {
         File file = new File(fileName);
         if (file.isFile() && file.exists()) {
-            file.delete();
-            return true;
+            return file.delete();
         }
         return false;
     }
@@ -129,15 +128,16 @@ public class FileUtil {
                 cameraPath.getParentFile().mkdirs();
             if (!cameraPath.exists())
                 cameraPath.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(cameraPath);
-            FileInputStream inputStream = new FileInputStream(sourceFile);
-            byte[] bytes = new byte[4096];
-            int len;
-            while ((len = inputStream.read(bytes)) != -1)
-                outputStream.write(bytes, 0, len);
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(cameraPath);
+                 FileInputStream inputStream = new FileInputStream(sourceFile)) {
+                byte[] bytes = new byte[4096];
+                int len;
+                while ((len = inputStream.read(bytes)) != -1)
+                    outputStream.write(bytes, 0, len);
+                outputStream.flush();
+                outputStream.close();
+                inputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -146,7 +146,7 @@ public class FileUtil {
             ContentValues contentValues = new ContentValues();
             // DATE_ADDED is in seconds, hence the division by 1000.
             contentValues.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-            contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+            contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             contentValues.put(MediaStore.Video.Media.DATA, cameraPath.getAbsolutePath());
             context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class FileUtil {
         ContentResolver contentResolver;
         try {
             contentValues = new ContentValues();
-            contentValues.put(MediaStore.Video.Media.DATE_ADDED, fileName);
+            contentValues.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
             contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             contentValues.put(MediaStore.Video.Media.DATA, cameraPath.getAbsolutePath());
 
