@@ -176,7 +176,7 @@ public class AnalysisThread extends Thread{
         JSONArray formats = streaming.optJSONArray("formats");
         for (int i = 0; formats != null && i < formats.length(); i++) {
             JSONObject f = formats.getJSONObject(i);
-            if (p.url == null) p.url = f.optString("url");
+            if (p.url == null) p.url = f.optString("url", null);
             info.videos.add(stream(f, true, info.durationStr));
         }
         JSONArray adaptive = streaming.optJSONArray("adaptiveFormats");
