@@ -55,6 +55,10 @@ public class ListDownDialogFragment extends DialogFragment implements PlayAnalys
     private String from;
     private final AbandonHandler uiHandler = new AbandonHandler();
 
+    public ListDownDialogFragment(){
+        this("");
+    }
+
     /**
      * A null source becomes "" so the analytics events always get a non-null type.
      */
