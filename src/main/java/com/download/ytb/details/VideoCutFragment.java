@@ -288,6 +288,7 @@ public class VideoCutFragment  extends Fragment
                                           }
                                       }
         );
+        view.post(()->{
         if(bitmap!=null){
                        LibTaskController.run(new Runnable() {
                            @Override
@@ -309,6 +310,7 @@ public class VideoCutFragment  extends Fragment
                            }
                        });
         }
+        });
         shareViewHelper =new ShareViewHelper();
         shareViewHelper.init(getActivity(), this, view, "",true,ShareViewHelper.TypeEnum.VIDEO,new ShareViewHelper.OnClickCallbackInf() {
                         @Override
