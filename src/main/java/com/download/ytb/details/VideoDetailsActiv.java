@@ -202,7 +202,7 @@ public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelpe
         } else if (LocalVideoPlayMark) {
             localVideoPath = intent.getStringExtra("uri_video");
             localAudioPath = intent.getStringExtra("uri_audio");
-            curCoverUrl = intent.getStringExtra("curCoverUrl");
+            setPlayCover(intent.getStringExtra("curCoverUrl"));
             curTitle = intent.getStringExtra("title");
             tvTitle.setText(curTitle);
             initExoPlayer();
