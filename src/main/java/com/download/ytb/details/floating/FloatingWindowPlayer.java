@@ -370,6 +370,8 @@ public class FloatingWindowPlayer extends Service implements PlayerHelper, PlayA
 		
 		@Override
 		public void start(String videoId, String coverUrl) {
+			curVideoDetails_title=null;
+			curVideoDetails_author=null;
 			PlayVideo(videoId,coverUrl);
 		}
 	};
@@ -388,7 +390,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHelper, PlayA
 					mPlayerView.showEndPlayLayout(null,null,"");
 					return true;
 				}else {
-					if(mYtbOutData==null||mYtbOutData.mVideoDetailsList==null) {
+					if(mYtbOutData==null||mYtbOutData.mVideoDetailsList==null||mYtbOutData.mVideoDetailsList.isEmpty()) {
 						if(autoPlay_mark) {
 							mPlayerView.showEndPlayLayout(nextVideoId,nextCoverUrl,"");
 						}else {
@@ -509,6 +511,9 @@ public class FloatingWindowPlayer extends Service implements PlayerHelper, PlayA
 	private PreparePlayParameter mPreparePlayParameter;
 	@Override
 	public void preparePlay(PreparePlayParameter mPreparePlayParameter,boolean fromOut) {
+		if(isPopupClosing) {
+			return;
+		}
 		this.mPreparePlayParameter=mPreparePlayParameter;
 		preparePlay(mPreparePlayParameter.hAnalysisThread,mPreparePlayParameter.url,mPreparePlayParameter.hYtbOutData, mPreparePlayParameter.hVideoDetails,mPreparePlayParameter.hAudioResolutionList, mPreparePlayParameter.hVideoResolutionList,mPreparePlayParameter.curSubtitlesDataList,mPreparePlayParameter.hWebDownInfo,fromOut);
 		notification();
@@ -545,6 +550,9 @@ public class FloatingWindowPlayer extends Service implements PlayerHelper, PlayA
 		ALog.i("200819f-VideoDetailsActiv-preparePlay-url->"+url);
 		mYtbOutData=hYtbOutData;
 		curVideoDetails=hVideoDetails;
+		if(hVideoDetails!=null&&hVideoDetails.title!=null) {
+			curVideoDetails_title=hVideoDetails.title;
+		}
 		mPlayerView.setSubtitlesDataList(curSubtitlesDataList);
 		if(curSubtitlesDataList!=null&&curSubtitlesDataList.size()>0) {
 			mPlayerView.haveSubtitle(true);
@@ -865,6 +873,15 @@ public class FloatingWindowPlayer extends Service implements PlayerHelper, PlayA
 			return;
 		}
 		isPopupClosing=true;
+		if(mAnalysisThread!=null){
+			try {
+				mAnalysisThread.clear();
+				mAnalysisThread.interrupt();
+				mAnalysisThread=null;
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
         if(mHandler!=null) {
         	mHandler.removeCallbacksAndMessages(null);
         	mHandler.setAbandon(true);
