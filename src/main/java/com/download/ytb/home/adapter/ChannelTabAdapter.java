@@ -43,8 +43,8 @@ public class ChannelTabAdapter extends MaterialBaseTabAdapter {
             return parentFragment.showShorts();
         }
         ShortsFragment fragment = null;
-        // With 5 or 4 tabs, only position 0 gets a fragment. Other positions, and counts other
-        // than 1, 4 or 5, return null.
+        // With 5 or 4 tabs, only position 0 gets a fragment here. Other positions, and counts other
+        // than 1, 4 or 5, fall back to a new shorts fragment of their own.
         if(this.getCount() == 5){
             if(position==0){
                 fragment = parentFragment.showShorts();
@@ -58,7 +58,7 @@ public class ChannelTabAdapter extends MaterialBaseTabAdapter {
         }else if(this.getCount() ==1){
                fragment = parentFragment.showShorts();
         }
-        return fragment;
+        return fragment != null ? fragment : new ShortsFragment();
     }
 
     @Override
