@@ -75,14 +75,15 @@ public class VideoPhotoShareAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             NormalViewHolder viewHolder = (NormalViewHolder) holder;
             viewHolder.index = position;
             viewHolder.rlRoot.setTag(holder);
-            // Without bgColor only the padding is reset; the background from an earlier bind is
-            // not cleared.
+            // Without bgColor the padding is reset and the background from an earlier bind is
+            // cleared.
             if (!TextUtils.isEmpty(item.bgColor)) {
                 viewHolder.iv.setPadding(padding, padding, padding, padding);
                 GradientDrawable shapeDrawable = ShapeDrawableUtil.getShapeDrawable(YtbApplication.getContext(), 20, item.bgColor);
                 viewHolder.iv.setBackground(shapeDrawable);
             } else {
                 viewHolder.iv.setPadding(0, 0, 0, 0);
+                viewHolder.iv.setBackground(null);
             }
             ImageUtils.displayImg(context, item.resId, viewHolder.iv);
             viewHolder.tvName.setText(item.title);
