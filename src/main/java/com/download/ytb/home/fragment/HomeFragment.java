@@ -136,10 +136,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * the next hot query to show.
      */
     int index = 0;
+    private Runnable hotQueryLoop;
     private void loopShowHotQuery() {
-        // Re-posts itself every 10000 ms for as long as getHotQuery() is non-null. It stops only
-        // when a tick finds the list null.
-        mTvSearch.postDelayed(new Runnable() {
+        // Re-posts itself every 10000 ms for as long as getHotQuery() is non-null. It stops
+        // when a tick finds the list null or when the view is destroyed.
+        mTvSearch.postDelayed(hotQueryLoop = new Runnable() {
             @Override
             public void run() {
                 if (SearchHotManager.getInstance().getHotQuery() != null) {
@@ -267,6 +268,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             shortsFragment = new ShortsFragment() ;
         }
         return shortsFragment ;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTvSearch != null && hotQueryLoop != null) {
+            mTvSearch.removeCallbacks(hotQueryLoop);
+        }
+        super.onDestroyView();
     }
 
     @Override
