@@ -55,6 +55,7 @@ public class ShareViewHelper {
             this.path = path;
         }
         overSeaShareUtil = new OverSeaShareUtil() ;
+        dataList.clear();
         createData() ;
         initAdapter(view, onClickCallbackInf);
     }
