@@ -23,6 +23,7 @@ object MusicCtrlHelper {
         private set
     var myFileDownloadAudios: MutableList<AudioBean> = mutableListOf()  //下载列表
         private set
+    @Volatile
     var myfileVideoAudios: MutableList<AudioBean> = mutableListOf() //我的下载视频列表
         private set
     var myFileMusicAudios: MutableList<AudioBean> = mutableListOf()  //所有音频
@@ -39,10 +40,10 @@ object MusicCtrlHelper {
     @Synchronized
     fun updateMyFileVideosAudios(videoBeans: List<VideoBean>) {
 
-        // The list is rebuilt on ThreadPool after this method returns, so the @Synchronized lock
-        // does not cover these mutations.
+        // The list is built on ThreadPool after this method returns, into a new list that then
+        // replaces myfileVideoAudios, so readers never see a partly built list.
         ThreadPool.execute(Runnable {
-            myfileVideoAudios.clear()
+            val newAudios: MutableList<AudioBean> = mutableListOf()
             videoBeans?.forEachIndexed { index, e ->
                 var audioBean = AudioBean()
                 audioBean.title = e.displayName
@@ -67,8 +68,9 @@ object MusicCtrlHelper {
                 // position in playAudios.
                 audioBean.index = index
                 audioBean.duration = e.duration
-                myfileVideoAudios.add(audioBean)
+                newAudios.add(audioBean)
             }
+            myfileVideoAudios = newAudios
         })
     }
 
