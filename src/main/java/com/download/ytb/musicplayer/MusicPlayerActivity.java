@@ -157,13 +157,13 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             // State 1 marks this bean as the current track.
             audioBean.setTitle(title);
             audioBean.setState(1);
-            audioBean.setContentUri(Uri.parse(audioUrl));
+            audioBean.setContentUri(audioUrl != null ? Uri.parse(audioUrl) : null);
 
             //add playlist
             musicData.clear();
             // A non-empty shared playlist from MusicCtrlHelper always wins, even when "from" is
             // not "musicList". Otherwise the list holds only the track passed in the intent.
-            if (from.equals("musicList") || MusicCtrlHelper.INSTANCE.getPlayAudios().size() > 0) {
+            if ("musicList".equals(from) || MusicCtrlHelper.INSTANCE.getPlayAudios().size() > 0) {
                 musicData.addAll(MusicCtrlHelper.INSTANCE.getPlayAudios());
             } else {
                 musicData.add(audioBean);
@@ -230,7 +230,9 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
             playListHelper.setMusicClickedListener((int index, AudioBean bean) -> {
                 // Jumps straight to the bean's window in the concatenated source; the index is
                 // assigned in initPlayer.
-                mPlayer.seekTo(bean.getIndex(), 0);
+                if (mPlayer != null) {
+                    mPlayer.seekTo(bean.getIndex(), 0);
+                }
             });
             playListHelper.setMusicSelectedListener((int index, AudioBean bean) -> {
                 title = bean.getTitle();
@@ -250,6 +252,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private static void playNext() {
+        if (mPlayer == null) return;
         // Only MusicCtrlHelper is told; the flag passed is whether repeat is off.
         MusicCtrlHelper.INSTANCE.chooseNextAudio(mPlayer.getRepeatMode() == Player.REPEAT_MODE_OFF);
     }
@@ -636,8 +639,10 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
         }
         MusicNotificationUtils.getInstance().closeNotification();
         stopTimerTask();
+        handler.removeCallbacksAndMessages(null);
         AudioFocusUtils.getInstance().adjustAudioManagerListener(false);
         current_time = null;
+        progress = null;
         ToastHelper.INSTANCE.resetToast();
     }
 
@@ -683,7 +688,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
     private static void play() {
         // At the end of the track the bar sits at max, which onPlayerStateChanged sets on
         // STATE_ENDED, so play restarts from 0 instead of resuming at the end.
-        if (progress.getProgress() == progress.getMax()) {
+        if (mPlayer != null && progress.getProgress() == progress.getMax()) {
             mPlayer.seekTo(0);
         }
         if (mPlayer != null) {
@@ -830,7 +835,7 @@ public class MusicPlayerActivity extends BaseActivity implements View.OnClickLis
                 // Beans are matched to the current track by title. If several share that title,
                 // each is marked state 1, and startIndex and curAudio end up on the last one in
                 // list order.
-                if (bean.getTitle().equals(title)) {
+                if (TextUtils.equals(bean.getTitle(), title)) {
                     startIndex = bean.getIndex();
                     bean.setState(1);
                     MusicCtrlHelper.curAudio = bean;
