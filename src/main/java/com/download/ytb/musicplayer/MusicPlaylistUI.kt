@@ -1,6 +1,7 @@
 package com.download.ytb.musicplayer
 
 import android.app.Activity
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -150,24 +151,24 @@ class MusicPlaylistUI(val context: Activity, val musics: List<AudioBean>) :
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseMusicHolder {
             return when (viewType) {
                 0 -> {
-                    MusicItemHolder(View.inflate(
-                        context,
+                    MusicItemHolder(LayoutInflater.from(context).inflate(
                         R.layout.item_music_playlist,
-                        null
+                        parent,
+                        false
                     ))
                 }
                 1 -> {
-                    MusicPlayingItemHolder(View.inflate(
-                        context,
+                    MusicPlayingItemHolder(LayoutInflater.from(context).inflate(
                         R.layout.item_music_playing_playlist,
-                        null
+                        parent,
+                        false
                     ))
                 }
                 else -> {
-                    MusicItemHolder(View.inflate(
-                        context,
+                    MusicItemHolder(LayoutInflater.from(context).inflate(
                         R.layout.item_music_playlist,
-                        null
+                        parent,
+                        false
                     ))
                 }
             }
