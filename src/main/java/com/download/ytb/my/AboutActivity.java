@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -161,6 +162,9 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
             AboutActivity.this.finish();
         } else if (id == R.id.upload_btn) {
             if(isDownload){
+                if(file.exists() && !isApkCurrent(file)){
+                    file.delete();
+                }
                 if(file.exists()){
                     installAPKO(file);
                 }else{
@@ -190,6 +194,11 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
         }
     }
 
+    private boolean isApkCurrent(File apk) {
+        PackageInfo info = getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        return info != null && uploadBean.getData().getAndroid().getNew_version().equals(info.versionName);
+    }
+
     private void artificialCheck(){
         BaseHttp.getUpdateData("","",new DefaultRequestCallback(){
             @Override
@@ -217,6 +226,9 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
             @Override
             public void onFailure(int error_code, String msg) {
                 Log.d("MainActivity",msg);
+                if (upload_btn != null) {
+                    upload_btn.post(() -> upload_btn.setText(com.syrenor.spn.R.string.my_item_about_btn_check));
+                }
             }
         });
     }
@@ -285,7 +297,11 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10005) {
-            installAPKO(file);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) {
+                installAPKO(file);
+            } else {
+                upload_btn.setEnabled(true);
+            }
         }
     }
 
