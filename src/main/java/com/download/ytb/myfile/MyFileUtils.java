@@ -117,12 +117,12 @@ public class MyFileUtils {
     /**
      * 根据uri删除文件
      * @param uri
-     * @return 删除返回值不等于-1时返回true
+     * @return 删除行数大于0时返回true
      */
     public static boolean deleteFileByUri(Uri uri){
         ContentResolver contentResolver = YtbApplication.getApp().getContentResolver();
         int flag = contentResolver.delete(uri, null, null);
-        return -1 != flag;
+        return flag > 0;
     }
 
     private static Uri getImageContentUri(Context context, File file) {
