@@ -182,9 +182,6 @@ public class AudioCardAdapter extends RecyclerView.Adapter<AudioCardAdapter.View
                 if (v.getId() == R.id.download_root) {
                     if (isEditMode) {
                         binding.selectBox.setChecked(!binding.selectBox.isChecked());
-                        if (onChildChangeListener != null) {
-                            onChildChangeListener.onItemSelectedChange(binding.selectBox.isChecked(), binding.getAudioBean().convertToDownloadItemData());
-                        }
                     } else {
                         if (onChildChangeListener != null) {
                             onChildChangeListener.onViewClick(v, binding.getAudioBean().convertToDownloadItemData());
@@ -202,8 +199,8 @@ public class AudioCardAdapter extends RecyclerView.Adapter<AudioCardAdapter.View
         void bind(AudioBean audioBean){
             // Records the layout position on the bean at bind time.
             audioBean.setLayoutPosition(getLayoutPosition());
-            // The bean must be set before setChecked below. On a recycled holder the earlier
-            // listener is still attached and reads the bean when the check state changes.
+            // The bean must be set before setChecked below. The check listener is detached while
+            // the bound state is applied, so only user changes report a selection.
             binding.setAudioBean(audioBean);
             binding.setClickListener(clickListener);
             binding.executePendingBindings();
@@ -215,6 +212,7 @@ public class AudioCardAdapter extends RecyclerView.Adapter<AudioCardAdapter.View
             // 编辑
             binding.downloadEdit.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
             binding.selectBox.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
+            binding.selectBox.setOnCheckedChangeListener(null);
             binding.selectBox.setChecked(selectedList.contains(audioBean.convertToDownloadItemData()));
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
             // The mask shows only in edit mode for selected items, matching the checkbox state.
