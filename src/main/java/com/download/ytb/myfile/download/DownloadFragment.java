@@ -454,8 +454,8 @@ public class DownloadFragment extends Fragment {
                             boolean isLandscape = true;
                             File file = new File(downloadItemData.getFileAbsName());
                             if (file.exists()) {
+                                MediaMetadataRetriever retr = new MediaMetadataRetriever();
                                 try {
-                                    MediaMetadataRetriever retr = new MediaMetadataRetriever();
                                     retr.setDataSource(file.getPath());
                                     String rotation = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                                     String width = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -469,9 +469,14 @@ public class DownloadFragment extends Fragment {
                                         isLandscape = Integer.parseInt(width) >= Integer.parseInt(height);
                                     }
 
-                                    retr.release();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                } finally {
+                                    try {
+                                        retr.release();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                             // Replaces the player queue with the downloaded audio list before
