@@ -294,9 +294,9 @@ public class DownloadCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     && entity.getGroupStatus() == DownloadItemData.Status.Running_Merge.INSTANCE.getId() ? View.GONE : View.VISIBLE);
             binding.downloadEdit.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
             binding.selectBox.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
-            // After the first bind this holder's listener is still attached and already sees the
-            // new entity. So this setChecked can report onItemSelectedChange with the state the
-            // entity already has.
+            // The check listener is detached while the bound state is applied, so only user
+            // changes report onItemSelectedChange.
+            binding.selectBox.setOnCheckedChangeListener(null);
             binding.selectBox.setChecked(mSelectedList.contains(entity));
             binding.itemMask.setVisibility(isEditMode && mSelectedList.contains(entity) ? View.VISIBLE : View.GONE);
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
@@ -419,19 +419,20 @@ public class DownloadCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Each round adds random shares to bars 0–2 and the rest to bar 3, each bar capped
                 // at 250, until the four bars add up to the eased progress.
                 while (!updated) {
-                    addition1 = getIncrementProgress(progressList, videoProgress, 0);
-                    addition2 = getIncrementProgress(progressList, videoProgress, 1);
-                    addition3 = getIncrementProgress(progressList, videoProgress, 2);
-                    addition4 = getLeftProgress(progressList, videoProgress);
+                    addition1 += getIncrementProgress(progressList, videoProgress, 0);
+                    addition2 += getIncrementProgress(progressList, videoProgress, 1);
+                    addition3 += getIncrementProgress(progressList, videoProgress, 2);
+                    int left4 = getLeftProgress(progressList, videoProgress);
                     // Bar 3 takes whatever remains, capped at its free room. The round ends the
                     // loop once that remainder fits.
-                    if (addition4 > 250 - progressList.get(3)) {
-                        addition4 = 250 - progressList.get(3);
+                    if (left4 > 250 - progressList.get(3)) {
+                        left4 = 250 - progressList.get(3);
                     }
-                    progressList.set(3, progressList.get(3) + addition4);
+                    progressList.set(3, progressList.get(3) + left4);
+                    addition4 += left4;
                     updated = getLeftProgress(progressList, videoProgress) == 0;
                 }
-                // Each bar ends as its saved value plus the additions from the final round.
+                // Each bar ends as its saved value plus the additions from all rounds.
                 progressList.set(0, baseProgress.get(0) + addition1);
                 progressList.set(1, baseProgress.get(1) + addition2);
                 progressList.set(2, baseProgress.get(2) + addition3);
@@ -536,12 +537,15 @@ public class DownloadCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (file.exists()) {
                         try {
                             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                            mmr.setDataSource(file.getPath());
-                            // METADATA_KEY_DURATION is given as a string in milliseconds. A
-                            // missing value makes parseInt throw, and the catch leaves duration
-                            // unchanged.
-                            duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                            mmr.release();
+                            try {
+                                mmr.setDataSource(file.getPath());
+                                // METADATA_KEY_DURATION is given as a string in milliseconds. A
+                                // missing value makes parseInt throw, and the catch leaves duration
+                                // unchanged.
+                                duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            } finally {
+                                mmr.release();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -610,12 +614,7 @@ public class DownloadCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             return;
                         }
                         if (isEditMode) {
-                            // Toggling the box already runs onCheckedChanged, which notifies the
-                            // listener. The listener is then notified again here.
                             binding.selectBox.setChecked(!binding.selectBox.isChecked());
-                            if (onChildChangeListener != null) {
-                                onChildChangeListener.onItemSelectedChange(binding.selectBox.isChecked(), entity);
-                            }
                         } else {
                             DownloadItemData downloadItemData = binding.getDownloadEntity();
                             if (onChildChangeListener != null) {
@@ -663,8 +662,8 @@ public class DownloadCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             binding.redDet.setVisibility(MMKVUtils.getBoolean("mmkv_key_item_clicked" + entity.getId(), false) ? View.GONE : View.VISIBLE);
             binding.downloadEdit.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
             binding.selectBox.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
-            // As in the in-progress row, the listener from the previous bind is still attached, so
-            // this setChecked may report the entity's current state.
+            // As in the in-progress row, the listener is detached while the bound state is applied.
+            binding.selectBox.setOnCheckedChangeListener(null);
             binding.selectBox.setChecked(mSelectedList.contains(entity));
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
             binding.itemMask.setVisibility(isEditMode && mSelectedList.contains(entity) ? View.VISIBLE : View.GONE);
@@ -759,9 +758,12 @@ public class DownloadCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (file.exists()) {
                         try {
                             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                            mmr.setDataSource(file.getPath());
-                            duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                            mmr.release();
+                            try {
+                                mmr.setDataSource(file.getPath());
+                                duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            } finally {
+                                mmr.release();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -791,12 +793,7 @@ public class DownloadCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 switch (v.getId()) {
                     case R.id.download_root: {
                         if (isEditMode) {
-                            // Toggling the box notifies through onCheckedChanged, and the line
-                            // below notifies a second time.
                             binding.selectBox.setChecked(!binding.selectBox.isChecked());
-                            if (onChildChangeListener != null) {
-                                onChildChangeListener.onItemSelectedChange(binding.selectBox.isChecked(), entity);
-                            }
                         } else {
                             if (onChildChangeListener != null) {
                                 onChildChangeListener.onViewClick(v, entity);
