@@ -178,9 +178,6 @@ public class PlaylistCardAdapter extends RecyclerView.Adapter<PlaylistCardAdapte
                 if (v.getId() == R.id.download_root) {
                     if (isEditMode) {
                         binding.selectBox.setChecked(!binding.selectBox.isChecked());
-                        if (onChildChangeListener != null) {
-                            onChildChangeListener.onItemSelectedChange(binding.selectBox.isChecked(), binding.getDownloadEntity());
-                        }
                     } else {
                         if (onChildChangeListener != null) {
                             onChildChangeListener.onViewClick(v, binding.getDownloadEntity());
@@ -211,9 +208,9 @@ public class PlaylistCardAdapter extends RecyclerView.Adapter<PlaylistCardAdapte
             binding.downloadAction.setVisibility(View.GONE);
             binding.downloadEdit.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
             binding.selectBox.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
-            // On a rebind the holder's listener is still attached from the earlier bind. A state
-            // change here therefore reaches onItemSelectedChange for the new item, while
-            // selectedList stays unchanged because it already matches.
+            // The check listener is detached while the bound state is applied, so only user
+            // changes reach onItemSelectedChange.
+            binding.selectBox.setOnCheckedChangeListener(null);
             binding.selectBox.setChecked(selectedList.contains(item));
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
             binding.itemMask.setVisibility((isEditMode && selectedList.contains(item)) ? View.VISIBLE : View.GONE);
@@ -271,13 +268,18 @@ public class PlaylistCardAdapter extends RecyclerView.Adapter<PlaylistCardAdapte
             if ((DownloadUtil.INSTANCE.isVideo(data.getFileAbsName()) || DownloadUtil.INSTANCE.isMusic(data.getFileAbsName())) && duration <= 0) {
                 boolean exsit = new File(data.getFileAbsName()).exists();
                 if (exsit) {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(new File(data.getFileAbsName()).getPath());
                         duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        retriever.release();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
