@@ -280,8 +280,8 @@ public class PlaylistFragment extends Fragment {
                         boolean horizontal = true;
                         File file = new File(data.getFileAbsName());
                         if (file.exists()) {
+                            MediaMetadataRetriever retr = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever retr = new MediaMetadataRetriever();
                                 retr.setDataSource(file.getPath());
                                 String rotation = retr.extractMetadata(24);             // 视频旋转方向
                                 String widthStr = retr.extractMetadata(18);             // 视频宽度
@@ -302,9 +302,14 @@ public class PlaylistFragment extends Fragment {
                                     }
                                 }
 
-                                retr.release();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                try {
+                                    retr.release();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
 
