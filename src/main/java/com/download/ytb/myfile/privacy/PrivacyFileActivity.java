@@ -464,6 +464,7 @@ public class PrivacyFileActivity extends BaseActivity
         try {
           if (videoFile.exists()) {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            try {
             mmr.setDataSource(videoFile.getPath());
             String degree = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -480,7 +481,9 @@ public class PrivacyFileActivity extends BaseActivity
                 isShowPort = false;
               }
             }
-            mmr.release();
+            } finally {
+              mmr.release();
+            }
           }
         } catch (Exception e) {
           e.printStackTrace();
