@@ -164,12 +164,22 @@ public class PrivacyPassActivity extends BaseActivity implements View.OnClickLis
                             });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (null != mPassView)
+                            mPassView.post(() -> {
+                                mPassView.cleanAll();
+                                makeFloatText(com.syrenor.spn.R.string.privacy_pass_new_set_file);
+                            });
                     }
                 }
             }
 
             @Override
             public void onFailure(int statusCode, String body) {
+                if (null != mPassView)
+                    mPassView.post(() -> {
+                        mPassView.cleanAll();
+                        makeFloatText(com.syrenor.spn.R.string.privacy_pass_new_set_file);
+                    });
             }
         });
     }
@@ -228,6 +238,7 @@ public class PrivacyPassActivity extends BaseActivity implements View.OnClickLis
             mPasswordState = 0;
         } else if (mPasswordState == 2) {//进入修改密码状态
             oldPassCorrect = false;
+            changePassword = "";
             mPassTitle.setText(com.syrenor.spn.R.string.privacy_pass_chang_title);
             mPassClose.setNavigationIcon(R.drawable.ic_close);
             mPassView.cleanAll();
