@@ -135,12 +135,14 @@ public class PrivacyPassEmailActivity extends BaseActivity implements View.OnCli
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        passEmailContent.post(() -> makeFloatText(com.syrenor.spn.R.string.privacy_pass_forgot_error));
                     }
                 }
             }
 
             @Override
             public void onFailure(int statusCode, String body) {
+                passEmailContent.post(() -> makeFloatText(com.syrenor.spn.R.string.privacy_pass_forgot_error));
             }
         });
     }
@@ -165,11 +167,13 @@ public class PrivacyPassEmailActivity extends BaseActivity implements View.OnCli
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    passEmailContent.post(() -> makeFloatText(com.syrenor.spn.R.string.privacy_pass_forgot_error));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, String body) {
+                passEmailContent.post(() -> makeFloatText(com.syrenor.spn.R.string.privacy_pass_forgot_error));
             }
         });
     }
