@@ -222,9 +222,6 @@ public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.View
                         // Toggling the box also runs checkedChangeListener, which updates
                         // selectedList and the mask.
                         binding.selectBox.setChecked(!binding.selectBox.isChecked());
-
-                        if (null != onChildChangeListener)
-                            onChildChangeListener.onItemSelectedChange(binding.selectBox.isChecked(), binding.getVideoBean().convertToDownloadItemData());
                     } else {
                         if (onChildChangeListener != null) {
                             onChildChangeListener.onViewClick(v, binding.getVideoBean().convertToDownloadItemData());
@@ -274,6 +271,7 @@ public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.View
             // The checked state is rebuilt from selectedList on every bind, so a recycled row
             // shows its new item's selection, not the old one's. Membership is decided by equals
             // on the converted DownloadItemData.
+            binding.selectBox.setOnCheckedChangeListener(null);
             binding.selectBox.setChecked(selectedList.contains(item.convertToDownloadItemData()));
             binding.selectBox.setOnCheckedChangeListener(checkedChangeListener);
 
