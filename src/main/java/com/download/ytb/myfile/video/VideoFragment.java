@@ -396,8 +396,8 @@ public class VideoFragment extends Fragment {
                       boolean isHorizontal = true;
                       File file = new File(bean.getFileAbsName());
                       if (file.exists()) {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                          MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                           retriever.setDataSource(file.getPath());
                           String rotation =
                                   retriever.extractMetadata(
@@ -409,16 +409,21 @@ public class VideoFragment extends Fragment {
                           // Rotation metadata of 90 or 270 means the stored frame is shown turned,
                           // so width and height swap roles. For example, 1920x1080 with rotation
                           // 90 plays as portrait, because 1920 <= 1080 is false.
-                          if (rotation.equals("90") || rotation.equals("270")) {
+                          if ("90".equals(rotation) || "270".equals(rotation)) {
                             isHorizontal = Integer.parseInt(extraWidth)
                                     <= Integer.parseInt(extraHeight);
                           } else {
                             isHorizontal = Integer.parseInt(extraWidth)
                                     >= Integer.parseInt(extraHeight);
                           }
-                          retriever.release();
                         } catch (Exception e) {
                           e.printStackTrace();
+                        } finally {
+                          try {
+                            retriever.release();
+                          } catch (Exception e) {
+                            e.printStackTrace();
+                          }
                         }
                       }
                       // Loads the audio list gathered from this tab's videos into the player
