@@ -97,8 +97,11 @@ public class PullNewRankAdapter extends RecyclerView.Adapter<PullNewRankAdapter.
                 // would treat it as a string resource id, not as text.
                 holder.itemPullNewRankRank.setText(String.valueOf(bean.getRank()));
                 holder.itemPullNewRankEarned.setText(bean.getReal_moneynum());
+                holder.itemPullNewRankUser.setOnClickListener(null);
             } else {
                 Glide.with(mContext).load(R.drawable.bg_pull_new_reward_default_img).into(holder.itemPullNewRankImg);
+                holder.itemPullNewRankRank.setText("");
+                holder.itemPullNewRankEarned.setText("");
                 // The prompt string is parsed as HTML, so its markup is rendered.
                 holder.itemPullNewRankUser.setText(Html.fromHtml(mContext.getString(com.syrenor.spn.R.string.pull_new_earned_logout_text)));
                 // The listener field is read when the click happens, not when the row is bound. A
@@ -115,6 +118,7 @@ public class PullNewRankAdapter extends RecyclerView.Adapter<PullNewRankAdapter.
             holder.itemPullNewRankUser.setText(bean.getName());
             holder.itemPullNewRankRank.setText(String.valueOf(bean.getRank()));
             holder.itemPullNewRankEarned.setText(bean.getReal_moneynum());
+            holder.itemPullNewRankUser.setOnClickListener(null);
         }
     }
 
