@@ -41,8 +41,8 @@ public class CalendarReminderUtils {
     private static int checkAndAddCalendarAccount(Context context) {
         //已有账户就直接返回
         int oldId = checkCalendarAccount(context);
-        // Any existing calendar counts. checkCalendarAccount does not filter by account, so the id
-        // may belong to a calendar this class did not create.
+        // Only a calendar of this class's account counts. checkCalendarAccount filters by account
+        // name and type.
         if (oldId >= 0) {
             return oldId;
         } else {
@@ -51,7 +51,7 @@ public class CalendarReminderUtils {
             //成功就重新查询账户id
             if (addId >= 0) {
                 // The newly inserted id is not returned. The result comes from a fresh query,
-                // which again yields the first calendar row.
+                // which yields the first calendar row of this class's account.
                 return checkCalendarAccount(context);
             } else {
                 return -1;
@@ -63,9 +63,12 @@ public class CalendarReminderUtils {
      * 检查是否存在现有账户，存在则返回账户id，否则返回-1
      */
     private static int checkCalendarAccount(Context context) {
-        // With no selection, every calendar visible to the app is returned. This needs
+        // Only calendars of this class's account name and type are returned. This needs
         // READ_CALENDAR.
-        Cursor cursor = context.getContentResolver().query(Uri.parse(CALENDER_URL), null, null, null, null);
+        String selection = CalendarContract.Calendars.ACCOUNT_NAME + " = ? AND "
+                + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?";
+        String[] selectionArgs = new String[]{CALENDARS_ACCOUNT_NAME, CALENDARS_ACCOUNT_TYPE};
+        Cursor cursor = context.getContentResolver().query(Uri.parse(CALENDER_URL), null, selection, selectionArgs, null);
         try {
             if (cursor == null) {
                 //查询异常
