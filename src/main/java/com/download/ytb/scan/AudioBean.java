@@ -175,8 +175,7 @@ public class AudioBean {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, title, duration, size, mimeType,
-                contentUri, lastModified, parentFolder, layoutPosition);
+        return Objects.hash(title, duration, size);
     }
 
     public int getState() {
