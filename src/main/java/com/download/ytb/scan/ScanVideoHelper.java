@@ -118,10 +118,13 @@ public class ScanVideoHelper {
                     // Opening the file with MediaMetadataRetriever runs only when the stored
                     // duration is not positive.
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(file.getPath());
-                    String duration1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    videoBean.setDuration(Integer.parseInt(duration1));
-                    retriever.release();
+                    try {
+                        retriever.setDataSource(file.getPath());
+                        String duration1 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        videoBean.setDuration(Integer.parseInt(duration1));
+                    } finally {
+                        retriever.release();
+                    }
                 }
                 // The item is left out if there is still no positive duration after the fallback.
                 if (videoBean.getDuration() <= 0) {
