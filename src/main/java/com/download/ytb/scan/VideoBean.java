@@ -132,7 +132,7 @@ public class VideoBean {
 
     @Override
     public int hashCode() {
-        return Objects.hash(duration, size, displayName, contentUri, lastModified);
+        return Objects.hash(duration, size, displayName);
     }
 
     public String getCover() {
