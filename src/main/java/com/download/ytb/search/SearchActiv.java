@@ -324,8 +324,8 @@ public class SearchActiv extends SwipeBackActivity implements View.OnClickListen
     }
 
     /**
-     * Blank or whitespace-only input only shows a toast. URL input opens video details when a
-     * video id can be parsed, and otherwise opens the browser. Any other input shows the result
+     * Blank or whitespace-only input only shows a toast. URL input opens video details when it is
+     * a downloadable page with a parsable video id, and otherwise opens the browser. Any other input shows the result
      * fragment and is added to history. The analytics event is not logged on the video-details
      * path, because that path returns early.
      */
@@ -349,7 +349,7 @@ public class SearchActiv extends SwipeBackActivity implements View.OnClickListen
         InputMethodManagerUtil.hideKeyboard(searchText);
         if (isSiteUrl(name)) {
             map.put("type", "url");
-            if (!TextUtils.isEmpty(name) && (!TextUtils.isEmpty(YtbPageUrlUtil.isYoutuCanDownUrl(name)) || !TextUtils.isEmpty(name))) {
+            if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(YtbPageUrlUtil.isYoutuCanDownUrl(name))) {
                 String url = name;
                 // The id is taken first from the "v" query parameter, then from
                 // YtbPageUrlUtil.isYoutuIdUrl.
@@ -362,7 +362,7 @@ public class SearchActiv extends SwipeBackActivity implements View.OnClickListen
                     return;
                 }
             }
-            // Reached for every URL from which no video id could be parsed.
+            // Reached for every URL that is not a downloadable page or yields no video id.
             BrowserUtil.INSTANCE.openPageInBrowser(YtbApplication.getContext(), name);
             SpnAnalyseHelper.launchBrowser("search");
         } else {

@@ -230,6 +230,9 @@ public class SearchActivTest {
         Intent browser = nextStarted();
         assertEquals(com.syrenor.spn.MainActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(base + "watch?list=x", browser.getDataString());
+
+        search(search, base + "page?v=abc");
+        assertEquals(base + "page?v=abc", nextStarted().getDataString());
     }
 
     /** Q1: a link on the clipboard is offered once when the search screen shows; "get" opens its video. */
