@@ -123,6 +123,7 @@ public class SearchKeywordFragment extends Fragment {
     }
 
     private void initData() {
+        titleList.clear();
         // The add order fixes the tab positions: 0 is hot queries and 1 is hot websites.
         // defaultSelect indexes into this order.
         titleList.add(ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.search_tab_hot_query));
