@@ -63,8 +63,6 @@ public class SearchResultFragment extends HomeBaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both observers use this fragment as their lifecycle owner; onDestroyView removes them.
-        observeDownState();
     }
 
     @Override
@@ -173,6 +171,8 @@ public class SearchResultFragment extends HomeBaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_result, container, false);
         initView(view);
+        // Both observers use this fragment as their lifecycle owner; onDestroyView removes them.
+        observeDownState();
         return view;
     }
 
@@ -255,6 +255,7 @@ public class SearchResultFragment extends HomeBaseFragment {
                 getData();
             }
         });
+        mContinuation = null;
         getData();
     }
 
@@ -346,8 +347,14 @@ public class SearchResultFragment extends HomeBaseFragment {
                     String views = item.viewCount == null ? "" : item.viewCount.replaceAll("[^0-9]", "");
                     info.viewCount = views.isEmpty() ? 0 : Long.parseLong(views);
                     long seconds = 0;
-                    for (String part : item.length.split(":")) {
-                        seconds = seconds * 60 + Long.parseLong(part.trim());
+                    if (item.length != null) {
+                        try {
+                            for (String part : item.length.split(":")) {
+                                seconds = seconds * 60 + Long.parseLong(part.trim());
+                            }
+                        } catch (NumberFormatException e) {
+                            seconds = 0;
+                        }
                     }
                     info.dur = seconds * 1000;
                     rows.add(info);
