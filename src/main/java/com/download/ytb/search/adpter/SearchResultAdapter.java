@@ -106,9 +106,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             });
 
-            if(data.downing){
-                setHeadDownAnima(((NormalViewHolder) holder).down,data.downing);
-            }
+            setHeadDownAnima(((NormalViewHolder) holder).down,data.downing);
 
             ImageUtils.displayImg(context, data.thumbnailUrl, ((NormalViewHolder) holder).preImage);
 
