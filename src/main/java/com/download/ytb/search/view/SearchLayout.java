@@ -48,6 +48,7 @@ public class SearchLayout extends LinearLayout {
         background = array.getBoolean(0, false);
         textColor = array.getBoolean(1, false);
         textSize = array.getDimension(2, 0);
+        array.recycle();
         setOrientation(LinearLayout.VERTICAL);
     }
 
