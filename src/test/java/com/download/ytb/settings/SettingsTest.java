@@ -179,6 +179,8 @@ public class SettingsTest {
         assertEquals("http://testapi.server.example/", MMKVUtils.getString("v2mate_debug_server_key", ""));
         SettingsModeActivity again = Robolectric.buildActivity(SettingsModeActivity.class).setup().get();
         assertEquals(R.id.setting_mode_text, ((android.widget.RadioGroup) again.findViewById(R.id.setting_mode_group)).getCheckedRadioButtonId());
+        again.findViewById(R.id.setting_mode_save).performClick();
+        assertEquals("http://testapi.server.example/", MMKVUtils.getString("v2mate_debug_server_key", ""));
     }
 
     /** Opens About from the main screen's "My" list and taps its check button: the app asks cms/app/upgrade. */

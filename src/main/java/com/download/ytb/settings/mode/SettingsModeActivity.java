@@ -44,14 +44,17 @@ public class SettingsModeActivity extends BaseActivity implements View.OnClickLi
         String server = MMKVUtils.getString("v2mate_debug_server_key",settingModeNum);
         if ("http://testapi.server.example/".equals(server)){
             settingModeGroup.check(R.id.setting_mode_text);
+            settingModeNum = server;
         }else if ("http://grayapi.server.example/".equals(server)){
             settingModeGroup.check(R.id.setting_mode_gray);
+            settingModeNum = server;
         }else {
             settingModeGroup.check(R.id.setting_mode_formal);
         }
 
         // Listeners are attached after the initial check(), so the preselection does not go
-        // through onCheckedChanged. Only a later user change updates settingModeNum.
+        // through onCheckedChanged. settingModeNum is set above to match it; a later user change
+        // updates it.
         settingModeBack.setOnClickListener(this);
         settingModeSave.setOnClickListener(this);
         settingModeGroup.setOnCheckedChangeListener(this);
