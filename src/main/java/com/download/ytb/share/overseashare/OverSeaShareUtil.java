@@ -46,7 +46,7 @@ public class OverSeaShareUtil {
 
         values = new ContentValues(4);
         values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATA, imagePath);
 
         Uri EXTERNAL_CONTENT_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -463,8 +463,8 @@ public class OverSeaShareUtil {
                 }
             }
         } else if (shareBean.shareEnum.equals(OverSeaShareEnum.OVERSEA_SHARE_IMAGE)) {
-            File file = new File(shareBean.imagePath);
-            if (!file.exists()) {
+            File file = shareBean.imagePath == null ? null : new File(shareBean.imagePath);
+            if (file == null || !file.exists()) {
                 if (listener != null) {
                     // A missing image file reports 17 here rather than 33.
                     listener.onFail(currentEnum, 17);
