@@ -72,6 +72,10 @@ public class ShareFragment extends BottomSheetDialogFragment {
         ShareItemAdapter mShareItemAdapter = new ShareItemAdapter(mShareList);
 
         mShareItemAdapter.setOnItemClickListener(position -> {
+            if (mCurVideoEntity == null) {
+                dismiss();
+                return;
+            }
             // Positions follow the order of nameList (0 WhatsApp, 1 Message, 2 Copy Link), so
             // reordering the arrays means changing these cases.
             switch (position) {
