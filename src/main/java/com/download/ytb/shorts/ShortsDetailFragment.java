@@ -257,6 +257,9 @@ public class ShortsDetailFragment extends Fragment implements View.OnClickListen
         translationY.setRepeatCount(ValueAnimator.INFINITE);
         ObjectAnimator alpha = ObjectAnimator.ofFloat(targetView, "alpha", 1f, 0.1f);
         alpha.setRepeatCount(ValueAnimator.INFINITE);
+        if (mAnimatorGuide != null) {
+            mAnimatorGuide.cancel();
+        }
         mAnimatorGuide = new AnimatorSet();
         mAnimatorGuide.setDuration(1200);
         mAnimatorGuide.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -652,6 +655,7 @@ public class ShortsDetailFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelAnim(mIvFinger);
         // Pending preloads are dropped before the player is released. The last position is then
         // posted so other screens can follow it.
         mPreloadManager.removeAllPreloadTask();//移除预加载
@@ -712,14 +716,14 @@ public class ShortsDetailFragment extends Fragment implements View.OnClickListen
             itemView.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mDownloadDialog.dismiss();
+                    dismissDownloadDialog();
                     removeDownload(mVideoAdapter.getDatas().get(mCurPlayPos));
                 }
             });
             itemView.findViewById(R.id.ll_share).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mDownloadDialog.dismiss();
+                    dismissDownloadDialog();
                     ShareUtils.getInstance().shareFile(YtbApplication.getApp(), videoEntity.getFileUri());
                 }
             });
@@ -930,9 +934,18 @@ public class ShortsDetailFragment extends Fragment implements View.OnClickListen
                 @Override
                 public void run() {
                     Cursor cursor = mDownloadManager.query(query.setFilterById(downloadId));
+                    try {
                     if (cursor != null && cursor.moveToFirst()) {
                         int downloadProgress;
                         int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (downloadStatus == DownloadManager.STATUS_FAILED) {
+                            videoEntity.setCanceled(true);
+                            sendEmptyMessage(DOWNLOAD_DIALOG_DISMISS);
+                            Message message = obtainMessage(DOWNLOAD_REMOVE);
+                            message.obj = videoEntity;
+                            sendMessage(message);
+                            return;
+                        }
                         if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                             Uri uri = mDownloadManager.getUriForDownloadedFile(videoEntity.getDownloadId());
                             videoEntity.setFileUri(uri);
@@ -940,8 +953,9 @@ public class ShortsDetailFragment extends Fragment implements View.OnClickListen
                         } else {
                             // Whole-number percent from bytes, e.g. 300 of 1000 bytes gives 300 *
                             // 100 / 1000 = 30.
-                            downloadProgress = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100
-                                    / cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            downloadProgress = totalBytes > 0 ? (int) (cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) * 100
+                                    / totalBytes) : 0;
                         }
                         cursor.close();
                         // Below 80 the shown value ignores the real figure and climbs by a random
@@ -953,9 +967,9 @@ public class ShortsDetailFragment extends Fragment implements View.OnClickListen
                         } else {
                             downloadProgress = Math.max(videoEntity.getDownloadProgress(), downloadProgress);
                         }
-                        // Capped at 100. A shown value of 100 ends polling and starts the dismiss
-                        // countdown.
-                        downloadProgress = Math.min(downloadProgress, 100);
+                        // Capped at 99 until the download succeeds, then 100. A shown value of 100
+                        // ends polling and starts the dismiss countdown.
+                        downloadProgress = Math.min(downloadProgress, downloadStatus == DownloadManager.STATUS_SUCCESSFUL ? 100 : 99);
                         videoEntity.setDownloadProgress(downloadProgress);
                         Message message = obtainMessage(DOWNLOAD_UPDATE);
                         message.obj = videoEntity;
@@ -968,6 +982,11 @@ public class ShortsDetailFragment extends Fragment implements View.OnClickListen
                             message = obtainMessage(DOWNLOAD_QUERY);
                             message.obj = videoEntity;
                             sendMessageDelayed(message, 500);
+                        }
+                    }
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     }
                 }
