@@ -18,8 +18,8 @@ public class PreloadTask implements Runnable {
 
     public String mRawUrl;
     public int mPosition;
-    private boolean mIsExecuted;
-    private boolean mIsCanceled;
+    private volatile boolean mIsExecuted;
+    private volatile boolean mIsCanceled;
     public HttpProxyCacheServer mCacheServer;
 
     public PreloadTask() {
