@@ -19,6 +19,7 @@ public class ViewPagerLayoutManager extends LinearLayoutManager {
     private final PagerSnapHelper mSnapHelper = new PagerSnapHelper();
     private OnViewPagerListener mListener;
     private int mDrift;
+    private RecyclerView.OnChildAttachStateChangeListener mChildListener;
 
     public ViewPagerLayoutManager(Context context) {
         super(context, VERTICAL, false);
@@ -32,7 +33,7 @@ public class ViewPagerLayoutManager extends LinearLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         mSnapHelper.attachToRecyclerView(view);
-        view.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+        view.addOnChildAttachStateChangeListener(mChildListener = new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(@NonNull View child) {
                 if (mListener != null && getChildCount() == 1) {
@@ -47,6 +48,15 @@ public class ViewPagerLayoutManager extends LinearLayoutManager {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+        if (mChildListener != null) {
+            view.removeOnChildAttachStateChangeListener(mChildListener);
+            mChildListener = null;
+        }
     }
 
     @Override
