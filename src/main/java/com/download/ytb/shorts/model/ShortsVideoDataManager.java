@@ -29,7 +29,7 @@ public class ShortsVideoDataManager {
     private final static String KEY_DATA_RANDOM = "key_data_random";
     private final static String KEY_DATA_LATEST = "key_data_latest";
 
-    private static ShortsVideoDataManager sShortsVideoDataManager;
+    private static volatile ShortsVideoDataManager sShortsVideoDataManager;
 
     private List<VideoEntity> mLatestDatas;
     private List<VideoEntity> mRandomDatas;
@@ -79,22 +79,22 @@ public class ShortsVideoDataManager {
     }
 
     /**
-     * A refresh (isMore false) clears the target list first. A load-more appends to it. An empty
-     * response returns before clearing, so the old list stays.
+     * A refresh (isMore false) clears the target list once the response parses as a JSON array. A
+     * load-more appends to it. An empty or unparsable response keeps the old list.
      */
     public void initData(String response, boolean isMore, boolean isRandom) {
         if (TextUtils.isEmpty(response)) {
             return;
         }
-        if (!isMore) {
-            if (isRandom) {
-                mRandomDatas.clear();
-            } else {
-                mLatestDatas.clear();
-            }
-        }
         try {
             JSONArray arr = new JSONArray(response);
+            if (!isMore) {
+                if (isRandom) {
+                    mRandomDatas.clear();
+                } else {
+                    mLatestDatas.clear();
+                }
+            }
             for (int i = 0; i < arr.length(); i++) {
                 String id = arr.optString(i);
                 VideoEntity entity = new VideoEntity();
