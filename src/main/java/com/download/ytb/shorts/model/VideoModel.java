@@ -45,11 +45,12 @@ public class VideoModel {
             mOnLoadDataCallback.onShowLoading();
         }
         ThreadPool.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 String urlString = MMKVUtils.getString("v2mate_debug_outside_key", "https://") + (isRandom ?
                         "tiktok.fail/api/random" : "tiktok.fail/api/recent");
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
                 int responseCode = conn.getResponseCode();
@@ -76,6 +77,10 @@ public class VideoModel {
                 if (mOnLoadDataCallback != null) {
                     mOnLoadDataCallback.onShowError();
                 }
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
     }
@@ -86,11 +91,12 @@ public class VideoModel {
      */
     public void loadMore(boolean isRandom) {
         ThreadPool.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 String urlString = MMKVUtils.getString("v2mate_debug_outside_key", "https://") + (isRandom ?
                         "tiktok.fail/api/random" : "tiktok.fail/api/recent");
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
                 int responseCode = conn.getResponseCode();
@@ -109,6 +115,10 @@ public class VideoModel {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
     }
