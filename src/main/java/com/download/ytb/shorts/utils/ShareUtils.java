@@ -114,7 +114,7 @@ public class ShareUtils {
     public void shareFile(Context context, Uri uri) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.setType("mp4/*");
+        intent.setType("video/mp4");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setPackage("com.whatsapp");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
