@@ -32,6 +32,7 @@ public class LoadingActivity extends Activity {
 
     private Handler handler = new Handler();
     private boolean measureNotchInScreen = true;
+    private Runnable enterMainTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,10 +67,11 @@ public class LoadingActivity extends Activity {
 
 
     private void enterMain() {
-        handler.postDelayed(() -> {
+        enterMainTask = () -> {
             startActivity(new Intent(LoadingActivity.this, MainActivity.class));
             finish();
-        }, 1500);
+        };
+        handler.postDelayed(enterMainTask, 1500);
     }
 
     private void loadData() {
@@ -78,10 +80,10 @@ public class LoadingActivity extends Activity {
         BaseHttp.getForyouList("", 15, "", new DefaultRequestCallback() {
             @Override
             public void onResponse(String response) {
-                // On an empty response or a parse error no event is posted at all, so subscribers
-                // see neither success nor failure.
+                // On an empty response or a parse error a failure event is posted, as in onFailure.
                 if (TextUtils.isEmpty(response)) {
                     ALog.e("LoadingActivity", "response is null");
+                    postForyouFailure();
                     return;
                 }
                 YtWebForyouBean foryouBeannew;
@@ -94,6 +96,7 @@ public class LoadingActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    postForyouFailure();
                     return;
                 }
                 // Drops repeated items by equals(), keeping the first occurrence in the original
@@ -135,9 +138,25 @@ public class LoadingActivity extends Activity {
         OnlineConfigLoader.getInstance().loadConfig();
     }
 
+    private void postForyouFailure() {
+        EventbusEvents.ForyouEvent event = new EventbusEvents.ForyouEvent();
+        event.isUpdate = false;
+        if (!isFinishing()) {
+            handler.postDelayed(() -> EventbusUtils.post(event), 1000);
+        } else {
+            EventbusUtils.post(event);
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(enterMainTask);
+        super.onDestroy();
     }
 
     @Override

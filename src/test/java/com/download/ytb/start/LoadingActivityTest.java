@@ -85,4 +85,15 @@ public class LoadingActivityTest {
         assertEquals(feed, main.foryouEvent);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_search).getVisibility());
     }
+
+    /** S1: leaving the splash screen (back) before its 1.5 s are up opens no main screen. */
+    @Test
+    public void leavingTheSplashEarlyOpensNothing() {
+        String base = StandInServer.start();
+        MMKVUtils.putString("v2mate_debug_server_key", base);
+        MMKVUtils.putString("v2mate_debug_outside_key", base);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().pause().stop().destroy().get();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals(null, shadowOf(loading).getNextStartedActivity());
+    }
 }
