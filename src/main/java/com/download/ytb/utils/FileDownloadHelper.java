@@ -44,7 +44,7 @@ public class FileDownloadHelper {
                         if (totalBytes != -1) {
                             process = (int) (soFarBytes * 100 / totalBytes);
                         } else {
-                            process = (int) (soFarBytes * 100 / defaultTotalBytes);
+                            process = (int) Math.min(100L, soFarBytes * 100 / defaultTotalBytes);
                         }
                         if (null != listener) {
                             listener.progress(soFarBytes, totalBytes, process);
