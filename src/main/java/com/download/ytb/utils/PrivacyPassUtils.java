@@ -29,6 +29,7 @@ public class PrivacyPassUtils {
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
             String line = br.readLine();
+            br.close();
             line += email;
             byte[] bytes = line.getBytes();
             FileOutputStream fos = new FileOutputStream(path);
@@ -46,6 +47,7 @@ public class PrivacyPassUtils {
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
             String line = br.readLine();
+            br.close();
             if (!TextUtils.isEmpty(line)) {
                 line = line.substring(0, 4);
                 return line;
@@ -62,6 +64,7 @@ public class PrivacyPassUtils {
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
             String line = br.readLine();
+            br.close();
             if (!TextUtils.isEmpty(line)) {
                 line = line.substring(4, line.length());
                 return line;
