@@ -464,6 +464,7 @@ public class VideoCutView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 isMoved = false;
+                resetDragingHandle();
                 clickX = event.getX();
                 // Decides once per gesture which part is dragged, until ACTION_UP resets it.
                 checkClickDownPos(clickX);
