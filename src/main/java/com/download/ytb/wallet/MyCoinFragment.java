@@ -78,9 +78,14 @@ public class MyCoinFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The button is only enabled for amounts that are a multiple of the exchange ratio
                 if (s != null && !TextUtils.isEmpty(s.toString())) {
-                    // Long.parseLong throws NumberFormatException for text that is not a decimal
-                    // long. Text that turns empty leaves the button in its previous state.
-                    long money = Long.parseLong(s.toString());
+                    // Text that is not a decimal long counts as 0 and disables the button.
+                    // Text that turns empty leaves the button in its previous state.
+                    long money;
+                    try {
+                        money = Long.parseLong(s.toString());
+                    } catch (NumberFormatException e) {
+                        money = 0;
+                    }
                     // With ratio 1000, 2000 enables the button, while 0, 2500 or -1000 disable it.
                     if (ratio == 0 || !(money > 0 && money % ratio == 0)) {
                         wallet_coin_btn.setTextColor(Color.parseColor("#61000000"));
@@ -130,7 +135,7 @@ public class MyCoinFragment extends Fragment {
                             if (dataObject != null) {
                                 // "coin" is read from the top level, not from "data"; "data" only
                                 // has to exist. A missing key makes getJSONObject throw, which the
-                                // catch below swallows, keeping the old values.
+                                // catch below reports, keeping the old values.
                                 JSONObject coinObject = object.getJSONObject("coin");
                                 // A missing "num" yields 0. The int is widened to long.
                                 coinnum = coinObject.optInt("num");
@@ -148,6 +153,7 @@ public class MyCoinFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
+                    ToastUtil.showToastCenter(getContext(), ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.net_error));
                     e.printStackTrace();
                 }
             }
@@ -213,9 +219,10 @@ public class MyCoinFragment extends Fragment {
                                     wallet_coin_tv.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // The shown balance is coinnum minus the entered
-                                            // amount.
-                                            wallet_coin_tv.setText("" + (coinnum - num));
+                                            // The entered amount is taken off coinnum, which
+                                            // is then shown.
+                                            coinnum -= num;
+                                            wallet_coin_tv.setText("" + coinnum);
                                             ToastUtil.showToastCenter(getContext(), ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.wallet_coin_exchange_suc));
                                         }
                                     });

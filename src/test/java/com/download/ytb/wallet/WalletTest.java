@@ -96,6 +96,8 @@ public class WalletTest {
         EditText amount = wallet.findViewById(R.id.wallet_edit_text);
         amount.setText("15");
         assertFalse(wallet.findViewById(R.id.wallet_coin_btn).isEnabled());
+        amount.setText("99999999999999999999");
+        assertFalse(wallet.findViewById(R.id.wallet_coin_btn).isEnabled());
         amount.setText("10");
         assertTrue(wallet.findViewById(R.id.wallet_coin_btn).isEnabled());
         wallet.findViewById(R.id.wallet_coin_btn).performClick();
