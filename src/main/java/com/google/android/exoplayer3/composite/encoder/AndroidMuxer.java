@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 
 /**
  * An MP4 MediaMuxer shared by the audio and video encoders: it starts once the expected number
- * of tracks has been added, writes samples only while started, and stops when every track has
- * been released.
+ * of tracks has been added, writes samples only while started, and is stopped (if started) and
+ * released when every added track has been released.
  */
 public class AndroidMuxer {
     private final MediaMuxer muxer;
@@ -53,10 +53,14 @@ public class AndroidMuxer {
     /** A track is done; the file is finished when all of them are. */
     public synchronized void releaseTrack() {
         releasedTracks++;
-        if (releasedTracks >= numTracks && started) {
+        if (releasedTracks >= numTracks) {
+            boolean wasStarted = started;
             started = false;
-            muxer.stop();
-            muxer.release();
+            try {
+                if (wasStarted) muxer.stop();
+            } finally {
+                muxer.release();
+            }
         }
     }
 }
