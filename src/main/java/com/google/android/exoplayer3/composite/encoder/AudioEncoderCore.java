@@ -58,7 +58,11 @@ public class AudioEncoderCore extends MediaEncoderCore implements Runnable {
         format.setInteger(MediaFormat.KEY_BIT_RATE, mAudioBitrate);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, mAudioSampleRate);
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, mNumAudioChannels);
-        format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO);
+        if (mNumAudioChannels == 2) {
+            format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO);
+        } else if (mNumAudioChannels == 1) {
+            format.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO);
+        }
 
         String str = " AudioBitrate=" + mAudioBitrate + " AudioSamplerate=" + mAudioSampleRate + "  NumAudioChannels=" + mNumAudioChannels;
         Log.i(TAG, "DEV-DEBUG ==> audio. configure format:" + str + "  . Encoder out format:" + format);
@@ -70,6 +74,7 @@ public class AudioEncoderCore extends MediaEncoderCore implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "prepareEncoder Audio error:" + e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -82,10 +87,10 @@ public class AudioEncoderCore extends MediaEncoderCore implements Runnable {
     public void start() {
         if (!mRunning) {
             mRunning = true;
-            if (mThread == null) {
+            if (mThread == null || mThread.getState() == Thread.State.TERMINATED) {
                 mThread = new Thread(this);
+                mThread.start();
             }
-            mThread.start();
         }
     }
 
@@ -148,8 +153,10 @@ public class AudioEncoderCore extends MediaEncoderCore implements Runnable {
                 return;
             }
 
-            // A negative read means no PCM was taken, so nothing is queued or drained this pass.
+            // A negative read means no PCM was taken, so the input buffer goes back to the codec
+            // empty and nothing is drained this pass.
             if (RollingBufferManage.getInstance().readBuffer(inputBuffer, inputBuffer.remaining()) < 0) {
+                mEncoder.queueInputBuffer(inputBufferIndex, 0, 0, audioTimeStampUs, 0);
                 return;
             }
 
@@ -158,9 +165,9 @@ public class AudioEncoderCore extends MediaEncoderCore implements Runnable {
             mEncoder.queueInputBuffer(inputBufferIndex, 0, inputBuffer.limit(), audioTimeStampUs, endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
             float duration = 1000000.0f / mAudioSampleRate;
             int frameLen = inputBuffer.limit();
-            // Four bytes per sample frame, as with 16-bit stereo. At 44100 Hz, 4096 bytes give
-            // 1024 frames, or 23219 us after truncation.
-            long samples = frameLen / 4;
+            // Two bytes per channel per sample frame, as with 16-bit PCM. In stereo at 44100 Hz,
+            // 4096 bytes give 1024 frames, or 23219 us after truncation.
+            long samples = frameLen / (2 * mNumAudioChannels);
             audioTimeStampUs += (long) (duration * samples);
 
             Log.d(TAG, "audio audioTimeStampUs = " + audioTimeStampUs + "  frameLen=" + frameLen + " samples = " + samples);
@@ -181,7 +188,7 @@ public class AudioEncoderCore extends MediaEncoderCore implements Runnable {
             outputBuffer = mEncoder.getOutputBuffer(outputBufferIndex);
 
             // Codec-config data is never queued as a sample.
-            if (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+            if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 mBufferInfo.size = 0;
             }
 
