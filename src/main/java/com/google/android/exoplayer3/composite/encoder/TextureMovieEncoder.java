@@ -119,7 +119,11 @@ public class TextureMovieEncoder implements MediaEncoderCore.MediaEncoderCoreCal
      * @param sharedContext
      */
     public void updateSharedContext(EGLContext sharedContext) {
-        mHandler.sendMessage(mHandler.obtainMessage(TextureMovieEncoderHandle.MSG_UPDATE_TEXTURE_CONTEXT, sharedContext));
+        TextureMovieEncoderHandle handler = mHandler;
+        if (handler == null) {
+            return;
+        }
+        handler.sendMessage(handler.obtainMessage(TextureMovieEncoderHandle.MSG_UPDATE_TEXTURE_CONTEXT, sharedContext));
     }
 
     /**
@@ -131,17 +135,19 @@ public class TextureMovieEncoder implements MediaEncoderCore.MediaEncoderCoreCal
      */
     @Override
     public void frameAvailable(int textureId, long timestamp) {
+        TextureMovieEncoderHandle handler;
         synchronized (mReadyFence) {
             if (!mReady) {
                 return;
             }
+            handler = mHandler;
         }
         // The texture id is queued before the frame message. The single Looper handles both in
         // order, so draw() always sees the id of the frame it is drawing.
-        mHandler.sendMessage(mHandler.obtainMessage(TextureMovieEncoderHandle.MSG_SET_TEXTURE, textureId, 0, null));
+        handler.sendMessage(handler.obtainMessage(TextureMovieEncoderHandle.MSG_SET_TEXTURE, textureId, 0, null));
         // A Message carries only two ints, so the 64-bit timestamp is split into high and low
         // halves. handleMessage rejoins them.
-        mHandler.sendMessage(mHandler.obtainMessage(TextureMovieEncoderHandle.MSG_FRAME_AVAILABLE, (int) (timestamp >> 32), (int) timestamp, null));
+        handler.sendMessage(handler.obtainMessage(TextureMovieEncoderHandle.MSG_FRAME_AVAILABLE, (int) (timestamp >> 32), (int) timestamp, null));
     }
 
 
@@ -179,6 +185,9 @@ public class TextureMovieEncoder implements MediaEncoderCore.MediaEncoderCoreCal
         // These fields are reset only after the thread is ready. mTotalRecordUs must be set before
         // MSG_START_RECORDING is queued, because later frames compare against it.
         drawFrames = 0;
+        mCurrState = STATE_IDLE;
+        mFirstFrameTimeUs = -1;
+        mLastFrameUs = -1;
 
         reachEnd = false;
         mTotalRecordUs = durationTimeUs;
@@ -192,8 +201,12 @@ public class TextureMovieEncoder implements MediaEncoderCore.MediaEncoderCoreCal
     public void stopRecording() {
         // STOP is queued before QUIT, so the encoders are drained and released before the Looper
         // exits. Messages still pending when QUIT runs are discarded by Looper.quit().
-        mHandler.sendMessage(mHandler.obtainMessage(TextureMovieEncoderHandle.MSG_STOP_RECORDING));
-        mHandler.sendMessage(mHandler.obtainMessage(TextureMovieEncoderHandle.MSG_QUIT));
+        TextureMovieEncoderHandle handler = mHandler;
+        if (handler == null) {
+            return;
+        }
+        handler.sendMessage(handler.obtainMessage(TextureMovieEncoderHandle.MSG_STOP_RECORDING));
+        handler.sendMessage(handler.obtainMessage(TextureMovieEncoderHandle.MSG_QUIT));
     }
 
     @Override
