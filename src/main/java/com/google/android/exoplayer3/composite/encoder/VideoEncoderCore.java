@@ -96,12 +96,13 @@ public class VideoEncoderCore extends MediaEncoderCore {
         try {
             mEncoder = MediaCodec.createEncoderByType("video/avc");
             mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            // The input surface must be created after configure() and before start(). Only
-            // IOException is caught, so other failures propagate to the caller.
+            // The input surface must be created after configure() and before start(). All
+            // failures propagate to the caller.
             mInputSurface = mEncoder.createInputSurface();
             mEncoder.start();
         } catch (IOException ex) {
             Log.e(TAG, "createEncoderByType error: " + ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -160,9 +161,9 @@ public class VideoEncoderCore extends MediaEncoderCore {
             } else if (outputIndex >= 0) {
                 ByteBuffer encodedData = mEncoder.getOutputBuffer(outputIndex);
 
-                // Only a buffer whose flags are exactly CODEC_CONFIG is dropped here. The muxer
+                // A buffer with the CODEC_CONFIG flag set is dropped here. The muxer
                 // gets that data from the output format instead.
-                if (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     // Codec config data is not written as a sample.
                     mBufferInfo.size = 0;
                 }
