@@ -39,7 +39,10 @@ public class EffectChain {
         filterBean.filter = baseFilter;
         filterBean.renderBuffer = renderBuffer;
         // The filter itself is the key, so adding the same filter again replaces its entry.
-        effectMap.put(baseFilter, filterBean);
+        FilterBean oldBean = effectMap.put(baseFilter, filterBean);
+        if(oldBean != null && oldBean.renderBuffer != null){
+            oldBean.renderBuffer.release();
+        }
         return 0;
     }
 
