@@ -221,9 +221,10 @@ public class OverlayFilter extends BaseFilter {
      */
     private void initOverlay() {
         releaseOverlay();
-        if (watermark != null) {
-            overlayWidth = watermark.getWidth();
-            overlayHeight = watermark.getHeight();
+        final Bitmap bitmap = watermark;
+        if (bitmap != null) {
+            overlayWidth = bitmap.getWidth();
+            overlayHeight = bitmap.getHeight();
             // width and height default to 1280x720, so the ratio is computed even before any size
             // is set.
             if (width != 0 || height != 0) {
@@ -234,14 +235,14 @@ public class OverlayFilter extends BaseFilter {
             overlayTextures[0] = GlUtil.createTexture();
             // texImage2D writes to the texture currently bound to GL_TEXTURE_2D, so this relies on
             // the new texture being bound at this point.
-            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, watermark, 0);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             GlUtil.checkGlError2("texImage2D");
-            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, watermark);
+            GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
             GlUtil.checkGlError2("texSubImage2D");
 
             // After this call the bitmap is unusable, and passing it to setOverlayFile again is
             // ignored.
-            watermark.recycle();
+            bitmap.recycle();
         }
     }
 
