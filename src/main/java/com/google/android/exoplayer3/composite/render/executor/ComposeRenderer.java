@@ -57,6 +57,10 @@ public class ComposeRenderer implements ComposeAudioProcessListerer, ComposeVide
      * reporting it, and release reports onCancelCompleted.
      */
     private boolean mCancel = false;
+    /**
+     * Set once onCancelCompleted has been delivered, so it is delivered only once.
+     */
+    private boolean mCancelNotified = false;
     private long mComposeStartTime;
     private long mComposeEndTime;
 
@@ -260,7 +264,8 @@ public class ComposeRenderer implements ComposeAudioProcessListerer, ComposeVide
         if(textureMovieEncoder != null){
             textureMovieEncoder = null;
         }
-        if(mCallback != null && mCancel){
+        if(mCallback != null && mCancel && !mCancelNotified){
+            mCancelNotified = true;
             mCallback.onCancelCompleted();
         }
         mComposing = false;
