@@ -163,10 +163,12 @@ public class ThumbnailRender implements ThumbnailGetInf, Runnable{
 
         // Drop the finished request, then either quit the thread or request the next one.
         mRequsetQueue.poll();
+        ThumbnailRenderHander handler = mHandler;
+        if(handler == null) return;
         if(mRequsetQueue.isEmpty()){
-            mHandler.sendMessage(mHandler.obtainMessage(ThumbnailRenderHander.STOP));
+            handler.sendMessage(handler.obtainMessage(ThumbnailRenderHander.STOP));
         }else {
-            mHandler.sendMessage(mHandler.obtainMessage(ThumbnailRenderHander.REQUEST_THUMB));
+            handler.sendMessage(handler.obtainMessage(ThumbnailRenderHander.REQUEST_THUMB));
         }
     }
 
@@ -195,19 +197,22 @@ public class ThumbnailRender implements ThumbnailGetInf, Runnable{
     @Override
     public void onThumbnailGet(Bitmap bitmap, int timeStamp) {
         Log.i(TAG, String.format("THUMB onThumbnailGet t:%d", timeStamp));
-        if(mHandler != null){
+        ThumbnailRenderHander handler = mHandler;
+        if(handler != null){
             // The timestamp travels in arg1 and the bitmap in obj.
-            mHandler.sendMessage(mHandler.obtainMessage(ThumbnailRenderHander.THUMB_DATA_GET, timeStamp, 0, bitmap));
+            handler.sendMessage(handler.obtainMessage(ThumbnailRenderHander.THUMB_DATA_GET, timeStamp, 0, bitmap));
         }
     }
 
     public void release(){
-        if(mHandler != null){
-            stop();
-            // stop only posts a message, so mHandler is normally still set. The thread may clear
+        ThumbnailRenderHander handler = mHandler;
+        if(handler != null){
+            // Pending messages are dropped before STOP is posted, so STOP stays queued.
+            handler.removeCallbacksAndMessages(null);
+            handler.sendMessage(handler.obtainMessage(ThumbnailRenderHander.STOP));
+            // STOP is only posted, so mHandler is normally still set. The thread may clear
             // it concurrently.
             if(mHandler == null) return;
-            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
     }
