@@ -240,9 +240,8 @@ public class VideoEffectRenderProcessor implements ComposeVideoProcessor, VideoP
 
     if (outProgram != 0) {
       if(viewType != ViewType.OFFLINE_VIEW){
-        // The view path is handed the incoming texture id; the offline path gets the processed
-        // texture.
-        renderToView(surfaceTextureId, timestamp);
+        // The view path and the offline path are both handed the processed texture.
+        renderToView(outTextureId, timestamp);
       }else {
         renderToSurface(outTextureId, timestamp);
       }
@@ -627,9 +626,12 @@ public class VideoEffectRenderProcessor implements ComposeVideoProcessor, VideoP
           }
           file.createNewFile();
           FileOutputStream output = new FileOutputStream(file);
-          bmp.compress(Bitmap.CompressFormat.JPEG,100,output);
-          output.flush();
-          output.close();
+          try {
+            bmp.compress(Bitmap.CompressFormat.JPEG,100,output);
+            output.flush();
+          } finally {
+            output.close();
+          }
         } catch (IOException e) {
           Log.e(TAG, String.format("TOM-DEBUG save file failed.reason:%s", e.getMessage()));
           e.printStackTrace();
