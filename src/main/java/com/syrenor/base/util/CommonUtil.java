@@ -45,7 +45,7 @@ public class CommonUtil {
     /** True when the text holds a character a folder name can't have (\ / : * ? " < > |). */
     public static boolean isContainsNotCreateDirChar(String str) {
         for (int i = 0; i < str.length(); i++) {
-            if (NOT_CREATE_DIR_STR.contains(Character.toString(str.charAt(i)))) {
+            if (Character.toString(str.charAt(i)).matches(NOT_CREATE_DIR_STR)) {
                 return true;
             }
         }
