@@ -249,7 +249,7 @@ object StatusBarUtil {
         }
 
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) { // lower api
-            decorView.systemUiVisibility = View.GONE
+            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Sticky immersive mode lets a swipe show the bar temporarily without clearing the
             // hide flag.
