@@ -14,9 +14,11 @@ object DaoUtils {
     private var mUserSpnSessionMap = HashMap<String, BrowserDaoSession>()
 
     private val spnLock = Any()
+    @Volatile
     private var spnDaoSession: BrowserDaoSession? = null
 
     private val downloadLock = Any()
+    @Volatile
     private var downloadDaoSession: DownloadDaoSession? = null
 
     /**
