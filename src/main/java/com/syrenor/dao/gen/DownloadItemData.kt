@@ -377,7 +377,7 @@ class DownloadItemData {
             /**
              * Branches are tried in order and the first match wins. Because Process and
              * Running_Audio_Download share id 32, create(32) returns Process. Any id not listed
-             * here, such as 2048, becomes Failed.
+             * here becomes Failed.
              */
             fun create(i: Int): Status {
                 return when (i) {
@@ -392,6 +392,7 @@ class DownloadItemData {
                     Running_Audio_Download_DONE.id -> Running_Audio_Download_DONE
                     Running_Merge.id -> Running_Merge
                     Running_Merge_DONE.id -> Running_Merge_DONE
+                    Running_Merge_FAILED.id -> Running_Merge_FAILED
                     else -> Failed
                 }
             }
