@@ -71,7 +71,7 @@ class DownloadItemDataDao(config: DaoConfig, private val daoSession: DownloadDao
         val groupId = Property(35, String::class.java, "groupId", false, "groupId")
         val groupStatus = Property(36, Integer.TYPE, "groupStatus", false, "groupStatus")
         private val audioPath = Property(37, String::class.java, "audioPath", false, "audioPath")
-        private val okTaskId = Property(37, Integer.TYPE, "okTaskId", false, "okTaskId")
+        private val okTaskId = Property(38, Integer.TYPE, "okTaskId", false, "okTaskId")
 
         // This lists the properties in index order. The getter builds a new array on every call.
         val all: Array<Property>
@@ -413,7 +413,7 @@ class DownloadItemDataDao(config: DaoConfig, private val daoSession: DownloadDao
             DownloadDataAfterEffectsConvert().convertToEntityProperty(0)
         else
             afterEffectsConverter.convertToEntityProperty(cursor.getInt(offset + 21))
-        entity.accessFlag = if (cursor.isNull(offset + 22)) 0L else cursor.getLong(offset + 22)
+        entity.accessFlag = if (cursor.isNull(offset + 22)) 1L else cursor.getLong(offset + 22)
         entity.cover = if (cursor.isNull(offset + 23)) null else cursor.getString(offset + 23)
         entity.addPlaylistTime = if (cursor.isNull(offset + 24)) 0 else cursor.getLong(offset + 24)
         entity.addPrivateTime = if (cursor.isNull(offset + 25)) 0 else cursor.getLong(offset + 25)
