@@ -42,7 +42,7 @@ fun <T> workAsync(
 ): Job {
     return GlobalScope.launch {
         // Both the delay and job run on Dispatchers.Default.
-        withContext(CoroutineScope(ASYNC).coroutineContext) {
+        withContext(ASYNC) {
             delay(delayTime)
             job.invoke(coroutineContext)
         }
