@@ -42,7 +42,7 @@ class SpnEditActivity : TxActivity() {
         titleEt = EditText(this).apply { setSingleLine() }
         urlEt = EditText(this).apply {
             setSingleLine()
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         }
         root.addView(titleEt)
         root.addView(urlEt)
