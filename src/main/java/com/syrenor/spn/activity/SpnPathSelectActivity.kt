@@ -163,14 +163,15 @@ class SpnPathSelectActivity : TxActivity(), View.OnClickListener, AdapterView.On
 	}
 
 	/**
-	 * Every key is reported as handled. Back is routed through onBack so it can walk up
-	 * directories before leaving.
+	 * Back is reported as handled and routed through onBack so it can walk up
+	 * directories before leaving. Other keys get the default handling.
 	 */
 	override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			onBack()
+			return true
 		}
-		return true
+		return super.onKeyDown(keyCode, event)
 	}
 
 	private fun onBack() {
@@ -292,6 +293,7 @@ class SpnPathSelectActivity : TxActivity(), View.OnClickListener, AdapterView.On
 		}
 		mSelectFixPathDialog?.setPositiveButton(R.string.know_it) { it.dismiss() }
 		// The root from getRootPath is joined without a separator, so it has to end with one.
+		CommonUtil.createCurrentDirIfNotExist(path + "Android/data/" + packageName + "/files")
 		refreshPathView(path + "Android/data/" + packageName + "/files")
 		mSelectFixPathDialog?.showOnce("select_fix_path")
 	}
@@ -449,7 +451,7 @@ class SpnPathSelectActivity : TxActivity(), View.OnClickListener, AdapterView.On
 			intent.putExtra("key_edit_type", 32)
 			// The last breadcrumb label is sent as the parent name. Request code 64 must match the
 			// check in onActivityResult.
-			intent.putExtra("key_download_folder_parent_name", paths?.let { it[it.size - 1] })
+			intent.putExtra("key_download_folder_parent_name", paths?.lastOrNull())
 			startActivityForResult(intent, 64)
 		}
 	}
