@@ -158,11 +158,11 @@ public class BookmarkFolderActivity extends TxActivity implements View.OnClickLi
     }
 
     /**
-     * Each character is tested against the literal string with contains(). As a result '[' and ']'
-     * are rejected here as well, although FILE_PATTERN does not include them.
+     * Each character is tested against the literal string with contains(). The string holds the
+     * same characters as FILE_PATTERN.
      */
     public static boolean isContainsNotCreateDirChar(String strPath) {
-        final String NOT_CREATE_DIR_STR = "[\\\\/:*?\"<>|]";
+        final String NOT_CREATE_DIR_STR = "\\/:*?\"<>|";
         for (int i = 0; i < strPath.length(); i++) {
             if (NOT_CREATE_DIR_STR.contains(Character.toString(strPath.charAt(i)))) {
                 return true;
