@@ -145,7 +145,7 @@ object BookmarkManager {
     fun queryParentFolderTitle(session: BrowserDaoSession, info: BookmarkModel): String? {
         return session.bookmarkModelDao.queryBuilder().where(BookmarkModelDao.Properties.operation.notEq(OperationType.Delete.id))
                 .where(BookmarkModelDao.Properties.randomId.eq(info.parentId))
-                .where(BookmarkModelDao.Properties.isFolder.eq(true)).unique()?.parentTitle
+                .where(BookmarkModelDao.Properties.isFolder.eq(true)).unique()?.title
     }
 
     /**
