@@ -203,10 +203,10 @@ class DownloadFileFacade {
                         .replace(Regex("\uff0c"), ".")
                 }
             }
-            // This rebuilds lk from the original key, so any full-width replacement above is
-            // dropped. The replace is single-pass, so "a...b" becomes "a..b".
-            if (key.contains("..")) {
-                lk = key.replace("..", ".")
+            // Applied to lk after the full-width replacement above. The replace is single-pass,
+            // so "a...b" becomes "a..b".
+            if (lk.contains("..")) {
+                lk = lk.replace("..", ".")
             }
 
             // The observer is detached while its query is swapped and attached again afterwards,
@@ -418,7 +418,7 @@ class DownloadFileFacade {
     fun renameDownloadItem(item: DownloadItemData, newNameInput: String, callback: (Int) -> Unit) {
         var newName1 = newNameInput
         // Code 400 when nothing comes before the first dot, e.g. ".mp4".
-        val end1 = newNameInput.substring(0, newNameInput.indexOf("."))
+        val end1 = newNameInput.substringBefore(".")
         if(end1.isEmpty()) {
             callback.invoke(400)
             return
@@ -435,6 +435,10 @@ class DownloadFileFacade {
                     callback.invoke(401)
                     return@post
                 }
+                val renamed = srcFile.exists() && srcFile.renameTo(dstFile)
+                if (!renamed) {
+                    return@post
+                }
                 val folderItem = DaoUtils.getDownloadSession().downloadItemDataDao.queryBuilder().where(
                     WhereCondition.PropertyCondition(
                         DownloadItemDataDao.Properties.parentFolder,
@@ -444,7 +448,7 @@ class DownloadFileFacade {
                 if (folderItem != null) {
                     folderItem.parentFolder = folderPath
                     folderItem.title = newName1
-                    // In this branch the row is updated before the file rename is attempted.
+                    // In this branch the row is updated after the file rename succeeds.
                     DaoUtils.getDownloadSession().downloadItemDataDao.update(folderItem)
                 } else {
                     item.title = newName1
@@ -455,8 +459,7 @@ class DownloadFileFacade {
                         e.printStackTrace()
                     }
                 }
-                if (srcFile.exists()) {
-                    srcFile.renameTo(dstFile)
+                if (renamed) {
                     StorageUtils.scanFile(BaseApp.getContext(), dstFile.absolutePath)
                 }
             }
@@ -716,7 +719,6 @@ class DownloadFileFacade {
             }
             DownloadManager.restartDownload(data)
         } else if (data.status == DownloadItemData.Status.Pending) {
-            DownloadManager.pause(data)
         }
     }
 

@@ -423,14 +423,14 @@ public class DownloadFragment extends Fragment {
                         reportFlurry(downloadItemData, "dl_FileList_video_play");
                     }
 
-                    // Unfinished items: tapping the row or action button pauses a running download
-                    // and resumes any other state; other views are ignored.
+                    // Unfinished items: tapping the row or action button pauses a running or waiting
+                    // download and resumes any other state; other views are ignored.
                     if (!downloadItemData.getStatus().equals(DownloadItemData.Status.Succeeded.INSTANCE)) {
                         switch (view.getId()) {
                             case R.id.download_root:
                             case R.id.download_action:
                                 List<DownloadItemData> dataList = Collections.singletonList(downloadItemData);
-                                if (downloadItemData.getStatus().equals(DownloadItemData.Status.Running.INSTANCE)) {
+                                if (downloadItemData.getStatus().equals(DownloadItemData.Status.Running.INSTANCE) || downloadItemData.getStatus().equals(DownloadItemData.Status.Pending.INSTANCE)) {
                                     viewModel.pauseDownloading(dataList);
                                 } else {
                                     viewModel.resumeDownloading(dataList);
