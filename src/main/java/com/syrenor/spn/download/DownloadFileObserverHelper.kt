@@ -1,5 +1,7 @@
 package com.syrenor.spn.download
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 
 import com.syrenor.dao.DaoUtils
@@ -51,7 +53,7 @@ class DownloadFileObserverHelper {
                             // Report every item that has just finished
                             updated.forEach {
                                 if (it.status == DownloadItemData.Status.Succeeded) {
-                                    signleDone?.postValue(it)
+                                    Handler(Looper.getMainLooper()).post { signleDone?.value = it }
                                 }
                             }
                             downloadItems.postValue(sourceDataArray)
