@@ -264,10 +264,11 @@ object DownloadHelper {
     }
 
     fun requestDownloadsSync(context: Context, dps: List<DownloadParam>) {
-        // Here the start call does not depend on the checks: it runs after prequestDownloadsSync
-        // returns, whether or not a check stopped the loop.
-        prequestDownloadsSync(context, dps) {}
-        DownloadManager.createAndStartDownloads(dps)
+        // The list is one group, so it starts only when every item passed the checks. Items are
+        // checked in order and a failed check stops the loop.
+        var passed = 0
+        prequestDownloadsSync(context, dps) { passed++ }
+        if (passed == dps.size) DownloadManager.createAndStartDownloads(dps)
     }
 
     /**
