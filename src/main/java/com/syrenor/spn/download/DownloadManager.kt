@@ -179,20 +179,22 @@ object DownloadManager {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }
 
-        // A group or M3U8 context counts as one slot, however many files it fetches.
-        return mRunningTaskMap.size() + mRunningContextTaskMap.size()
+            // A group or M3U8 context counts as one slot, however many files it fetches.
+            return mRunningTaskMap.size() + mRunningContextTaskMap.size()
+        }
     }
 
     fun isRunning(itemData: DownloadItemData): Boolean {
-        if (mRunningTaskMap.containsKey(itemData.id!!)) {
-            return true
-        }
+        synchronized(mRunningTaskMap) {
+            if (mRunningTaskMap.containsKey(itemData.id!!)) {
+                return true
+            }
 
-        return if (mRunningContextTaskMap.containsKey(itemData.id!!)) {
-            true
-        } else false
+            return if (mRunningContextTaskMap.containsKey(itemData.id!!)) {
+                true
+            } else false
+        }
     }
 
     fun checkStartNewTask() {
@@ -382,7 +384,7 @@ object DownloadManager {
     fun parseM3u8PlayList(itemData: DownloadItemData) {
         try {
             val inputStream = FileInputStream(File(itemData.m3u8HideFile))
-            val playList = PlaylistParser(inputStream, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT).parse()
+            val playList = inputStream.use { PlaylistParser(it, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT).parse() }
             if (playList.hasMasterPlaylist()) {
                 parseM3u8MasterList(playList, itemData)
             } else if (playList.hasMediaPlaylist()) {
@@ -405,7 +407,9 @@ object DownloadManager {
                 data.url = URL(URL(data.url), it.uri).toString()
                 val mTask = data.buildTask()
                 mTask.enqueue(okDownloadListener)
-                mRunningTaskMap.put(data.id!!, mTask)
+                synchronized(mRunningTaskMap) {
+                    mRunningTaskMap.put(data.id!!, mTask)
+                }
                 data.cnUpdate()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -573,7 +577,8 @@ object DownloadManager {
             it.forEach { data ->
                 data.progress = 0
             }
-        }.param(null)
+            it
+        }.map(DaoUtils.getDownloadSession().downloadItemDataDao.cnUpdateInTx()).param(null)
     }
     
     /**
