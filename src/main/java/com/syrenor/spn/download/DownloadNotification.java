@@ -143,7 +143,7 @@ public class DownloadNotification {
     }
 
 
-    private  void  postRunningDownloadNotification(DownloadItemData task) {
+    private synchronized void  postRunningDownloadNotification(DownloadItemData task) {
         try {
             long id = task.getId();
 
