@@ -182,10 +182,10 @@ class DownloadVideoFragment : Fragment() {
             }
         }
 
-        // Built from the raw input, so this result replaces the conversion above. For example,
+        // Applied to the key after the conversion above. For example,
         // "a..b" becomes "a.b".
-        if (it.contains("..")) {
-            key = it.replace("..", ".")
+        if (key.contains("..")) {
+            key = key.replace("..", ".")
         }
         // The observer is detached before its query is swapped and attached again afterwards, so
         // it reruns with the new filter.
