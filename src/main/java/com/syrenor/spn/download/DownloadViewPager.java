@@ -3,6 +3,7 @@ package com.syrenor.spn.download;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -40,5 +41,23 @@ public class DownloadViewPager extends ViewPager {
                 return Math.abs(x - event.getX()) > Math.abs(y - event.getY());
         }
         return super.onInterceptHoverEvent(event);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                x = event.getX();
+                y = event.getY();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                // intercept only when the movement passes the touch slop and is mostly horizontal
+                float dx = Math.abs(x - event.getX());
+                if (dx > ViewConfiguration.get(getContext()).getScaledTouchSlop() && dx > Math.abs(y - event.getY())) {
+                    return true;
+                }
+                break;
+        }
+        return super.onInterceptTouchEvent(event);
     }
 }
