@@ -83,7 +83,7 @@ open class GlobalDownloaderListener : DownloadListener4WithSpeed() {
         )
         val item = task.getTag(251168624) as DownloadItemData
         // Progress is kept in thousandths: 500 of 2000 bytes gives 0.25, stored as 250.
-        val percentage = (currentOffset * 1.0f / item.totalBytes)
+        val percentage = if (item.totalBytes > 0) (currentOffset * 1.0f / item.totalBytes) else 0f
         item.currentBytes = currentOffset
         if (item.isGroupTask) {
             item.groupStatus = 0
@@ -150,7 +150,7 @@ open class GlobalDownloaderListener : DownloadListener4WithSpeed() {
                     }
 
                     val mimeType = item.mimeType
-                    if (mimeType == null || mimeType.isEmpty()) {
+                    item.mimeType = if (mimeType == null || mimeType.isEmpty()) {
                         FileManager.getFileTypeFromPath(item.fileAbsName)
                     } else {
                         item.mimeType
