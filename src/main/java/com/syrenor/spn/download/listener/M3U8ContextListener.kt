@@ -109,10 +109,14 @@ class M3U8ContextListener(private val dbTask: DownloadItemData) : DownloadContex
             var totalDuration = 0
             downloadPathList.forEach {
                 val metadataRetriever = MediaMetadataRetriever()
-                metadataRetriever.setDataSource(it)
-                // The duration comes from the segment's metadata, in milliseconds. A segment
-                // without one throws, and the outer catch marks the item Failed.
-                val duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
+                val duration = try {
+                    metadataRetriever.setDataSource(it)
+                    // The duration comes from the segment's metadata, in milliseconds. A segment
+                    // without one throws, and the outer catch marks the item Failed.
+                    metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
+                } finally {
+                    metadataRetriever.release()
+                }
                 totalDuration += duration
                 val file = File(it)
                 // Track length is in seconds: 4500 ms gives 4.5.
@@ -125,9 +129,10 @@ class M3U8ContextListener(private val dbTask: DownloadItemData) : DownloadContex
 
             // Write errors are caught here, so the status update below still runs.
             try {
-                val os = FileOutputStream(source)
-                val writer = PlaylistWriter(os, Format.EXT_M3U, Encoding.UTF_8)
-                writer.write(playlist)
+                FileOutputStream(source).use { os ->
+                    val writer = PlaylistWriter(os, Format.EXT_M3U, Encoding.UTF_8)
+                    writer.write(playlist)
+                }
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
