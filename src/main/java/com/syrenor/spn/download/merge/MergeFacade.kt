@@ -291,8 +291,9 @@ object MergeFacade {
                                 val finish = it.await(60, TimeUnit.SECONDS)
                                 if (finish) {
                                     merge = mergeParam[masterFileAbsName]?.result ?: false
+                                } else {
+                                    merge = MMKVUtils.getString("remote_merge_request_") == "OK"
                                 }
-                                merge = MMKVUtils.getString("remote_merge_request_") == "OK"
                             }
                             MMKVUtils.putInt("key_merge_remote_state", 0)
                             var connectErrorTimes = 0
@@ -366,7 +367,7 @@ object MergeFacade {
 
         override fun onServiceDisconnected(className: ComponentName) {
             sendToRemoteMessenger = null
-            hasConnectRemote = true
+            hasConnectRemote = false
         }
     }
 }
