@@ -578,6 +578,7 @@ class DownloadFileAdapter(
                 val format: String? = item.title
                 // The label is chosen by a case-sensitive suffix of the title. A title ending in
                 // ".MP4" matches no branch.
+                holder.mDownloadFormat.setVisibility(View.GONE)
                 if (format != null) {
                     if (format.endsWith(".mp4")) {
                         holder.mDownloadFormat.setVisibility(View.VISIBLE)
@@ -636,8 +637,9 @@ class DownloadFileAdapter(
                 //Set Source
                 val uri = Uri.parse(item.srcUrl)
                 // The source icon is picked by a substring of the host. When the host is null, the
-                // icon view is left as it is.
+                // icon is hidden.
                 val host: String? = uri.getHost()
+                holder.mDownloadIcon.setVisibility(View.GONE)
                 if (host != null) {
                     if (host.contains("youtube")) {
                         holder.mDownloadIcon.setVisibility(View.VISIBLE)
