@@ -83,7 +83,7 @@ public class DownloadPageIndicator extends HorizontalScrollView {
         }
         mTabSelector = new Runnable() {
             public void run() {
-                final int scrollPos = tabView.getLeft() - tabView.getWidth() / 2;
+                final int scrollPos = tabView.getLeft() - (getWidth() - tabView.getWidth()) / 2;
                 smoothScrollTo(scrollPos, 0);
                 mTabSelector = null;
             }
@@ -189,7 +189,7 @@ public class DownloadPageIndicator extends HorizontalScrollView {
 
             // Re-measure if we went beyond our maximum size.
             if (mMaxTabWidth > 0 && getMeasuredWidth() > mMaxTabWidth) {
-                super.onMeasure(MeasureSpec.makeMeasureSpec(mMaxTabWidth, MeasureSpec.UNSPECIFIED),
+                super.onMeasure(MeasureSpec.makeMeasureSpec(mMaxTabWidth, MeasureSpec.EXACTLY),
                         heightMeasureSpec);
             }
         }
