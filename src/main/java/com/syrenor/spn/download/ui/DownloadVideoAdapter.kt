@@ -80,10 +80,11 @@ class DownloadVideoAdapter(private val mActivity: Activity) : StickyRecyclerView
         dataEntity.videoGroupPosition = groupPosition
         dataEntity.videoChildPosition = childPosition
         val title = dataEntity.title
+        holder.mDownloadFormat.visibility = View.GONE
         if (title != null) {
             when {
                 // The badge is picked from the title's file extension, so a title without one of
-                // these suffixes gets no new badge text.
+                // these suffixes gets no badge.
                 title.endsWith(".mp4") -> {
                     holder.mDownloadFormat.visibility = View.VISIBLE
                     holder.mDownloadFormat.text = "MP4"
@@ -153,6 +154,7 @@ class DownloadVideoAdapter(private val mActivity: Activity) : StickyRecyclerView
         val host = uri.host
         // Matching is by substring, so any host containing the name, such as a mobile subdomain,
         // gets the source icon.
+        holder.mDownloadIcon.visibility = View.GONE
         if (host != null) {
             if (host.contains("youtube")) {
                 holder.mDownloadIcon.visibility = View.VISIBLE
