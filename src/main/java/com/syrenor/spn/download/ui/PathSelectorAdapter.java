@@ -50,6 +50,7 @@ public class PathSelectorAdapter extends BaseAdapter {
             v = View.inflate(mActivity, R.layout.download_move_path_item, null);
             vh.name = (TextView) v.findViewById(R.id.file_name);
             vh.arror = v.findViewById(R.id.move_path_arrow);
+            vh.nameLp = vh.name.getLayoutParams();
             v.setTag(vh);
         } else {
             vh = (ViewHolder) v.getTag();
@@ -67,6 +68,7 @@ public class PathSelectorAdapter extends BaseAdapter {
             vh.arror.setVisibility(View.GONE);
         } else {
             vh.name.setTextColor(mActivity.getResources().getColor(R.color.setting_text_color_ff));
+            vh.name.setLayoutParams(vh.nameLp);
             vh.arror.setVisibility(View.VISIBLE);
         }
         // Applied on every bind, whichever branch ran.
@@ -80,5 +82,6 @@ public class PathSelectorAdapter extends BaseAdapter {
     class ViewHolder {
         TextView name;
         View arror;
+        ViewGroup.LayoutParams nameLp;
     }
 }
