@@ -502,7 +502,7 @@ public class WebDownLoadDialog extends Dialog {
                 if (data.length > 0) {
                     url = data[data.length - 1];
                     if (url.contains(" ")) {
-                        String[] array = url.split("[ ]");
+                        String[] array = url.split("[ ]", -1);
                         url = array[0];
                         resolution = array[1];
                     }
@@ -515,7 +515,7 @@ public class WebDownLoadDialog extends Dialog {
             // The form is "media|thumbnail". The first part is downloaded and the second is shown
             // as the image.
             if (url.contains("|")) {
-                String[] dataArray = url.split("[|]");
+                String[] dataArray = url.split("[|]", -1);
                 url = dataArray[0];
                 img = dataArray[1];
             }
