@@ -127,7 +127,7 @@ public class GroupItemDecoration(context: Context) : RecyclerView.ItemDecoration
         val distance = -(fontMetrics.top + fontMetrics.bottom) / 2
         canvas.drawText(
             data, paddingStart.toFloat(),
-            (child.top - params.topMargin - distance) + child.translationY,
+            (child.top - params.topMargin - mSectionHeight / 2f + distance) + child.translationY,
             mTextPaint
         )
     }
