@@ -458,12 +458,13 @@ class HistoryActivity : TxActivity() {
                     realTemp = temp.replace("。".toRegex(), ".").replace("，".toRegex(), ".")
                 }
             }
-            if (temp.contains("..")) {
-                realTemp = temp.replace("..", ".")
+            if (realTemp.contains("..")) {
+                realTemp = realTemp.replace("..", ".")
             }
             createSearchObserver(realTemp)
         } else {
             // Empty text leaves search results and shows the unfiltered list again.
+            clearSearchObserver()
             setData(mDataObserver.allData, false, false)
         }
     }
