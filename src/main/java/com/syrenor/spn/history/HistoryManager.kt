@@ -38,7 +38,7 @@ object HistoryManager {
         ) {
             val historyJava = HistoryModel().apply {
                 // A title identical to the url is stored as blank.
-                this.title = if (TextUtils.equals(url, title)) "" else title.toString()
+                this.title = if (TextUtils.equals(url, title)) "" else title ?: ""
                 this.url = url
             }
             updateVisitedHistory(historyJava, icon)
@@ -101,7 +101,7 @@ object HistoryManager {
                                 val charSequence: CharSequence = history.url
                                 val index = charSequence.indexOf(host)
                                 val position = index + host.length
-                                if (position >= 0 && position < history.url.length) {
+                                if (position >= 0 && position <= history.url.length) {
                                     val realUrl = history.url.substring(0, position)
                                     val realIconUrl = if (realUrl.startsWith("http")) {
                                         "$realUrl/favicon.ico"
@@ -115,8 +115,8 @@ object HistoryManager {
                         if (TextUtils.equals(history.url, history.title)) {
                             history.title = ""
                         }
-                        // Rows whose url ends with the same scheme-less, www-less string are
-                        // treated as the same page.
+                        // Rows whose url equals the same scheme-less, www-less string, with or
+                        // without http(s):// and www., are treated as the same page.
                         val list = getVisitedLike(history.url)
                         history.updateDate = System.currentTimeMillis()
                         // The first match keeps its id and createdDate and is overwritten. Any
@@ -164,13 +164,23 @@ object HistoryManager {
         }
 
         try {
-            val list = DaoUtils.spnSession.historyModelDao.queryBuilder().where(
-                HistoryModelDao.Properties.url.like("%$matchStr")
+            val list = DaoUtils.spnSession.historyModelDao.queryBuilder().whereOr(
+                HistoryModelDao.Properties.url.eq(matchStr),
+                HistoryModelDao.Properties.url.eq("http://$matchStr"),
+                HistoryModelDao.Properties.url.eq("https://$matchStr"),
+                HistoryModelDao.Properties.url.eq("http://www.$matchStr"),
+                HistoryModelDao.Properties.url.eq("https://www.$matchStr"),
+                HistoryModelDao.Properties.url.eq("www.$matchStr")
             ).build().forCurrentThread().list()
             return if (list is MutableList<HistoryModel>) list else null
         } catch (e: RuntimeException) {
-            DaoUtils.spnSession.historyModelDao.queryBuilder().where(
-                HistoryModelDao.Properties.url.like("%$matchStr")
+            DaoUtils.spnSession.historyModelDao.queryBuilder().whereOr(
+                HistoryModelDao.Properties.url.eq(matchStr),
+                HistoryModelDao.Properties.url.eq("http://$matchStr"),
+                HistoryModelDao.Properties.url.eq("https://$matchStr"),
+                HistoryModelDao.Properties.url.eq("http://www.$matchStr"),
+                HistoryModelDao.Properties.url.eq("https://www.$matchStr"),
+                HistoryModelDao.Properties.url.eq("www.$matchStr")
             ).buildDelete().executeDeleteWithoutDetachingEntities()
             return null
         }
