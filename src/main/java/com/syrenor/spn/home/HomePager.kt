@@ -98,7 +98,7 @@ class HomePager : FrameLayout, NodeViewDelegate {
         var parent: ViewGroup? = gridSiteView.parent as? ViewGroup
 
         while (parent != null && parent != this) {
-            top -= parent.scrollY
+            top += parent.top - parent.scrollY
             bottom += parent.top - parent.scrollY
             parent = parent.parent as? ViewGroup
         }
