@@ -401,7 +401,7 @@ class HomePopupMenu : CustomDialog, View.OnClickListener {
             // their icons greyed out.
             shareApp = true
         } else {
-            findViewById<TextView>(R.id.popup_menu_item_new_tabs).visibility = View.GONE
+            findViewById<TextView>(R.id.popup_menu_item_new_tabs).visibility = View.VISIBLE
             findViewById<TextView>(R.id.popup_menu_item_add_short_cut).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.popup_menu_bottom_item_download).setEnabled(true)
             findViewById<ImageView>(R.id.popup_menu_bottom_item_fav).setEnabled(true)
@@ -423,7 +423,7 @@ class HomePopupMenu : CustomDialog, View.OnClickListener {
                             findViewById<TextView>(R.id.popup_menu_item_translate).visibility = View.GONE
                             return
                         }
-                        findViewById<TextView>(R.id.popup_menu_item_translate).visibility = View.GONE
+                        findViewById<TextView>(R.id.popup_menu_item_translate).visibility = View.VISIBLE
                     } else {
                         findViewById<TextView>(R.id.popup_menu_item_translate).visibility = View.GONE
                     }
