@@ -217,7 +217,7 @@ class HomeRoot(
             }
         } else if (tnn is NativeNode) {
             val newNativeNode = tnn.viewDelegate
-            if (mainView != newNativeNode.view) {
+            if (mainView != newNativeNode) {
                 callMainViewPause()
 
                 if (bottomMainView != null) {
