@@ -136,6 +136,9 @@ class SearchPager : LinearLayout, TextWatcher, TextView.OnEditorActionListener, 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         // Zero is IME_NULL, which is what a hardware Enter key sends, so it searches just like the
         // soft keyboard's search action.
+        if (actionId == 0 && event != null && event.action != KeyEvent.ACTION_DOWN) {
+            return true
+        }
         if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == 0) {
             TabController.goSearch(urlBarLayout.inUrlEt.text?.toString() ?: "")
             return true
