@@ -206,10 +206,10 @@ class SearchPagerHistory(val context: Context) {
     private fun addQueryObserver() {
         // Drops stale rows before the observer reloads them.
         mSearchHisData.clear()
+        mHistoryAdapter.notifyDataSetChanged()
         if (!MainPreference.searchHistory) {
             return
         }
-        mHistoryAdapter.notifyDataSetChanged()
         DaoUtils.spnSession.searchWordModelDao.addObserver(createObserver())
     }
 
@@ -323,6 +323,7 @@ class SearchPagerHistory(val context: Context) {
                         Vinci.load(null).preResourceId(R.drawable.abc_searchbar_search).into(icon)
                     } else {
                         urlTv.text = data.url
+                        Vinci.load(null).preResourceId(R.drawable.abc_searchbar_search).into(icon)
                     }
                 }
 
