@@ -147,6 +147,7 @@ class SearchPagerSuggest(val context: Context) {
             arriveIv.visibility = View.VISIBLE
             if (data.sourceType == SuggestModel.SourceType.Cloud) {
                 titleUrl.visibility = View.GONE
+                Glide.with(root.context).clear(icon)
                 icon.setImageResource(R.drawable.abc_searchbar_search)
             } else {
                 titleUrl.visibility = View.VISIBLE
