@@ -126,9 +126,10 @@ class WebFlipHelper(private val container: FrameLayout) {
                 if (ev.getPointerId(ev.actionIndex) == mActivePointerId) {
                     // This was our active pointer going up. Choose a new
                     // active pointer and adjust accordingly.
-                    mLastTouchX = ev.getX(ev.pointerCount - 2)
-                    mLastTouchY = ev.getY(ev.pointerCount - 2)
-                    mActivePointerId = ev.getPointerId(ev.pointerCount - 2)
+                    val newIndex = if (ev.actionIndex == ev.pointerCount - 2) ev.pointerCount - 1 else ev.pointerCount - 2
+                    mLastTouchX = ev.getX(newIndex)
+                    mLastTouchY = ev.getY(newIndex)
+                    mActivePointerId = ev.getPointerId(newIndex)
                 }
             }
             MotionEvent.ACTION_MOVE -> {
@@ -219,9 +220,10 @@ class WebFlipHelper(private val container: FrameLayout) {
                 if (ev.getPointerId(ev.actionIndex) == mActivePointerId) {
                     // This was our active pointer going up. Choose a new
                     // active pointer and adjust accordingly.
-                    mLastTouchX = ev.getX(ev.pointerCount - 2)
-                    mLastTouchY = ev.getY(ev.pointerCount - 2)
-                    mActivePointerId = ev.getPointerId(ev.pointerCount - 2)
+                    val newIndex = if (ev.actionIndex == ev.pointerCount - 2) ev.pointerCount - 1 else ev.pointerCount - 2
+                    mLastTouchX = ev.getX(newIndex)
+                    mLastTouchY = ev.getY(newIndex)
+                    mActivePointerId = ev.getPointerId(newIndex)
                 }
             }
             MotionEvent.ACTION_MOVE -> {
