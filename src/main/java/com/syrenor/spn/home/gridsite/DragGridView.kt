@@ -441,9 +441,13 @@ class DragGridView @JvmOverloads constructor(context: Context,
         holder.root.setOnLongClickListener(this)
     }
     fun notifyDataChange(){
-        // Skipped before the view has a size, and guarded against re-entry while a refresh is
-        // running.
-        if(notifyDataChange || width == 0 || height == 0) return
+        // Before the view has a size only the position record is refreshed. Guarded against
+        // re-entry while a refresh is running.
+        if(notifyDataChange) return
+        if (width == 0 || height == 0) {
+            updatePositionRecord()
+            return
+        }
         notifyDataChange = true
         doNotifyDataChange()
         mFolderGridView?.let{
