@@ -91,7 +91,10 @@ abstract class GridSiteAdapter(
         val dragM = mGridSiteModel.removeAt(originIndex)
         val onPos = dragM.position
 
-        if (max == 0) {
+        if (mGridSiteModel.isEmpty()) {
+            position = onPos
+            repackage = false
+        } else if (max == 0) {
             position = mGridSiteModel[max].position - Global.POSITION_INTERVAL
             repackage = false
         } else if (max == dataMaxIndex) {
