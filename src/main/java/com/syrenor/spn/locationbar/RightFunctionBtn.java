@@ -91,7 +91,11 @@ public class RightFunctionBtn extends RelativeLayout implements View.OnClickList
                 downlaodVideoBtn.setVisibility(View.GONE);
                 mIconBtn.setVisibility(View.VISIBLE);
                 break;
-            // MODE_UNKNOWN and MODE_VIDEO_DOWNLOAD leave the views as they were.
+            case MODE_VIDEO_DOWNLOAD:
+                downlaodVideoBtn.setVisibility(View.VISIBLE);
+                mIconBtn.setVisibility(View.GONE);
+                break;
+            // MODE_UNKNOWN leaves the views as they were.
             default:
                 break;
         }
