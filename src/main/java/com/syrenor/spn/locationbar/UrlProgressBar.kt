@@ -99,7 +99,7 @@ class UrlProgressBar : View {
         mStartTick = System.currentTimeMillis()
 
         val MP = mCurrentProgress * width
-        canvas.drawRect(left.toFloat(), 0f, MP.toInt().toFloat(), height.toFloat(), mPaint!!)
+        canvas.drawRect(0f, 0f, MP.toInt().toFloat(), height.toFloat(), mPaint!!)
         // Queues another invalidate, so drawing repeats every frame while started.
         mRefreshHandler?.sendEmptyMessage(3)
     }
@@ -140,6 +140,9 @@ class UrlProgressBar : View {
     }
 
     fun onPageStart() {
+        mRefreshHandler?.removeMessages(1)
+        mRefreshHandler?.removeMessages(2)
+        mRefreshHandler?.removeMessages(4)
         mCurrentProgress = 0f
         mSpeed = 0.16f
         mIsStarted = false
