@@ -195,6 +195,15 @@ public class BrowserMenuTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(pages.url("Shared")));
     }
 
+    /** B13: with no app that takes a shared text, "more" still opens its list. */
+    @Test
+    public void shareMoreWithNoAppsOpensItsList() {
+        MainActivity browser = open(pages.url("Alone"), "Alone").get();
+        menu(browser, R.id.popup_menu_bottom_item_share_bg);
+        browser.findViewById(R.id.share_more).performClick();
+        waitUntil("the list", () -> browser.findViewById(R.id.share_more_list) != null);
+    }
+
 
     private static com.syrenor.dao.gen.GridSiteModel site(String url) {
         for (com.syrenor.dao.gen.GridSiteModel m : DaoUtils.INSTANCE.getCurUserSpnSession().getGridSiteModelDao().queryBuilder().list()) {

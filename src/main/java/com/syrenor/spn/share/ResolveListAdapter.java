@@ -174,7 +174,7 @@ public class ResolveListAdapter extends BaseAdapter {
         // An entry is kept only if its package appears in the first switch. When sharing an APK,
         // the packages in the second switch are dropped as well. The result does not depend on j,
         // so getMfilter's length matters only when it is zero, and then every entry is kept.
-        for (int i = 0; i < mList.size(); i++) {
+        for (int i = 0; mList != null && i < mList.size(); i++) {
             boolean have = true;
             for (int j = 0; j < ShareConfig.Companion.getMfilter().length; j++) {
                 int index ;
@@ -383,6 +383,8 @@ public class ResolveListAdapter extends BaseAdapter {
         // The header row gets no icon and no click handler from this method. The browser variant
         // uses smaller text.
         if (position == 0) {
+            vh.linear_layout.setOnClickListener(null);
+            vh.linear_layout.setTag(null);
             vh.icon.setVisibility(View.GONE);
             if (isBrowser) {
                 vh.text.setText(vh.linear_layout.getContext().getString(R.string.more_ways_to_share));
