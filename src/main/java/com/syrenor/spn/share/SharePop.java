@@ -108,12 +108,13 @@ public class SharePop extends BasePopupMenu implements View.OnClickListener {
             }
             try {
                 // The text is URL-decoded, so "a%20b+c" becomes "a b c". A malformed escape makes
-                // decode throw, and the intent then carries no text extras while still being typed
-                // text/plain.
+                // decode throw, and the intent then carries the undecoded text instead.
                 intent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(textValue.toString(), "UTF-8"));
                 intent.putExtra("sms_body", URLDecoder.decode(textValue.toString(), "UTF-8"));
             } catch (Exception e) {
                 e.printStackTrace();
+                intent.putExtra(Intent.EXTRA_TEXT, textValue.toString());
+                intent.putExtra("sms_body", textValue.toString());
             }
             intent.setType("text/plain");
         }
