@@ -2,6 +2,7 @@ package com.syrenor.spn.share.weibo;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -184,7 +185,7 @@ public class WBShareActivity extends TxActivity implements WbShareCallback {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
                     bytes = baos.toByteArray();
                 }
-                return bitmap;
+                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             }
         }
         return bitmap;
