@@ -26,7 +26,7 @@ object SuggestHelper {
             if (content.isNotEmpty()) {
                 val json = JSONArray(content)
                 // json[0] is user input, json[1] is sug list.
-                if (json.length() > 2 && json[0] is String && json.getString(0) == word && json[1] is JSONArray) {
+                if (json.length() > 2 && json[0] is String && json.getString(0) == word.trim() && json[1] is JSONArray) {
                     val hints = json.getJSONArray(1)
                     for (i in 0 until hints.length()) {
                         val q = UrlUtils.removeHttpOrHttps(hints.getString(i))
