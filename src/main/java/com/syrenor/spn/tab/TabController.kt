@@ -805,7 +805,7 @@ object TabController {
 
     fun goSearchUrl(url: String, searchWords: String?) {
         if (!TextUtils.isEmpty(url)) {
-            if (!TextUtils.isEmpty(YtbPageUrlUtil.isYoutuCanDownUrl(url)) ||
+            if (!TextUtils.isEmpty(YtbPageUrlUtil.isYoutuCanDownUrl(url)) &&
                 !TextUtils.isEmpty(url)
             ) {
                 var videoId = UrlParseUtil.urlSplit(url, "v")
@@ -830,7 +830,7 @@ object TabController {
 
     fun goSearchWord(words: String) {
         if (!TextUtils.isEmpty(words)) {
-            if (!TextUtils.isEmpty(YtbPageUrlUtil.isYoutuCanDownUrl(words)) ||
+            if (!TextUtils.isEmpty(YtbPageUrlUtil.isYoutuCanDownUrl(words)) &&
                 !TextUtils.isEmpty(words)
             ) {
                 var videoId = UrlParseUtil.urlSplit(words, "v")
