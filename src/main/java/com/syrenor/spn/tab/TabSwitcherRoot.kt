@@ -180,13 +180,13 @@ class TabSwitcherRoot(mContext: MainActivity, attrs: AttributeSet? = null, defSt
                 // once one succeeds, every home tab shares it and its viewport vp.
                 if (homeBitmap == null)
                 // 统一获取首页bitmap
-                    homeBitmap = updateTabBitmap(tab, TAB_BITMAP_W, TAB_BITMAP_H, vp)
+                    homeBitmap = updateTabBitmap(tab, rootView.measuredWidth, rootView.measuredHeight, vp)
                 bitmap = homeBitmap
                 // Copy the shared viewport into a per-item Rect so that no two items hold the same
                 // mutable Rect.
                 range.set(vp)
             } else {
-                bitmap = updateTabBitmap(tab, TAB_BITMAP_W, TAB_BITMAP_H, range)
+                bitmap = updateTabBitmap(tab, rootView.measuredWidth, rootView.measuredHeight, range)
                 favIcon = tab.favIcon
             }
             // A missing screenshot goes into defBitmap with a full-bitmap range, and no favicon is
