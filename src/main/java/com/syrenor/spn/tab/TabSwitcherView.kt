@@ -447,7 +447,7 @@ class TabSwitcherView : View {
         mTabTitleTextPaint.color = getTabIconColor(item.selectTab)
         mTabTitleTextPaint.alpha = Math.round(255f * item.transAlpha)
         mTabTitleTextPaint.style = Paint.Style.FILL
-        item.tabTitle = item.tabTitle
+        var tabTitle = item.tabTitle
         val length = mTabTitleTextPaint.measureText(item.tabTitle)
         val maxTextWidth = mRectF.width() - mTabTitleTextMarginLeft - mTabTitleTextMarginRight
         if (length > maxTextWidth) {
@@ -461,14 +461,14 @@ class TabSwitcherView : View {
             )
             //截取并加上省略号
             if (breakLength > 3) {
-                item.tabTitle = item.tabTitle.substring(0, breakLength - 3) + "..."
+                tabTitle = item.tabTitle.substring(0, breakLength - 3) + "..."
             }
         }
         val ys = mTabTitleTextPaint.fontMetrics
         // Offsets the baseline so the text's vertical center lands on the bar's center.
         val dy = -(ys.top + ys.bottom) / 2f
         canvas.drawText(
-            item.tabTitle, mTabTitleTextMarginLeft + mRectF.left,
+            tabTitle, mTabTitleTextMarginLeft + mRectF.left,
             mRectF.centerY() + dy, mTabTitleTextPaint
         )
         canvas.restore()
@@ -564,13 +564,13 @@ class TabSwitcherView : View {
                             // downward steps are limited. The same applies upward for the last tab
                             // past mEdgeUp.
                             if (mReferTabItem!!.viewport.top > mEdgeDown && vertical < 0){
-                                vertical *= (1 - astrictValue((mReferTabItem!!.viewport.top - mEdgeDown) / mOverMarginTopDown)).toInt()
+                                vertical = (vertical * (1 - astrictValue((mReferTabItem!!.viewport.top - mEdgeDown) / mOverMarginTopDown))).toInt()
                             }
                         }
                         val indexOf = mTabItems.indexOf(mReferTabItem!!)
                         if (indexOf == mTabItems.size - 1){
                             if(mReferTabItem!!.viewport.top < mEdgeUp && vertical > 0){
-                                vertical *= (1 - astrictValue((mEdgeUp - mReferTabItem!!.viewport.top) / mOverMarginTopUp)).toInt()
+                                vertical = (vertical * (1 - astrictValue((mEdgeUp - mReferTabItem!!.viewport.top) / mOverMarginTopUp))).toInt()
                             }
 
                         }
@@ -618,7 +618,7 @@ class TabSwitcherView : View {
                     }else{
                         deleteFinishAnim(false)
                     }
-                }else {
+                }else if (action == MotionEvent.ACTION_UP) {
                     val x = event.x
                     val y = event.y
 
@@ -659,9 +659,10 @@ class TabSwitcherView : View {
 
                 if (event.getPointerId(event.actionIndex) == mActivePointerId) {
 
-                    mLastMotionY = event.getY(event.pointerCount - 2)
-                    mLastMotionX = event.getX(event.pointerCount-2)
-                    mActivePointerId = event.getPointerId(event.pointerCount - 2)
+                    val newIndex = if (event.actionIndex == 0) 1 else 0
+                    mLastMotionY = event.getY(newIndex)
+                    mLastMotionX = event.getX(newIndex)
+                    mActivePointerId = event.getPointerId(newIndex)
                 }
             }
         }
@@ -1259,7 +1260,7 @@ class TabSwitcherView : View {
             if(item.isHome){
                 // Default bitmaps are never recycled here. Other home bitmaps are recycled before
                 // being replaced.
-                if(!item.isDefBitmap) {
+                if(!item.isDefBitmap && item.bitmap != bitmap) {
                     item.bitmap!!.recycle()
                 }
                 item.bitmap = bitmap
