@@ -146,9 +146,10 @@ class TabWebChromeClient(private val mContext: Context, private val mTab: WebVie
     }
 
     override fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String?, capture: String?) {
-        uploadFile.onReceiveValue(null) 
         if ((TabController.isCurrentTab(mTab) || mTab.isSingleTab) && mTab.curNode == node) {
             openFileChooser(uploadFile, acceptType ?: "")
+        } else {
+            uploadFile.onReceiveValue(null)
         }
     }
 
@@ -365,8 +366,8 @@ class TabWebChromeClient(private val mContext: Context, private val mTab: WebVie
      */
     private fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String) {
         // Only one legacy chooser can be pending at a time; a second request made while one is
-        // open is ignored here.
-        if (mUploadMessage != null) return
+        // open is answered with null.
+        if (mUploadMessage != null) { uploadMsg.onReceiveValue(null); return }
         mUploadMessage = uploadMsg
         val i = Intent(Intent.ACTION_GET_CONTENT)
         i.addCategory(Intent.CATEGORY_OPENABLE)
@@ -378,7 +379,7 @@ class TabWebChromeClient(private val mContext: Context, private val mTab: WebVie
         // Which extra intents go into the chooser depends on whether this package is installed.
         // The sound recorder entry is added only when it is absent.
         val chooser = if (PackageUtils.isPackageInstalled(mContext, "com.android.soundrecorder")) {
-            val camera = onShowPicIntent()
+            val camera = createCameraIntent()
             if (camera != null) {
                 createChooserIntent(camera, createCamcorderIntent())
             } else {
