@@ -38,6 +38,7 @@ import com.tx.webkit.WebResourceResponse
 import com.tx.webkit.WebView
 import com.tx.webkit.WebViewClient
 
+import java.net.URISyntaxException
 import java.security.cert.X509Certificate
 import java.util.ArrayList
 import java.util.Date
@@ -131,16 +132,25 @@ class TabWebViewClient(private val mContext: Context, private val mTab: WebViewT
 
     private fun startActivityForUrl(url: String): Boolean {
         val EXTRA_BROWSER_FALLBACK_URL = "browser_fallback_url"
-        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+        val intent = try {
+            Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+        } catch (e: URISyntaxException) {
+            return false
+        }
         // Links from web pages may only reach activities that accept browsable intents.
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
         // Clearing component and selector means the page cannot target a specific component.
         // Resolution then uses only action, data and categories.
         intent.component = null
         intent.selector = null
+        // URI permission grants requested by the page are dropped.
+        intent.flags = intent.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or
+                Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+                Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or
+                Intent.FLAG_GRANT_PREFIX_URI_PERMISSION).inv()
         if (isSpecializedHandlerAvailable(intent)) {
             if (mTab.isSingleTab) {
-                // Flags are added only when the intent URI set none, so explicit flags are kept.
+                // Flags are added only when the intent URI set none, so other explicit flags are kept.
                 if (intent.flags == 0) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
@@ -477,6 +487,8 @@ class TabWebViewClient(private val mContext: Context, private val mTab: WebViewT
             dialog.showOnce("SslErrorConfirmDialog")
         } catch (e: Exception) {
             BLog.e(TAG, "webviewtab.onReceivedSslError have error", e)
+            handler.cancel()
+            processSslErrorPendingHandlers(sha1, false)
         }
 
     }
@@ -501,6 +513,7 @@ class TabWebViewClient(private val mContext: Context, private val mTab: WebViewT
         try {
             val certificateView = inflateCertificateView(error?.certificate)
             if (certificateView == null) {
+                handler.cancel()
                 processSslErrorPendingHandlers(sha1, false)
                 return
             }
@@ -548,6 +561,7 @@ class TabWebViewClient(private val mContext: Context, private val mTab: WebViewT
             }
 
             dialog.setOnCancelListener {
+                handler.cancel()
                 processSslErrorPendingHandlers(sha1, false)
                 dialog.dismiss()
             }
@@ -555,6 +569,8 @@ class TabWebViewClient(private val mContext: Context, private val mTab: WebViewT
             dialog.showOnce("SSLCertificateOnError_Dialog")
         } catch (e: Exception) {
             BLog.e(TAG, "webviewtab.onReceivedSslError have error", e)
+            handler.cancel()
+            processSslErrorPendingHandlers(sha1, false)
         }
 
     }
