@@ -346,9 +346,10 @@ class TabWebViewExtensionClient(
             dialog.setTitle(
                 activity!!.getString(if (saved) R.string.replace_account_info else R.string.save_account_info)
             )
-            // Closing the dialog in any way, including Cancel, reports cancel to the page.
+            // Closing the dialog without saving, including Cancel, reports cancel to the page.
+            var confirmed = false
             dialog.setOnDismissListener(DialogInterface.OnDismissListener {
-                handler?.cancel()
+                if (!confirmed) handler?.cancel()
             })
             dialog.setCustomMargin(top = DensityUtil.dip2px(activity!!, 20f))
             dialog.setNegativeButton(
@@ -358,6 +359,7 @@ class TabWebViewExtensionClient(
                 R.string.dialog_save
             ) { dialog1: CustomDialog ->
                     try {
+                        confirmed = true
                         if (handler != null) {
                             handler.confirm()
                         }
