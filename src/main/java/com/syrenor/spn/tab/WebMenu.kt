@@ -210,7 +210,8 @@ object WebMenu : Handler.Callback {
             source.write(data)
             source.flush()
         } catch (e: Exception) {
-            // write failures are ignored
+            // a failed write is not registered in the media store
+            return
         } finally {
             source?.close()
         }
