@@ -232,7 +232,7 @@ class WebNode(private val context: Context, override var storeData: Bundle? = nu
             webSetting.setSavePassword(false)
             webSetting.useWideViewPort = true
             webSetting.setTextZoom(MainPreference.getWebFontSize())
-            webSetting.setMixedContentMode(0)
+            webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW)
             webSetting.setMediaPlaybackRequiresUserGesture(false)
             extension.apply {
                 setReadModeEnabled(false)
