@@ -122,10 +122,12 @@ class ClickPopupMenu(private val mContext: Context) : BaseVideoPopup(mContext),
         )
         sCurrentShowDialog = this
 
-        // After duration ms (6000 by default), this closes whichever popup is tracked as current
-        // at that moment.
+        // After duration ms (6000 by default), this closes this popup if it is still tracked as
+        // current at that moment.
         workOnUi(duration) {
-            hideCurrentShowingDialog()
+            if (sCurrentShowDialog === this@ClickPopupMenu) {
+                hideCurrentShowingDialog()
+            }
         }
 
     }
