@@ -77,11 +77,12 @@ open class CustomDialog : Dialog {
 
         var dm = DisplayMetrics()
         try {
-            // Throws for a non-Activity context. The exception is swallowed, the metrics stay
-            // zero, and density falls back to 1.5 below.
+            // Throws for a non-Activity context. The metrics then come from the context's
+            // resources, and density falls back to 1.5 below if it is still zero.
             val wm = (mContext as Activity).windowManager
             wm.defaultDisplay.getMetrics(dm)
         } catch (e: Exception) {
+            dm = mContext.resources.displayMetrics
         }
 
         val shorterWidth = Math.min(dm.widthPixels, dm.heightPixels)
@@ -308,9 +309,9 @@ open class CustomDialog : Dialog {
      * dialog is up. If show() throws, the tag is removed so a later call can try again.
      */
     fun showOnce(tag: String) {
-        mTag = tag
-        if (mDialogTags.contains(mTag))
+        if (mDialogTags.contains(tag))
             return
+        mTag = tag
         try {
             mDialogTags.add(mTag)
             show()
@@ -342,6 +343,11 @@ open class CustomDialog : Dialog {
 
         }
         mTopDialog = null
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        if (mTopDialog === this) mTopDialog = null
     }
 
     override fun onBackPressed() {
