@@ -114,6 +114,7 @@ class HomeMenuImageView : ImageView {
 
     fun setShowBackground(isShowBackground: Boolean) {
         this.isShowBackground = isShowBackground
+        invalidate()
     }
 
     /**
