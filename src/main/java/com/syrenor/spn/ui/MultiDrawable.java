@@ -3,6 +3,7 @@ package com.syrenor.spn.ui;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -20,6 +21,7 @@ public class MultiDrawable extends StateListDrawable {
 	private int coverAlpha = 255;
 	private Bitmap bgBitmap;
 	private Rect bgBitmapRect = new Rect();
+	private final Paint bgPaint = new Paint();
 
 	public MultiDrawable(Drawable bgDrawable, Drawable coverDrawable) {
 		super();
@@ -42,7 +44,7 @@ public class MultiDrawable extends StateListDrawable {
 	}
 
 	public void setBgBitmap(Bitmap bmp, Rect src, int alpha) {
-		if (bgBitmap != bmp || coverAlpha != alpha
+		if (bgBitmap != bmp || bgAlpha != alpha
 				|| !bgBitmapRect.equals(src)) {
 			// Setting a bitmap clears the background drawable. The src region is stretched to the
 			// bounds.
@@ -94,7 +96,8 @@ public class MultiDrawable extends StateListDrawable {
 			bgDrawable.draw(canvas);
 			bgDrawable.setAlpha(255);
 		} else if (bgBitmap != null && !bgBitmap.isRecycled()) {
-			canvas.drawBitmap(bgBitmap, bgBitmapRect, getBounds(), null);
+			bgPaint.setAlpha(bgAlpha);
+			canvas.drawBitmap(bgBitmap, bgBitmapRect, getBounds(), bgPaint);
 		}
 		if (coverDrawable != null) {
 			coverDrawable.setAlpha(coverAlpha);
@@ -106,7 +109,11 @@ public class MultiDrawable extends StateListDrawable {
 	@Override
 	public void setAlpha(int alpha) {
 		// Only the background alpha changes. The cover keeps coverAlpha.
-		setBgDrawable(bgDrawable, alpha);
+		if (bgBitmap != null) {
+			setBgBitmap(bgBitmap, bgBitmapRect, alpha);
+		} else {
+			setBgDrawable(bgDrawable, alpha);
+		}
 	}
 
 	@Override
