@@ -82,7 +82,7 @@ class SpannableEditText : AppCompatEditText, TextWatcher {
         }
     }
 
-    override fun setText(charSequence: CharSequence, type: TextView.BufferType) {
+    override fun setText(charSequence: CharSequence?, type: TextView.BufferType) {
         var type = type
         // NORMAL is turned into SPANNABLE so getText() returns a Spannable, which removeSpan and
         // setSpan in this class rely on.
