@@ -12,8 +12,8 @@ object VideoUtils {
      */
     fun getMediaFormat(filePath: String): String {
         var format = ""
+        val metadataRetriever = MediaMetadataRetriever()
         try {
-            val metadataRetriever = MediaMetadataRetriever()
             metadataRetriever.setDataSource(filePath)
             format = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
                 ?: ""
@@ -21,6 +21,11 @@ object VideoUtils {
                 return format
             }
         } catch (e: Exception) {
+        } finally {
+            try {
+                metadataRetriever.release()
+            } catch (e: Exception) {
+            }
         }
         val mediaExtractor = MediaExtractor()
         try {
