@@ -15,6 +15,7 @@ import com.syrenor.spn.ui.ToastUtil;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class FileManager {
@@ -187,7 +188,7 @@ public class FileManager {
             // An unmapped type sends the intent with only its data URI.
             String extra = getMappingExtraName(type);
             if (!TextUtils.isEmpty(extra)) {
-                intent.putExtra(extra, value);
+                intent.putExtra(extra, Arrays.copyOf(value, index));
             }
 
         } catch (Exception e) {
