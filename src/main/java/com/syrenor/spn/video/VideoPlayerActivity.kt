@@ -102,7 +102,7 @@ class VideoPlayerActivity : TxActivity() {
         val uri = Uri.parse(url)
         // HLS is chosen only when the last path segment ends with ".m3u8". Query strings are not
         // part of that segment, so they do not affect the choice.
-        val mediaSource: MediaSource = if (uri.lastPathSegment!!.endsWith(".m3u8")) {
+        val mediaSource: MediaSource = if (uri.lastPathSegment?.endsWith(".m3u8") == true) {
             HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
         } else {
             ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(uri)
