@@ -523,6 +523,7 @@ public class VpnTaskActivity extends FragmentActivity implements ITimeListener {
                 // returns from the share sheet.
                 if (position == 1) {
                     isClickDailyShare = true;
+                    FlurryUtil.logEvent("task_daily_share_click");
                     shareMore(false);
                     return;
                 }
