@@ -166,9 +166,9 @@ public class LandscapeVideoListFragment extends DialogFragment {
     public void setDataList(List<String> dataList, int selectIndex) {
         this.selectIndex = selectIndex;
         this.dataList = dataList;
-        // Rows are rebuilt only when the count changes. A same-size list with new text or a new
-        // selection is not redrawn here. Before the view exists, onViewCreated binds the data.
-        if (rootView != null && rootView.getChildCount() != this.dataList.size())
+        // Rows are rebuilt whenever the view exists, so new text or a new selection is redrawn
+        // here. Before the view exists, onViewCreated binds the data.
+        if (rootView != null)
             setData();
     }
 
