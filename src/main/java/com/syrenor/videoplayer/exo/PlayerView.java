@@ -562,6 +562,7 @@ public class PlayerView extends FrameLayout {
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
                 if (player != null) player.getVideoComponent().setVideoSurface(null);
+                if (surface != null) surface.release();
                 surface = null;
                 return true;
             }
