@@ -33,6 +33,7 @@ public class VideoComposer {
     private ComposeRenderer composer; // 合成渲染器
     private OverlayFilter overlayFilter;// 水印Logo
     private VideoEffectRenderProcessor videoEffectRenderProcessor;// 视频渲染
+    private Surface previewSurface;
 
     /**
      * The no-argument Handler binds to the Looper of the thread that constructs this object, so
@@ -123,13 +124,16 @@ public class VideoComposer {
 
 
     /**
-     * Ignored unless 0 <= startTime < endTime. While a composer exists, later calls still add an
-     * overlay but start no new compose; call releaseCompose first.
+     * Ignored unless 0 <= startTime < endTime. While a composer exists, later calls still replace
+     * the overlay but start no new compose; call releaseCompose first.
      */
     public void compose(long startTime, long endTime, ComposeCallback callback) {
         if (endTime <= startTime || startTime < 0) return;
 
         //水印Logo
+        if (overlayFilter != null) {
+            videoEffectRenderProcessor.removeEffect(overlayFilter);
+        }
         overlayFilter = new OverlayFilter(context);
         if (overlayFilter != null) {
             android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeResource(context.getResources(), R.drawable.mark);
@@ -182,7 +186,7 @@ public class VideoComposer {
         if (previewTextureView != null) {
             if (previewTextureView.getSurfaceTexture() != null) {
                 if (needViewPlay) {
-                    videoEffectRenderProcessor.setSurface(new Surface(previewTextureView.getSurfaceTexture()));
+                    attachPreviewSurface(previewTextureView.getSurfaceTexture());
                     videoEffectRenderProcessor.setOutputSurfaceSize(w, h);
                     Log.d("mtest", "setSurface-0  w: " + previewTextureView.getWidth() + "   h: " + previewTextureView.getHeight() +
                             " width: " + w + "  height: " + h);
@@ -193,7 +197,7 @@ public class VideoComposer {
                     @Override
                     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                         if (needViewPlay) {
-                            videoEffectRenderProcessor.setSurface(new Surface(previewTextureView.getSurfaceTexture()));
+                            attachPreviewSurface(previewTextureView.getSurfaceTexture());
                             videoEffectRenderProcessor.setOutputSurfaceSize(width, height);
                         }
                     }
@@ -203,11 +207,15 @@ public class VideoComposer {
 
                     }
 
-                    // Returning false means TextureView does not release the SurfaceTexture
-                    // itself.
+                    // Returning true lets TextureView release the SurfaceTexture itself.
                     @Override
                     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                        return false;
+                        videoEffectRenderProcessor.setSurface(null);
+                        if (previewSurface != null) {
+                            previewSurface.release();
+                            previewSurface = null;
+                        }
+                        return true;
                     }
 
                     @Override
@@ -220,6 +228,15 @@ public class VideoComposer {
 
     }
 
+
+    private void attachPreviewSurface(SurfaceTexture texture) {
+        Surface old = previewSurface;
+        previewSurface = new Surface(texture);
+        videoEffectRenderProcessor.setSurface(previewSurface);
+        if (old != null) {
+            old.release();
+        }
+    }
 
     public interface LottieAnimOverInf {
     }
@@ -308,12 +325,18 @@ public class VideoComposer {
             composer.release();
         }
         if (videoProcessingOfflineView != null) {
+            if (player != null) {
+                player.removeVideoListener(videoProcessingOfflineView);
+            }
             videoProcessingOfflineView.setVideoComponent(null);
             videoProcessingOfflineView.release();
         }
         if (videoEffectRenderProcessor != null) {
             videoEffectRenderProcessor.setSurface(null);
             videoEffectRenderProcessor.release();
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
         }
     }
 
