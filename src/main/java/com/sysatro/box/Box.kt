@@ -211,7 +211,7 @@ object Box {
     private val cookieJar: CookieCache
         get() {
             if (sCookieJar == null) {
-                synchronized(Box::class.java) { sCookieJar = CookieCache() }
+                synchronized(Box::class.java) { if (sCookieJar == null) sCookieJar = CookieCache() }
             }
             return sCookieJar!!
         }
@@ -435,8 +435,7 @@ object Box {
                 try {
                     if (requestBody != null) {
                         val sink = Okio.buffer(Okio.sink(file))
-                        requestBody.writeTo(sink)
-                        sink.flush()
+                        sink.use { requestBody.writeTo(it) }
 
                         rawBuilder.body(ResponseBody.create(MediaType.parse(BoxUtils.getMimeType(file)), "success"))
                                 .code(200).message("success")
@@ -465,8 +464,7 @@ object Box {
                         if (requestBody != null) {
                             val stream = ctx.contentResolver.openOutputStream(uri)!!
                             val sink = Okio.buffer(Okio.sink(stream))
-                            requestBody.writeTo(sink)
-                            sink.flush()
+                            sink.use { requestBody.writeTo(it) }
 
                             rawBuilder.body(ResponseBody.create(null, "success"))
                                     .code(200).message("success")
