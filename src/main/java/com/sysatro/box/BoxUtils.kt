@@ -76,6 +76,9 @@ internal object BoxUtils {
             ExifInterface.ORIENTATION_ROTATE_180 -> ExifInfo(180, false)
             ExifInterface.ORIENTATION_ROTATE_270 -> ExifInfo(270, false)
             ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> ExifInfo(0, true)
+            ExifInterface.ORIENTATION_FLIP_VERTICAL -> ExifInfo(180, true)
+            ExifInterface.ORIENTATION_TRANSPOSE -> ExifInfo(270, true)
+            ExifInterface.ORIENTATION_TRANSVERSE -> ExifInfo(90, true)
             else -> null
         }
 
