@@ -12,6 +12,7 @@ import java.util.LinkedList
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -114,7 +115,7 @@ object Busy {
 
     fun cancelTask(taskId: Int) {
         canceled.add(taskId)
-        futures.remove(taskId)?.cancel(false)
+        (futures.remove(taskId) as? ScheduledFuture<*>)?.cancel(false)
         synchronized(groups) {
             groups.values.forEach { group -> group.waiting.removeAll { it.taskId == taskId } }
         }
