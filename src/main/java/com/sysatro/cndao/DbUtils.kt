@@ -25,6 +25,9 @@ object DbUtils {
             }
             val temp = "${table}_cndao_old"
             db.execSQL("DROP TABLE IF EXISTS \"$temp\"")
+            for (index in indexesOf(db, table)) {
+                db.execSQL("DROP INDEX IF EXISTS \"$index\"")
+            }
             db.execSQL("ALTER TABLE \"$table\" RENAME TO \"$temp\"")
             config.createTable!!(db, false)
             val columns = ArrayList<String>()
@@ -76,6 +79,19 @@ object DbUtils {
             "INSERT INTO \"$tableName\" (${columns.joinToString(",") { "\"$it\"" }}) VALUES (${columns.joinToString(",") { "?" }})",
             columns.map { versions[it] }.toTypedArray()
         )
+    }
+
+    private fun indexesOf(db: Database, table: String): List<String> {
+        val indexes = ArrayList<String>()
+        db.rawQuery(
+            "SELECT name FROM sqlite_master WHERE type = 'index' AND tbl_name = ? AND sql IS NOT NULL",
+            arrayOf(table)
+        ).use { cursor ->
+            while (cursor.moveToNext()) {
+                indexes += cursor.getString(0)
+            }
+        }
+        return indexes
     }
 
     private fun columnsOf(db: Database, table: String): Set<String> {
