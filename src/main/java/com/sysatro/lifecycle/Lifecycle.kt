@@ -50,11 +50,14 @@ open class Lifecycle {
     }
 
     fun with(view: View): Lifecycle {
-        views.add(WeakReference(view))
-        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        val viewRef = WeakReference(view)
+        views.add(viewRef)
+        val listener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) = dispatch(ViewEvent.Attached)
             override fun onViewDetachedFromWindow(v: View) = dispatch(ViewEvent.Detached)
-        })
+        }
+        view.addOnAttachStateChangeListener(listener)
+        addDestroyListener { viewRef.get()?.removeOnAttachStateChangeListener(listener) }
         return this
     }
 
