@@ -27,6 +27,7 @@ open class Observable<T> {
     /**
      * 是否初始化
      */
+    @Volatile
     private var hasInitData = false
 
     var lastData: CacheData<T>? = null
@@ -39,9 +40,9 @@ open class Observable<T> {
         if (!hasInitData) {
             synchronized(this) {
                 if (!hasInitData) {
-                    hasInitData = true
                     @Suppress("UNCHECKED_CAST")
                     lastData = initData() as CacheData<T>?
+                    hasInitData = true
                 }
             }
         }
