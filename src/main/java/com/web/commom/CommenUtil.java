@@ -9,27 +9,28 @@ public class CommenUtil {
 
     /**
      * Unanchored, case-sensitive search: the URL counts as video if any listed substring appears
-     * anywhere in it, including the host and query. Null or empty input returns false.
+     * anywhere in it, including the host and query; "rm" must stand as a whole word. Null or
+     * empty input returns false.
      */
     public static boolean isVideoUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        String regex = "(mp4|flv|avi|rm|rmvb|wmv|audio)";
+        String regex = "(mp4|flv|avi|\\brm\\b|rmvb|wmv|audio)";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(url);
         return m.find();
     }
 
     /**
-     * Uses the same unanchored, case-sensitive rule as isVideoUrl. "WMF" matches only in upper
-     * case; every other entry matches only in lower case.
+     * Uses the same unanchored, case-sensitive rule as isVideoUrl; "ai" must stand as a whole
+     * word. "WMF" matches only in upper case; every other entry matches only in lower case.
      */
     public static boolean isImageUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        String regex = "(bmp|jpg|png|tif|gif|pcx|tga|exif|fpx|svg|psd|cdr|pcd|dxf|ufo|eps|ai|raw|WMF|webp)";
+        String regex = "(bmp|jpg|png|tif|gif|pcx|tga|exif|fpx|svg|psd|cdr|pcd|dxf|ufo|eps|\\bai\\b|raw|WMF|webp)";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(url);
         return m.find();
@@ -443,7 +444,7 @@ public class CommenUtil {
             return "";
         }
         String suffixes = "jpeg|png|bmp|jpg|png|tif|gif|pcx|tga|exif|fpx|svg|psd|cdr|pcd|dxf|ufo|eps|ai|raw|WMF|webp|" +
-                "mp4|flv|avi|rm|rmvb|wmv|audio";
+                "mp4|flv|avi|rmvb|rm|wmv|audio";
         // Nothing bounds the end of the suffix, so "a.mp4x" still yields "a.mp4".
         String regex = "[\\w]+[\\.](" + suffixes + ")";
         Pattern compile = Pattern.compile(regex);
@@ -541,9 +542,9 @@ public class CommenUtil {
 
         }
         if(tempUrl.contains("x")){
-            tempUrl = tempUrl.replace("s", "");
+            tempUrl = tempUrl.replace("x", "");
         }
-        if (isNumeric(tempUrl)){
+        if (!TextUtils.isEmpty(tempUrl) && isNumeric(tempUrl)){
             return tempUrl + "p";
         }
         return "1080p";
