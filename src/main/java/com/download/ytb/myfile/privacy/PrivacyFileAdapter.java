@@ -142,13 +142,18 @@ public class PrivacyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (duration <= 0) {
             File file = new File(item.getFileAbsName());
             if (file.exists()) {
+                MediaMetadataRetriever mmrImage = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mmrImage = new MediaMetadataRetriever();
                     mmrImage.setDataSource(file.getPath());
                     duration = Integer.parseInt(mmrImage.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    mmrImage.release();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        mmrImage.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
