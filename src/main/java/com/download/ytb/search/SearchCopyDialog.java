@@ -89,7 +89,7 @@ public class SearchCopyDialog extends Dialog {
                 // Mirrors the URL branch of SearchActiv.showSearchResult, and the two should
                 // change together. The id comes from the "v" parameter first, then from
                 // YtbPageUrlUtil.isYoutuIdUrl.
-                if (!TextUtils.isEmpty(str) && (!TextUtils.isEmpty(YtbPageUrlUtil.isYoutuCanDownUrl(str)) || !TextUtils.isEmpty(str))) {
+                if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(YtbPageUrlUtil.isYoutuCanDownUrl(str))) {
                     String url = str;
                     String id = UrlParseUtil.urlSplit(url, "v");
                     if (TextUtils.isEmpty(id)) {
@@ -103,8 +103,8 @@ public class SearchCopyDialog extends Dialog {
                         return;
                     }
                 }
-                // With no parsable video id, the copied text opens in the browser through the
-                // application context.
+                // When it is not a downloadable page or yields no video id, the copied text opens
+                // in the browser through the application context.
                 BrowserUtil.INSTANCE.openPageInBrowser(YtbApplication.getContext(), str);
                 SpnAnalyseHelper.launchBrowser("search");
                 dismiss();
