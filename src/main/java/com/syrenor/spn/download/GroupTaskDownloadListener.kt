@@ -54,7 +54,7 @@ class GroupTaskDownloadListener : GlobalDownloaderListener() {
         val slaveItem: DownloadItemData = task.getTag(251168624) as DownloadItemData
         // Fraction of the combined size done. Example: offset 80, current 10 and master total 100
         // give 0.9, so progress becomes 899 on a 0–1000 scale.
-        val percent = (currentBytes * 1.0f + slaveItem.totalBytes) / masterItem.totalBytes
+        val percent = if (masterItem.totalBytes > 0) (currentBytes * 1.0f + slaveItem.totalBytes) / masterItem.totalBytes else 0f
         masterItem.currentBytes = currentBytes + slaveItem.totalBytes
         // The first callback shows a label instead of a speed.
         if (masterItem.hintCounter < 1) {
