@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -24,11 +26,13 @@ import com.common.unit.ALog;
 import com.common.unit.AbandonHandler;
 import com.common.unit.Tools;
 import com.common.unit.VideoResolution;
+import com.common.unit.thread.LibTaskController;
 import com.download.ytb.details.floating.FloatingHelper;
 import com.download.ytb.details.preAnalysis.ContainPreparePlayParameter;
 import com.download.ytb.details.preAnalysis.PreThreadPoolExecutor;
 import com.download.ytb.start.BaseActivity;
 import com.syrenor.spn.permission.PermissionUtils;
+import com.syrenor.spn.ui.ToastUtil;
 import com.download.ytb.utils.YtbUtils;
 import com.download.ytb.ytbdataunit.VideoDetails;
 import com.download.ytb.ytbdataunit.YtbOutData;
@@ -58,17 +62,17 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import us.zaltemex.common.app.BaseApp;
 import us.zaltemex.common.utils.SPUtil;
 
 /**
  * Video details: plays a video by id (the watch page is analysed by AnalysisThread into streams,
  * resolutions and subtitles), or a local file; lists related videos, opens the popup player and
- * takes playback back from it. Its binary-named pieces (VideoDetailsActiv$17, $17$1, $28) live in
- * their own files, so this class has no anonymous classes: lambdas and named classes only.
+ * takes playback back from it.
  */
 public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelper, PlayerHelper {
 
-    // Read by the pieces.
+    // Read by the nested classes below.
     ViewGroup rlScreenShot;
     PlayerView mPlayerView;
     boolean LocalVideoPlayMark = false;
@@ -154,7 +158,7 @@ public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelpe
             for (DownloadItemData d : items) {
                 if (d.getUrl() != null && d.getUrl().equals(downUrl) && d.getStatus() == DownloadItemData.Status.Succeeded.INSTANCE) {
                     downUrl = null;
-                    uiHandler.post(new VideoDetailsActiv$28(this, d.getUrl()));
+                    uiHandler.post(new ObserveDownState(this, d.getUrl()));
                 }
             }
         });
@@ -507,7 +511,7 @@ public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelpe
         if (shot == null && curCoverBitmap != null) shot = curCoverBitmap.copy(Bitmap.Config.ARGB_8888, false);
         Format format = mPlayer.getVideoFormat();
         if (shot == null && format != null) shot = Bitmap.createBitmap(format.width, format.height, Bitmap.Config.ARGB_8888);
-        PermissionUtils.getInstance().checkExternalStoragePermission(this, new VideoDetailsActiv$17(this, "", shot), "cut");
+        PermissionUtils.getInstance().checkExternalStoragePermission(this, new CutPermissionResult(this, "", shot), "cut");
     }
 
     @Override
@@ -552,5 +556,111 @@ public class VideoDetailsActiv extends BaseActivity implements PlayAnalysisHelpe
         mPlayerView.clearData();
         mPlayerView.recycle();
         releasePlayer();
+    }
+
+    /**
+     * Permission callback that opens the cut fragment at the current play position with the captured
+     * frame.
+     */
+    static class CutPermissionResult implements PermissionUtils.PermissionResult {
+        final  VideoDetailsActiv activity;
+        final  String path;
+        final  Bitmap bitmap;
+        CutPermissionResult(VideoDetailsActiv activity, String path, Bitmap bitmap){
+            this.activity=activity;
+            this.path=path;
+            this.bitmap=bitmap;
+        }
+
+        @Override
+        public void onGranted() {
+
+            activity.rlScreenShot.setVisibility(View.VISIBLE);
+            activity.rlScreenShot.removeAllViews();
+            activity.mPlayerView.getControllerView().hide(true);
+            long  curPlayPos=  activity.mPlayerView.getPlayer().getCurrentPosition();
+            long  playDur=  activity.mPlayerView.getPlayer().getDuration();
+            // Videos shorter than 5000 ms cannot be cut.
+            if(playDur<5000){
+                ToastUtil.show(BaseApp.getContext(),"video length too short");
+                return;
+            }
+            int videoSourceW=((SimpleExoPlayer)activity.mPlayerView.getPlayer()).getVideoFormat().width;
+            int videoSourceH=((SimpleExoPlayer)activity.mPlayerView.getPlayer()).getVideoFormat().height;
+            // For 90 or 270 degrees the size is swapped to the displayed orientation, so 1920x1080
+            // becomes 1080x1920.
+            int rotationDegrees=((SimpleExoPlayer)activity.mPlayerView.getPlayer()).getVideoFormat().rotationDegrees%360;
+            if(rotationDegrees==90||rotationDegrees==270){
+                int temp=videoSourceW;
+                videoSourceW=videoSourceH;
+                videoSourceH=temp;
+            }
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
+            String tempVideoPath=activity.LocalVideoPlayMark?activity.localVideoPath:activity.videoPath;
+            String tempAudioPath=activity.LocalVideoPlayMark?activity.localAudioPath:activity.audioPath;
+            // Read before releaseComposer below, so the dismiss callback can restore the same render
+            // mode.
+            final  boolean isEffectEnable    =   activity.mPlayerView.isEffectEnable();
+            activity.videoCutFragment = VideoCutFragment.newInstance(path,tempVideoPath,tempAudioPath,curPlayPos,playDur,videoSourceW,videoSourceH);
+            // Assigned after newInstance and before show, so the fragment finds the bitmap when its
+            // view is created.
+            VideoCutFragment.bitmap=bitmap;
+            activity.videoCutFragment.show(fragmentManager, "cut",  R.id.rlScreenShot,   activity.rlScreenShot, new Runnable() {
+                @Override
+                public void run() {
+                    if(activity.mPlayerView!=null&&activity.mPlayerView.getControllerView()!=null){
+                        if(activity.mPlayerView!=null){
+                            LibTaskController.post(new CutClosedRestore(CutPermissionResult.this, isEffectEnable));
+                        }
+                        // Drops the activity's reference once the cut view has closed.
+                        activity.videoCutFragment=null;
+                    }
+                }
+            });
+            // The activity's own rendering stops while the cut view is open. The dismiss callback
+            // rebuilds it.
+            if(activity.mPlayerView!=null){
+                activity.mPlayerView.stopRender();
+                activity.mPlayerView.releaseComposer();
+            }
+        }
+        @Override
+        public void onDenied() {
+        }
+    }
+
+    /**
+     * Restores the activity player after the cut view closes. The composer is rebuilt if effects were
+     * on, otherwise the texture view is re-added, and then playback resumes.
+     */
+    static class CutClosedRestore implements Runnable {
+        final  CutPermissionResult parent;
+        final  boolean isEffectEnable;
+        CutClosedRestore(CutPermissionResult parent, boolean isEffectEnable){
+            this.parent=parent;
+            this.isEffectEnable=isEffectEnable;
+        }
+        @Override
+        public void run() {
+            if(isEffectEnable){
+                parent.activity.mPlayerView.initVideoComposer(false);
+            }else{
+                parent.activity.mPlayerView.addTextureView();
+            }
+            parent.activity.mPlayerView.getControllerView().play();
+        }
+    }
+
+    static class ObserveDownState implements Runnable {
+        final  VideoDetailsActiv activity;
+        final String urlDown;
+        ObserveDownState(VideoDetailsActiv activity,String urlDown){
+            this.activity=activity;
+            this.urlDown=urlDown;
+        }
+        @Override
+        public void run() {
+            activity.deal_observeDownState(urlDown);
+        }
     }
 }
