@@ -57,7 +57,7 @@ import java.util.List;
 import standin.StandInServer;
 import us.zaltemex.common.utils.MMKVUtils;
 
-/** The browser's bottom-bar menu and the screens it opens (B6-B10, B13, B14), in-page dialogs and menus (B11, B12). */
+/** The browser's bottom-bar menu and the screens it opens, in-page dialogs and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserMenuTest {
     private PageServer pages;
@@ -105,7 +105,7 @@ public class BrowserMenuTest {
         return false;
     }
 
-    /** B10: the font size chosen in the settings reaches the open page's text zoom. */
+    /** The font size chosen in the settings reaches the open page's text zoom. */
     @Test
     public void fontSizeReachesThePage() {
         MainActivity browser = open(pages.url("Text"), "Text").get();
@@ -121,7 +121,7 @@ public class BrowserMenuTest {
         waitUntil("text zoom 140", () -> web.getSettings().getTextZoom() == 140);
     }
 
-    /** B10: a new folder made in the folder picker becomes the download folder. */
+    /** A new folder made in the folder picker becomes the download folder. */
     @Test
     public void downloadFolderChosen() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -146,7 +146,7 @@ public class BrowserMenuTest {
         shadowOf(settings).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }
 
-    /** B14: the menu's save button writes the page as .mht into the download folder and records it. */
+    /** The menu's save button writes the page as .mht into the download folder and records it. */
     @Test
     public void pageSavedAndListed() throws Exception {
         org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
@@ -162,7 +162,7 @@ public class BrowserMenuTest {
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("<title>Kept</title>"));
     }
 
-    /** B13: share from the menu; "more" lists the apps that take a shared text. */
+    /** Share from the menu; "more" lists the apps that take a shared text. */
     @Test
     public void shareOffersInstalledApps() {
         // An app the share list knows (it lists only known messengers), with an exported SEND activity.
@@ -195,7 +195,7 @@ public class BrowserMenuTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(pages.url("Shared")));
     }
 
-    /** B13: with no app that takes a shared text, "more" still opens its list. */
+    /** With no app that takes a shared text, "more" still opens its list. */
     @Test
     public void shareMoreWithNoAppsOpensItsList() {
         MainActivity browser = open(pages.url("Alone"), "Alone").get();
@@ -262,7 +262,7 @@ public class BrowserMenuTest {
         return null;
     }
 
-    /** B9: "add to home" puts the page on the home grid; it is dragged to the front, then deleted from its menu. */
+    /** "add to home" puts the page on the home grid; it is dragged to the front, then deleted from its menu. */
     @Test
     public void gridSiteAddedReorderedAndDeleted() {
         String url = pages.url("Grid");
@@ -306,7 +306,7 @@ public class BrowserMenuTest {
         waitUntil("site deleted", () -> site(url).getOperation() == com.syrenor.dao.gen.OperationType.Delete.INSTANCE);
     }
 
-    /** B9: a site added from Add's recommended list shows on the home grid on return and after a restart, and is deleted from its menu. */
+    /** A site added from Add's recommended list shows on the home grid on return and after a restart, and is deleted from its menu. */
     @Test
     public void gridSiteAddedFromTheListSurvivesARestart() {
         ActivityController<MainActivity> c = open(pages.url("Start"), "Start");
@@ -335,7 +335,7 @@ public class BrowserMenuTest {
                 && cellTitled(home, "Twitter") == null);
     }
 
-    /** B11: a page's JS confirm shows the app's dialog; OK answers the page with true. */
+    /** A page's JS confirm shows the app's dialog; OK answers the page with true. */
     @Test
     public void jsConfirmAnswered() {
         String url = pages.url("Ask");
@@ -354,7 +354,7 @@ public class BrowserMenuTest {
         assertTrue(answer[0]);
         assertTrue(answer[1]);
     }
-    /** B11: a link to another app asks before opening it; a link no app takes loads its fallback page in the tab. */
+    /** A link to another app asks before opening it; a link no app takes loads its fallback page in the tab. */
     @Test
     public void appLinkAskedAndFallbackLoaded() throws Exception {
         ComponentName store = new ComponentName("com.example.store", "com.example.store.Open");
@@ -379,7 +379,7 @@ public class BrowserMenuTest {
         waitUntil("fallback page", () -> "Fallback".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
     }
 
-    /** B11: the error page's "clear cache" command, sent as a console message, opens the clear-traces screen. */
+    /** The error page's "clear cache" command, sent as a console message, opens the clear-traces screen. */
     @Test
     public void errorPageCommandOpensClearTraces() {
         open(pages.url("Broken"), "Broken");
@@ -404,7 +404,7 @@ public class BrowserMenuTest {
             + "-----END CERTIFICATE-----\n";
 
     /**
-     * B11: an untrusted certificate asks once; a second error for it waits for that answer, and
+     * An untrusted certificate asks once; a second error for it waits for that answer, and
      * after "continue" the certificate passes without asking.
      */
     @Test
@@ -439,7 +439,7 @@ public class BrowserMenuTest {
         assertTrue(dialog == ShadowDialog.getLatestDialog());
     }
 
-    /** B11: a site asking for HTTP auth gets the name and password typed into the app's dialog. */
+    /** A site asking for HTTP auth gets the name and password typed into the app's dialog. */
     @Test
     public void httpAuthAnsweredFromTheDialog() {
         open(pages.url("Locked"), "Locked");
@@ -463,7 +463,7 @@ public class BrowserMenuTest {
         assertEquals("s3cret", given[1]);
     }
 
-    /** B12: a long press on a link offers its menu: copy the link, open it in a new tab. */
+    /** A long press on a link offers its menu: copy the link, open it in a new tab. */
     @Test
     public void linkLongPressOpensANewTabAndCopies() {
         String link = pages.url("Linked");
@@ -485,7 +485,7 @@ public class BrowserMenuTest {
         assertEquals(tabs + 1, TabController.INSTANCE.getTabCount());
     }
 
-    /** B12: selected text brings the selection menu with its Copy row; Copy is taken and closes the menu. */
+    /** Selected text brings the selection menu with its Copy row; Copy is taken and closes the menu. */
     @Test
     public void selectionMenuCopies() {
         open(pages.url("Words"), "Words");
@@ -499,7 +499,7 @@ public class BrowserMenuTest {
         assertFalse(menu.isShowing());
     }
 
-    /** B12: a submitted sign-in is offered for saving; once saved, the site's password form is filled with it, and the same sign-in is not offered again. */
+    /** A submitted sign-in is offered for saving; once saved, the site's password form is filled with it, and the same sign-in is not offered again. */
     @Test
     public void signInSavedThenFilled() {
         String url = pages.url("SignIn"), realm = url.substring(0, url.lastIndexOf('/'));
@@ -532,7 +532,7 @@ public class BrowserMenuTest {
         assertTrue(offer == ShadowDialog.getLatestDialog());
     }
 
-    /** B8: the menu's star adds a bookmark; it is moved into a new folder, then opened from there; the list shows each change. */
+    /** The menu's star adds a bookmark; it is moved into a new folder, then opened from there; the list shows each change. */
     @Test
     public void bookmarkAddedMovedIntoNewFolderAndOpened() {
         String url = pages.url("Marked");
@@ -581,7 +581,7 @@ public class BrowserMenuTest {
         waitUntil("bookmark opened", () -> "Marked".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
     }
 
-    /** B10: clearing traces from the menu empties the history. */
+    /** Clearing traces from the menu empties the history. */
     @Test
     public void tracesCleared() {
         String url = pages.url("Trace");
@@ -597,7 +597,7 @@ public class BrowserMenuTest {
         waitUntil("history empty", () -> DaoUtils.INSTANCE.getSpnSession().getHistoryModelDao().queryBuilder().list().isEmpty());
     }
 
-    /** B6, B7: a visited page is listed in History; selected (long press) and deleted, it is gone. */
+    /** A visited page is listed in History; selected (long press) and deleted, it is gone. */
     @Test
     public void historyListsAndDeletesVisit() {
         String url = pages.url("Visited");

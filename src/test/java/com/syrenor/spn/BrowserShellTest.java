@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 import us.zaltemex.common.utils.MMKVUtils;
 
-/** The browser shell (B1-B5, B11): pages, tabs, the search pager, restored tabs, page dialogs. */
+/** The browser shell: pages, tabs, the search pager, restored tabs, page dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserShellTest {
     private PageServer pages;
@@ -99,7 +99,7 @@ public class BrowserShellTest {
         return c;
     }
 
-    /** B1: a page from a local server loads in a tab, its title and full progress show, the visit is kept. */
+    /** A page from a local server loads in a tab, its title and full progress show, the visit is kept. */
     @Test
     public void openedPageLoadsAndIsRecorded() {
         String url = pages.url("First");
@@ -115,7 +115,7 @@ public class BrowserShellTest {
         });
     }
 
-    /** B1, B5: a second page opens in a new tab; the tab switcher switches back to the first. */
+    /** A second page opens in a new tab; the tab switcher switches back to the first. */
     @Test
     public void secondTabAndSwitchBack() {
         ActivityController<MainActivity> c = open(pages.url("One"), "One");
@@ -136,7 +136,7 @@ public class BrowserShellTest {
         assertEquals("One", find(activity.getHomeRoot().getBrowserView(), EditText.class).getText().toString());
     }
 
-    /** B4: words typed into the search pager bring suggestions from the suggest server; a tapped one is searched. */
+    /** Words typed into the search pager bring suggestions from the suggest server; a tapped one is searched. */
     @Test
     public void searchPagerSuggestsForTypedText() throws Exception {
         MainActivity activity = open(pages.url("Start"), "Start").get();
@@ -162,7 +162,7 @@ public class BrowserShellTest {
         waitUntil("search for " + word, () -> search.equals(TabController.INSTANCE.getCurrentTab().getCurUrl()));
     }
 
-    /** B5: a card swiped away in the tab switcher closes its tab; the other tabs stay. */
+    /** A card swiped away in the tab switcher closes its tab; the other tabs stay. */
     @Test
     public void tabSwipedAwayIsClosed() {
         ActivityController<MainActivity> c = open(pages.url("One"), "One");
@@ -189,7 +189,7 @@ public class BrowserShellTest {
         assertEquals("Three", TabController.INSTANCE.getCurrentTab().getCurTitle());
     }
 
-    /** B4: a URL on the clipboard is offered at the top of the search history; its row opens it. */
+    /** A URL on the clipboard is offered at the top of the search history; its row opens it. */
     @Test
     public void clipboardUrlOfferedInTheSearchPager() {
         String copied = pages.url("Copied");
@@ -210,7 +210,7 @@ public class BrowserShellTest {
         waitUntil("page titled Copied", () -> "Copied".equals(TabController.INSTANCE.getCurrentTab().getCurTitle()));
     }
 
-    /** B2: the open tabs come back after the browser is closed and started again. */
+    /** The open tabs come back after the browser is closed and started again. */
     @Test
     public void tabsRestoredAfterRestart() {
         ActivityController<MainActivity> c = open(pages.url("Kept1"), "Kept1");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/** Q5: cutting a clip from a playing video (a downloaded file, opened as My files opens it). */
+/** Cutting a clip from a playing video (a downloaded file, opened as My files opens it). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCutTest {
 

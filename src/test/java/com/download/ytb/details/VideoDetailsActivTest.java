@@ -81,7 +81,7 @@ public class VideoDetailsActivTest {
     }
 
     /**
-     * Q4: the watch page of the stand-in server is analysed; the player plays the 720p stream the
+     * The watch page of the stand-in server is analysed; the player plays the 720p stream the
      * play-quality setting asks for with the audio track; related videos are listed; choosing 480p
      * in the resolution chooser goes on from the same place.
      */
@@ -147,7 +147,7 @@ public class VideoDetailsActivTest {
     }
 
     /**
-     * Q6: the popup takes the same player on from where details was; "back to details" hands it
+     * The popup takes the same player on from where details was; "back to details" hands it
      * back to a new details screen, which goes on playing it; its notification opens the app.
      */
     @Test
@@ -193,7 +193,7 @@ public class VideoDetailsActivTest {
     }
 
     /**
-     * Q4/D6: Download opens the quality dialog for the playing video; its muxed stream (picked by
+     * Download opens the quality dialog for the playing video; its muxed stream (picked by
      * default) comes down into My files, and the button shows the download until it has finished.
      */
     @Test

@@ -76,7 +76,7 @@ public class LoginTest {
     }
 
     /**
-     * A1: a logged-out share tap opens the sign-in page (request 274); after the user signs in
+     * A logged-out share tap opens the sign-in page (request 274); after the user signs in
      * there, the account is kept, the token is reported (user/user/token) and stored, and an hour
      * before it expires it is refreshed with the refresh token.
      */

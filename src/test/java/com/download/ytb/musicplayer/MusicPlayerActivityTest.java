@@ -89,7 +89,7 @@ public class MusicPlayerActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Q7: the list plays from the tapped track, "next" moves on, repeat-one keeps the track past its end. */
+    /** The list plays from the tapped track, "next" moves on, repeat-one keeps the track past its end. */
     @Test
     public void playsTheListWithNextAndRepeatOne() throws Exception {
         MusicPlayerActivity a = openFromDownloadList();
@@ -115,7 +115,7 @@ public class MusicPlayerActivityTest {
         assertTrue(progress.getProgress() < progress.getMax());
     }
 
-    /** Q7: the notification's play/pause button pauses the playing track. */
+    /** The notification's play/pause button pauses the playing track. */
     @Test
     public void notificationActionPausesPlayback() throws Exception {
         MusicPlayerActivity a = openFromDownloadList();

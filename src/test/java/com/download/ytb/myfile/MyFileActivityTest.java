@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * My files (M1–M3), opened the way the browser menu, the download popup and the notification
+ * My files, opened the way the browser menu, the download popup and the notification
  * open it (by class name): a finished download listed and played, pause all / resume all, a
  * rename refused for a name in use.
  */

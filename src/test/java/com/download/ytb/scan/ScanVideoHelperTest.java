@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * My files' Videos tab (M4) over MediaStore: files in a ".private" folder and gone files are left
+ * My files' Videos tab over MediaStore: files in a ".private" folder and gone files are left
  * out; the list comes by date and is re-sorted from the toolbar, the key kept for the next scan.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -157,7 +157,7 @@ public class SearchActivTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Q1: the home search bar opens the search screen; typing lists the stand-in's suggestions. */
+    /** The home search bar opens the search screen; typing lists the stand-in's suggestions. */
     @Test
     public void homeSearchBarOpensSearchAndTypingShowsSuggestions() throws Exception {
         MMKVUtils.putBoolean("mmkv_key_need_show_download_button", true);
@@ -181,7 +181,7 @@ public class SearchActivTest {
         assertEquals("kayak", box.getText().toString());
     }
 
-    /** Q1: a search is kept in the history shown on the keyword page (and stored); clearing empties it. */
+    /** A search is kept in the history shown on the keyword page (and stored); clearing empties it. */
     @Test
     public void searchIsKeptInHistoryAndCleared() throws Exception {
         SearchActiv search = open();
@@ -201,7 +201,7 @@ public class SearchActivTest {
         assertEquals("", SPUtil.get(search, "search_history_file", "key_search_history_str", "x"));
     }
 
-    /** Q1/Q3: a word of the hot searches tab (assets hot_query.json) opens its results. */
+    /** A word of the hot searches tab (assets hot_query.json) opens its results. */
     @Test
     public void hotWordOpensItsResults() throws Exception {
         SearchActiv search = open();
@@ -217,7 +217,7 @@ public class SearchActivTest {
         assertEquals("Piano Relaxing Music Mix", adapter.getData().get(0).title);
     }
 
-    /** Q2: a YouTube URL opens video details for its id; another URL opens the browser. */
+    /** A YouTube URL opens video details for its id; another URL opens the browser. */
     @Test
     public void youtubeUrlOpensDetailsAndOtherUrlOpensTheBrowser() {
         SearchActiv search = open();
@@ -235,7 +235,7 @@ public class SearchActivTest {
         assertEquals(base + "page?v=abc", nextStarted().getDataString());
     }
 
-    /** Q1: a link on the clipboard is offered once when the search screen shows; "get" opens its video. */
+    /** A link on the clipboard is offered once when the search screen shows; "get" opens its video. */
     @Test
     public void copiedLinkIsOfferedOnceAndOpensItsVideo() {
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) RuntimeEnvironment.getApplication()
@@ -253,7 +253,7 @@ public class SearchActivTest {
         assertTrue(offer == ShadowDialog.getLatestDialog());
     }
 
-    /** Q3: a word's results come a page at a time from the results page; scrolling to the end loads the rest; a row opens details. */
+    /** A word's results come a page at a time from the results page; scrolling to the end loads the rest; a row opens details. */
     @Test
     public void resultsLoadThenMoreOnScroll() throws Exception {
         SearchActiv search = open();
@@ -289,7 +289,7 @@ public class SearchActivTest {
     }
 
     /**
-     * Q3/D6/D4: a result's download analyses its video and lists its streams with their sizes; a
+     * A result's download analyses its video and lists its streams with their sizes; a
      * video-only stream comes down with its audio track, merged into one row of My files.
      */
     @Test

@@ -48,7 +48,7 @@ import us.zaltemex.common.utils.MMKVUtils;
 import us.zaltemex.common.utils.SPUtil;
 
 /**
- * A5 and A6 from the main screen's "My" list: the settings screen (Wi-Fi only, language, cache,
+ * Settings and About from the main screen's "My" list: the settings screen (Wi-Fi only, language, cache,
  * the hidden server switch) and About (the update found on the stand-in server and downloaded).
  * The parallel limit set here is held by the queue: DownloadEngineTest.
  */

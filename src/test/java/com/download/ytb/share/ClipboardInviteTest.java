@@ -52,7 +52,7 @@ public class ClipboardInviteTest {
     }
 
     /**
-     * A7/V3: a signed-in user who copied a friend's VPN invite link has it reported once when the
+     * A signed-in user who copied a friend's VPN invite link has it reported once when the
      * main screen comes back to the front
      * (act/common/activefriend); the link is then dropped from the clipboard and the saved id.
      * Copied again, it is refused (already invited) and dropped all the same.

@@ -30,7 +30,7 @@ import us.zaltemex.common.utils.MMKVUtils;
 public class SharePullNewDialogTest {
 
     /**
-     * A2/A7: on the short invite event the first invite tap only starts the event; the next one
+     * On the short invite event the first invite tap only starts the event; the next one
      * opens the share sheet. An installed app (WhatsApp) gets the invite text in its share screen,
      * a missing one (Xender) only a toast, SMS opens the composer.
      */

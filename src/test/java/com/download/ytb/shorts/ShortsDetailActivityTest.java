@@ -97,7 +97,7 @@ public class ShortsDetailActivityTest {
         page = pager.getLayoutManager().findViewByPosition(1);
     }
 
-    /** H3: the tapped short plays through the cache proxy, is liked, and is downloaded to DCIM with progress. */
+    /** The tapped short plays through the cache proxy, is liked, and is downloaded to DCIM with progress. */
     @Test
     public void shortPlaysIsLikedAndDownloadsToDcim() throws Exception {
         openSecondShort();
@@ -139,7 +139,7 @@ public class ShortsDetailActivityTest {
         assertNotNull(shown.getFileUri());
     }
 
-    /** H3: the share sheet's "Copy Link" puts the short's share link on the clipboard. */
+    /** The share sheet's "Copy Link" puts the short's share link on the clipboard. */
     @Test
     public void shareSheetCopiesTheLink() throws Exception {
         openSecondShort();

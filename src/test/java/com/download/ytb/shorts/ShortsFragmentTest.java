@@ -56,7 +56,7 @@ public class ShortsFragmentTest {
     }
 
     /**
-     * H2: the home's Shorts tab fills its grid with the feed of the shorts server (covers from the
+     * The home's Shorts tab fills its grid with the feed of the shorts server (covers from the
      * same server); a like is kept on the item; pulling down loads a fresh page in place of
      * the old ones.
      */

@@ -52,7 +52,7 @@ public class LoadingActivityTest {
     }
 
     /**
-     * S1: the launcher intent opens LoadingActivity; it posts the home feed of the (stand-in) feed
+     * The launcher intent opens LoadingActivity; it posts the home feed of the (stand-in) feed
      * server as a sticky ForyouEvent, loads the online switches, and after 1.5 s hands over to
      * the main screen, which keeps the feed and shows the home with the search bar the switch
      * turned on.
@@ -86,7 +86,7 @@ public class LoadingActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_search).getVisibility());
     }
 
-    /** S1: leaving the splash screen (back) before its 1.5 s are up opens no main screen. */
+    /** Leaving the splash screen (back) before its 1.5 s are up opens no main screen. */
     @Test
     public void leavingTheSplashEarlyOpensNothing() {
         String base = StandInServer.start();

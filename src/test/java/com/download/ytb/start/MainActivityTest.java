@@ -48,7 +48,7 @@ public class MainActivityTest {
     }
 
     /**
-     * S2: the home menu button opens the "My" list in the drawer; a row opens its screen.
+     * The home menu button opens the "My" list in the drawer; a row opens its screen.
      */
     @Test
     public void menuOpensMyListAndItsScreens() {

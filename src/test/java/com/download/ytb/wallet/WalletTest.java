@@ -77,7 +77,7 @@ public class WalletTest {
     }
 
     /**
-     * A3/A4: the reward centre's check-in dialog checks today in on the server's ledger; the coins
+     * The reward centre's check-in dialog checks today in on the server's ledger; the coins
      * show in the wallet, an exchange amount must be a multiple of the ratio, the exchange is
      * confirmed, and both the check-in and the exchange are listed in the wallet history.
      */
@@ -119,7 +119,7 @@ public class WalletTest {
     }
 
     /**
-     * A4: with cash from an invited friend, a withdrawal with an empty field is refused; a full
+     * With cash from an invited friend, a withdrawal with an empty field is refused; a full
      * one is confirmed, recorded and shown as pending (nothing is paid out); one beyond the cash
      * left is answered with the failure dialog.
      */
@@ -167,7 +167,7 @@ public class WalletTest {
 
     /** Another device (a friend) opens this user's invite, which earns the user cash. */
     /**
-     * A2: once a friend activated an invite, the long invite event's ticker and ranking list the
+     * Once a friend activated an invite, the long invite event's ticker and ranking list the
      * inviter from the server; signed out, the first ranking row asks to sign in, and the share
      * button starts the sign-in first.
      */

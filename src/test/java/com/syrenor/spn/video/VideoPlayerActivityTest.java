@@ -37,7 +37,7 @@ import standin.StandInServer;
 import us.zaltemex.common.utils.MMKVUtils;
 
 /**
- * D7: the "My" list opens the download list; on its videos tab a finished video opens in the
+ * The "My" list opens the download list; on its videos tab a finished video opens in the
  * full-screen player, which plays it, and one of two videos is deleted by multi-select.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import us.zaltemex.common.app.BaseApp;
 import us.zaltemex.common.utils.MMKVUtils;
 
 /**
- * V1–V3 against the stand-in server: the browser (com.syrenor.spn.MainActivity) forwards the VPN
+ * The VPN against the stand-in server: the browser (com.syrenor.spn.MainActivity) forwards the VPN
  * agent's events to VpnManager, the task screen earns time and connects.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +114,7 @@ public class VpnTest {
         return task;
     }
 
-    /** V3: a daily task earns time; claimed, its row turns to "Claimed" and can't be claimed again. */
+    /** A daily task earns time; claimed, its row turns to "Claimed" and can't be claimed again. */
     @Test
     public void dailyTaskEarnsTime() {
         // reached from the browser's URL bar (VpnLayout)
@@ -125,7 +125,7 @@ public class VpnTest {
         assertEquals(task.getString(R.string.vpn_claimed), taskButton(task, 0).getText().toString());
     }
 
-    /** V1: connect with a server from vpn/info/get; the screen shows the connected state. */
+    /** Connect with a server from vpn/info/get; the screen shows the connected state. */
     @Test
     public void connectShowsConnectedState() {
         VpnTaskActivity task = taskScreenWithTime();
@@ -138,7 +138,7 @@ public class VpnTest {
         assertTrue(VpnManager.getInstance().getVpnInfo().host_ip.startsWith("127.0.0.1"));
     }
 
-    /** V2: the countdown reaching 0 disconnects and the browser shows the no-time dialog. */
+    /** The countdown reaching 0 disconnects and the browser shows the no-time dialog. */
     @Test
     public void timeRunningOutDisconnectsAndShowsNoTimeDialog() {
         VpnTaskActivity task = taskScreenWithTime();
@@ -152,7 +152,7 @@ public class VpnTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** V1: a server that refuses the session makes an error; the browser offers to reconnect. */
+    /** A server that refuses the session makes an error; the browser offers to reconnect. */
     @Test
     public void errorOffersReconnect() {
         String port = MMKVUtils.getString("v2mate_debug_server_key", "").replaceAll(".*:(\\d+)/$", "$1");

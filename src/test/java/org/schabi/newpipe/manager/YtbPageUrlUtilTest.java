@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Q2: which typed URLs are YouTube videos (details) and which go to the browser. */
+/** Which typed URLs are YouTube videos (details) and which go to the browser. */
 public class YtbPageUrlUtilTest {
 
     @Test

@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The vault (M5) from My files: a finished video moved into it from its row menu; the lock
+ * The vault from My files: a finished video moved into it from its row menu; the lock
  * button sets a 4-digit password typed twice (then the e-mail screen), later opens the vault
  * only with that password, showing "forgot" after 3 wrong tries; the vault lists the video.
  */
