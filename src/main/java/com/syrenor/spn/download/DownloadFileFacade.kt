@@ -459,9 +459,7 @@ class DownloadFileFacade {
                         e.printStackTrace()
                     }
                 }
-                if (renamed) {
-                    StorageUtils.scanFile(BaseApp.getContext(), dstFile.absolutePath)
-                }
+                StorageUtils.scanFile(BaseApp.getContext(), dstFile.absolutePath)
             }
         } else {
             workThreadHandler.post {

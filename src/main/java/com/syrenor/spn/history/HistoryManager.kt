@@ -147,6 +147,16 @@ object HistoryManager {
         }
     }
 
+    /** The rows of the same page with or without its scheme and "www.". */
+    private fun sameUrl(matchStr: String) = DaoUtils.spnSession.historyModelDao.queryBuilder().whereOr(
+        HistoryModelDao.Properties.url.eq(matchStr),
+        HistoryModelDao.Properties.url.eq("http://$matchStr"),
+        HistoryModelDao.Properties.url.eq("https://$matchStr"),
+        HistoryModelDao.Properties.url.eq("http://www.$matchStr"),
+        HistoryModelDao.Properties.url.eq("https://www.$matchStr"),
+        HistoryModelDao.Properties.url.eq("www.$matchStr")
+    )
+
     /**
      * 通过网址匹配客户端历史访问列表中相似的
      * @param url 网址
@@ -164,24 +174,10 @@ object HistoryManager {
         }
 
         try {
-            val list = DaoUtils.spnSession.historyModelDao.queryBuilder().whereOr(
-                HistoryModelDao.Properties.url.eq(matchStr),
-                HistoryModelDao.Properties.url.eq("http://$matchStr"),
-                HistoryModelDao.Properties.url.eq("https://$matchStr"),
-                HistoryModelDao.Properties.url.eq("http://www.$matchStr"),
-                HistoryModelDao.Properties.url.eq("https://www.$matchStr"),
-                HistoryModelDao.Properties.url.eq("www.$matchStr")
-            ).build().forCurrentThread().list()
+            val list = sameUrl(matchStr).build().forCurrentThread().list()
             return if (list is MutableList<HistoryModel>) list else null
         } catch (e: RuntimeException) {
-            DaoUtils.spnSession.historyModelDao.queryBuilder().whereOr(
-                HistoryModelDao.Properties.url.eq(matchStr),
-                HistoryModelDao.Properties.url.eq("http://$matchStr"),
-                HistoryModelDao.Properties.url.eq("https://$matchStr"),
-                HistoryModelDao.Properties.url.eq("http://www.$matchStr"),
-                HistoryModelDao.Properties.url.eq("https://www.$matchStr"),
-                HistoryModelDao.Properties.url.eq("www.$matchStr")
-            ).buildDelete().executeDeleteWithoutDetachingEntities()
+            sameUrl(matchStr).buildDelete().executeDeleteWithoutDetachingEntities()
             return null
         }
 

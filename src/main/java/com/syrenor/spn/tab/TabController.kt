@@ -830,9 +830,7 @@ object TabController {
 
     fun goSearchWord(words: String) {
         if (!TextUtils.isEmpty(words)) {
-            if (!TextUtils.isEmpty(YtbPageUrlUtil.isYoutuCanDownUrl(words)) &&
-                !TextUtils.isEmpty(words)
-            ) {
+            if (!TextUtils.isEmpty(YtbPageUrlUtil.isYoutuCanDownUrl(words))) {
                 var videoId = UrlParseUtil.urlSplit(words, "v")
                 if (TextUtils.isEmpty(videoId)) {
                     videoId = YtbPageUrlUtil.isYoutuIdUrl(words)

@@ -486,10 +486,8 @@ public class FloatingWindowPlayer extends Service implements PlayerHelper, PlayA
 		}
 	};
 	
-	private void asyncAnalysisVideoUrl(String data_page) {
-		ALog.i("200819f-VideoDetailsActiv-asyncAnalysisVideoUrl-01-time->"+System.currentTimeMillis());
-
-		// Cancel any running analysis, so only the newest page request can deliver a result.
+	/** Stops a running analysis, so its result is never delivered. */
+	private void stopAnalysis() {
 		if(mAnalysisThread!=null){
 			try {
 				mAnalysisThread.clear();
@@ -499,6 +497,13 @@ public class FloatingWindowPlayer extends Service implements PlayerHelper, PlayA
 				e.printStackTrace();
 			}
 		}
+	}
+
+	private void asyncAnalysisVideoUrl(String data_page) {
+		ALog.i("200819f-VideoDetailsActiv-asyncAnalysisVideoUrl-01-time->"+System.currentTimeMillis());
+
+		// Cancel any running analysis, so only the newest page request can deliver a result.
+		stopAnalysis();
 		mAnalysisThread=new AnalysisThread(this,uiHandler, data_page);
 		mAnalysisThread.start();
 	}
@@ -873,15 +878,7 @@ public class FloatingWindowPlayer extends Service implements PlayerHelper, PlayA
 			return;
 		}
 		isPopupClosing=true;
-		if(mAnalysisThread!=null){
-			try {
-				mAnalysisThread.clear();
-				mAnalysisThread.interrupt();
-				mAnalysisThread=null;
-			}catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		stopAnalysis();
         if(mHandler!=null) {
         	mHandler.removeCallbacksAndMessages(null);
         	mHandler.setAbandon(true);
