@@ -6,10 +6,12 @@ import com.sysatro.cndao.internal.CnChains;
 import com.sysatro.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Watches the result of a query: when added to a DAO and after each write to it, the query
@@ -24,6 +26,11 @@ public abstract class _QueryObserver<T> extends FlowData {
     private boolean post;
     private Lifecycle lifecycle;
     private boolean notifyWhenAdded = true;
+    /** Reloads are numbered as they start; a result older than the one delivered last is dropped. */
+    private long reloads;
+    private long delivered;
+    /** The keys each reload was asked for, until a result as new as that reload is delivered. */
+    private final TreeMap<Long, Set<Object>> pendingKeys = new TreeMap<>();
 
     public abstract Chain<Object, List<T>> initQuery();
 
@@ -94,17 +101,37 @@ public abstract class _QueryObserver<T> extends FlowData {
         if (query == null) {
             query = initQuery();
         }
+        final long reload;
+        synchronized (this) {
+            reload = ++reloads;
+            pendingKeys.put(reload, updatedKeys);
+        }
         CnChains.load(query, (List<? extends T> result) -> {
-            deliver(dao, updatedKeys, result, adding);
+            deliver(dao, reload, result, adding);
             return kotlin.Unit.INSTANCE;
         });
     }
 
-    private void deliver(AbstractDao<T, ?> dao, Set<Object> updatedKeys, List<? extends T> result, boolean adding) {
+    /**
+     * Writers reload on their own threads, so a query that started earlier can end later: its
+     * result is older than the one delivered and is dropped. The newer result carries the keys
+     * that the dropped reloads were asked for.
+     */
+    private void deliver(AbstractDao<T, ?> dao, long reload, List<? extends T> result, boolean adding) {
         final List<T> added = new ArrayList<>();
         final List<T> updated = new ArrayList<>();
         final List<T> removed;
         synchronized (this) {
+            if (reload < delivered) {
+                return;
+            }
+            delivered = reload;
+            Map<Long, Set<Object>> asked = pendingKeys.headMap(reload, true);
+            Set<Object> updatedKeys = new HashSet<>();
+            for (Set<Object> keys : asked.values()) {
+                updatedKeys.addAll(keys);
+            }
+            asked.clear();
             Map<Object, T> old = new LinkedHashMap<>();
             for (T entity : allData) {
                 old.put(dao.getKey(entity), entity);

@@ -7,6 +7,7 @@ import com.sysatro.cndao.database.Database
 import com.sysatro.cndao.database.DatabaseOpenHelper
 import com.sysatro.cndao.database.DatabaseStatement
 import com.sysatro.cndao.identityscope.IdentityScopeType
+import com.sysatro.cndao.internal.CnChains
 import com.sysatro.cndao.internal.DaoConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CountDownLatch
 
 /** The engine under a table shaped like the generated ones (the app's own DAOs need the browser shell). */
 @RunWith(RobolectricTestRunner::class)
@@ -89,5 +91,35 @@ class CnDaoTest {
         dao.cnDeleteAll().param(null)
         assertEquals(listOf("+[kept] ~[] -[] =1", "+[keep] ~[] -[] =2", "count 3", "+[] ~[keep] -[] =2",
             "+[] ~[] -[kept] =1", "listed 2", "+[] ~[] -[keep] =0"), calls)
+    }
+
+    /** Writers on two threads: the query of the first write ends after the second's, and its older result is dropped. */
+    @Test
+    fun aQueryThatEndsLateDoesNotReplaceANewerResult() {
+        val db = openDb()
+        NoteDao.createTable(db, true)
+        db.execSQL("DELETE FROM note")
+        val config = DaoConfig(db, "note", NoteDao.all).apply { initIdentityScope(IdentityScopeType.Session) }
+        val dao = NoteDao(config, Session(db))
+        val queried = CountDownLatch(1)
+        val later = CountDownLatch(1)
+        val observer = object : _QueryObserver<Note>() {
+            override fun initQuery(): Chain<Any, List<Note>> = CnChains.of { _ ->
+                val rows = dao.queryBuilder().list()
+                if (Thread.currentThread().name == "first writer") {
+                    queried.countDown()
+                    later.await()
+                }
+                rows
+            }
+            override fun changed(added: List<Note>, updated: List<Note>, removed: List<Note>) {}
+        }
+        dao.addObserver(observer)
+        val first = Thread({ dao.cnInsert().param(Note(text = "a")) }, "first writer").apply { start() }
+        queried.await()
+        dao.cnInsert().param(Note(text = "b"))
+        later.countDown()
+        first.join()
+        assertEquals(listOf("a", "b"), observer.allData.map { it.text }.sorted())
     }
 }
