@@ -327,7 +327,7 @@ final class Api {
     private StandInServer.Resp drawingInfo(User u) {
         Map<String, Object> coin = obj("num", u.coins, "ratio", COIN_RATIO);
         Map<String, Object> body = obj("code", 0, "msg", "ok",
-                "data", obj("money", u.cash, "coin", coin, "pending", pendingCash(u)), "coin", coin);
+                "data", obj("money", u.cash, "coin", coin, "pending", pendingCash(u)));
         return StandInServer.Resp.json(200, body);
     }
 

@@ -109,7 +109,7 @@ public class StandInServerTest {
         check.put("seq", seq);
         assertEquals(0, ((JsonObject) post("coin/checkin/check", check)[1]).get("code").getAsInt());
         JsonObject info = (JsonObject) post("wallet/wallet/drawinginfo", signed("device-c"))[1];
-        assertEquals(Integer.parseInt(reward), info.getAsJsonObject("coin").get("num").getAsInt());
+        assertEquals(Integer.parseInt(reward), info.getAsJsonObject("data").getAsJsonObject("coin").get("num").getAsInt());
 
         Map<String, String> again = signed("device-c");
         again.put("ctype", "checkin");

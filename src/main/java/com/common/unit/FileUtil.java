@@ -207,7 +207,7 @@ public class FileUtil {
         OutputStream os = null;
         FileInputStream fileInputStream = null;
         try {
-            // 复制失败时只打印异常，关闭流后继续完成入库
+            // 复制失败时关闭流并返回 null，条目不发布
             try {
                 os = contentResolver.openOutputStream(uri);
                 fileInputStream = new FileInputStream(sourceFile);
@@ -218,6 +218,7 @@ public class FileUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (os != null) {
                     os.flush();

@@ -115,6 +115,16 @@ public class BrowserShellTest {
         });
     }
 
+    /** A page opened in the same tab keeps the page it leaves under that page's own address. */
+    @Test
+    public void pageLeftInTheTabKeepsItsOwnAddress() {
+        open(pages.url("One"), "One");
+        WebViewTab tab = TabController.INSTANCE.getCurrentTab();
+        tab.loadUrl(pages.url("Two"));
+        waitUntil("second page", () -> "Two".equals(tab.getCurTitle()));
+        assertEquals(pages.url("One"), tab.getCurNode().getPrev().getStoreData().getString("node_store_url_key"));
+    }
+
     /** A second page opens in a new tab; the tab switcher switches back to the first. */
     @Test
     public void secondTabAndSwitchBack() {

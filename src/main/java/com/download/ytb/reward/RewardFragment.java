@@ -167,6 +167,7 @@ public class RewardFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onResponse(String response) {
                 ALog.d("200902r-RewardFragment-getRewardInfor-currentThread->" + Thread.currentThread() + "-onResponse->" + response);
+                mSwipeLayout.post(() -> mSwipeLayout.setRefreshing(false));
                 try {
                     // A null or empty body is reported through onFailure, which shows the
                     // network-error toast.
@@ -206,22 +207,33 @@ public class RewardFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onFailure(int code, String errMsg) {
                 ALog.d("200902r-RewardFragment-getRewardInfor-currentThread->" + Thread.currentThread() + "-code->" + code + "-errMsg->" + errMsg);
+                mSwipeLayout.post(() -> mSwipeLayout.setRefreshing(false));
                 ToastUtil.showToastCenter(getContext(), ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.net_error));
             }
         });
     }
 
     /**
-     * On failure, the bundled check_in_status.json stands in for the server status, so the dialog
-     * still opens. Either source must supply at least seven items in day order, because
-     * CheckInDialog reads indexes 0 to 6.
+     * On failure, or for an answer without a list, the bundled check_in_status.json stands in for
+     * the server status, so the dialog still opens. Either source must supply at least seven items
+     * in day order, because CheckInDialog reads indexes 0 to 6.
      */
     private void showCheckInDialog() {
         BaseHttp.postCheckInStatus(new DefaultRequestCallback() {
             @Override
             public void onResponse(String response) {
                 Log.d("hjy-check-in-status", "postCheckInStatus:: response = " + response);
-                CheckInStatusBean statusBean = new Gson().fromJson(response, CheckInStatusBean.class);
+                CheckInStatusBean statusBean = null;
+                try {
+                    statusBean = new Gson().fromJson(response, CheckInStatusBean.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (statusBean == null || statusBean.getData() == null || statusBean.getData().getList() == null) {
+                    onFailure(-1, "data is empty");
+                    return;
+                }
+                if (!isAdded()) return;
                 //Check in dialog
                 CheckInDialog checkInDialog = new CheckInDialog(statusBean.getData().getList());
                 checkInDialog.show(getParentFragmentManager(), "RewardFragment");
@@ -230,6 +242,7 @@ public class RewardFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onFailure(int code, String errMsg) {
                 Log.d("hjy-check-in-status", "postCheckInStatus:: errMsg = " + errMsg);
+                if (!isAdded()) return;
                 String json = FileUtils.getConfigFromAssets(YtbApplication.getContext(), "check_in_status.json");
                 CheckInStatusBean statusBean = new Gson().fromJson(json, CheckInStatusBean.class);
                 //Check in dialog

@@ -91,7 +91,7 @@ public class ScanVideoHelper {
             String title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DISPLAY_NAME));
             videoBean.setDisplayName(title);
 
-            int size = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE));
+            long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE));
             videoBean.setSize(size);
 
             Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);

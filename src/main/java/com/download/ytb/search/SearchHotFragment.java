@@ -29,9 +29,15 @@ public class SearchHotFragment extends Fragment {
 
     public SearchKeywordFragment.OnSearchClickListener mOnSearchClickListener;
 
+    public SearchHotFragment() {
+    }
+
     public SearchHotFragment(int mType, SearchKeywordFragment.OnSearchClickListener mOnSearchClickListener) {
         this.mType = mType;
         this.mOnSearchClickListener = mOnSearchClickListener;
+        Bundle args = new Bundle();
+        args.putInt("type", mType);
+        setArguments(args);
     }
 
     @Override
@@ -44,6 +50,7 @@ public class SearchHotFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) mType = getArguments().getInt("type");
         LayoutInflater mInflater = LayoutInflater.from(getContext());
         View view = mInflater.inflate(R.layout.hot_search_layout, container, false);
 

@@ -55,14 +55,21 @@ public class SearchResultFragment extends HomeBaseFragment {
     private LottieAnimationView mUrlBarLottie;
     private AnimListener homeAnimListener;
     private String mQuery;
+    public SearchResultFragment() {
+    }
+
     public SearchResultFragment(String query, LottieAnimationView mUrlBarLottie) {
         this.mQuery = query;
         this.mUrlBarLottie = mUrlBarLottie;
+        Bundle args = new Bundle();
+        args.putString("query", query);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) mQuery = getArguments().getString("query");
     }
 
     @Override

@@ -133,10 +133,9 @@ public class MyCoinFragment extends Fragment {
                         if (code == 0) {
                             JSONObject dataObject = object.getJSONObject("data");
                             if (dataObject != null) {
-                                // "coin" is read from the top level, not from "data"; "data" only
-                                // has to exist. A missing key makes getJSONObject throw, which the
-                                // catch below reports, keeping the old values.
-                                JSONObject coinObject = object.getJSONObject("coin");
+                                // "coin" is read from "data". A missing key makes getJSONObject
+                                // throw, which the catch below reports, keeping the old values.
+                                JSONObject coinObject = dataObject.getJSONObject("coin");
                                 // A missing "num" yields 0. The int is widened to long.
                                 coinnum = coinObject.optInt("num");
                                 ratio = coinObject.optInt("ratio");

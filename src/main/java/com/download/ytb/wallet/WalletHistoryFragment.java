@@ -55,6 +55,9 @@ public class WalletHistoryFragment extends HomeBaseFragment {
 
     private int mType;
 
+    public WalletHistoryFragment() {
+    }
+
     public WalletHistoryFragment(int type) {
         this.mType = type;
     }
@@ -166,6 +169,7 @@ public class WalletHistoryFragment extends HomeBaseFragment {
                                         @Override
                                         public void run() {
                                             hideDefaultView(1);
+                                            smartRefreshLayout.finishLoadMore();
                                             if (page == 1) {
                                                 // The first page replaces the adapter's contents,
                                                 // and later pages append.
@@ -186,11 +190,12 @@ public class WalletHistoryFragment extends HomeBaseFragment {
                     }
 
                     // Reached for an empty body, a nonzero code or an empty list. On the first
-                    // page this shows the empty state with its message, and on later pages only a
-                    // "no more data" toast.
+                    // page this shows the empty state with its message, and on later pages a "no
+                    // more data" toast. Either way the load-more ends.
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
+                            smartRefreshLayout.finishLoadMore();
                             if (page == 1) {
                                 hideDefaultView(1);
                                 showEmpty();
@@ -211,12 +216,13 @@ public class WalletHistoryFragment extends HomeBaseFragment {
             @Override
             public void onFailure(int errCode, String errMsg) {
                 ALog.d(Tag, "CoinHistory onFailure:" + errMsg);
-                // On a later page a failure only toasts. page keeps its value, so the next
-                // load-more asks for the same page again.
+                // On a later page a failure toasts and ends the load-more. page keeps its value, so
+                // the next load-more asks for the same page again.
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtil.showToastCenter(getContext(), ResourceUtils.readStrResToStr(com.syrenor.spn.R.string.net_error));
+                        smartRefreshLayout.finishLoadMore(false);
                         if (page == 1) {
                             hideDefaultView(1);
                             showError();

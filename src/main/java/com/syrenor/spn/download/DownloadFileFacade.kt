@@ -668,7 +668,7 @@ class DownloadFileFacade {
         }
 
         if (dp.caller.isNullOrEmpty()) {
-            dp.setMimeType("webpage")
+            dp.setCaller("webpage")
         }
 
         val f = File(dp.parentFolder, dp.fileName)

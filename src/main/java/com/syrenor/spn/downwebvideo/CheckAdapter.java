@@ -274,7 +274,7 @@ public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.ViewHolder>{
                 bean.checked = !bean.checked;
                 holder.item_checked.setChecked(bean.checked);
                 if (mType ==1){
-                    if (bean.checked){
+                    if (!bean.checked){
                         holder.item_content_ll.setBackgroundResource(R.drawable.bg_down_default);
                         holder.item_size.setTextColor(mContext.getResources().getColor(R.color.transparent_black_38));
                         holder.item_resolution.setTextColor(mContext.getResources().getColor(R.color.transparent_black_87));

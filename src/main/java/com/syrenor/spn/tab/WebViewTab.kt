@@ -235,10 +235,6 @@ class WebViewTab(val mContext: Context, startNode: Node) : DownloadListener {
             return true
         }
 
-        // While isLoading is true, curUrl reports this value instead of the node URI.
-        loadingUrl = url
-        isLoading = true
-
         val node = WebNode(mContext)
         node.nodeUri = url
 
@@ -246,6 +242,11 @@ class WebViewTab(val mContext: Context, startNode: Node) : DownloadListener {
             node.from = from
 
         loadNewNode(node)
+
+        // While isLoading is true, curUrl reports this value instead of the node URI. Set after
+        // the switch, so the outgoing node keeps its own URL and title.
+        loadingUrl = url
+        isLoading = true
 
         if (extraHeaders != null) {
             node.webView.loadUrl(url, extraHeaders)

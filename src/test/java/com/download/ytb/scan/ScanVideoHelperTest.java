@@ -122,6 +122,16 @@ public class ScanVideoHelperTest {
         assertEquals(0, ScanVideoHelper.getInstance().getVideoList(app, "add_time").size());
     }
 
+    /** A video over 2 GB is listed with its whole size. */
+    @Test
+    public void aVideoOverTwoGigabytesKeepsItsSize() throws Exception {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File big = new File(tmp.newFolder("Movies"), "big.mp4");
+        big.createNewFile();
+        rows.add(new Object[]{1, big.getAbsolutePath(), "big.mp4", 5000, 3_000_000_000L, 100});
+        assertEquals(3_000_000_000L, ScanVideoHelper.getInstance().getVideoList(app, "add_time").get(0).getSize());
+    }
+
     private static List<String> names(String... names) {
         List<String> list = new ArrayList<>();
         for (String n : names) list.add(n);

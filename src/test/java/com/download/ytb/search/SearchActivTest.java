@@ -217,6 +217,20 @@ public class SearchActivTest {
         assertEquals("Piano Relaxing Music Mix", adapter.getData().get(0).title);
     }
 
+    /** Recreated by the system on the keyword page or on a results page, the screen comes back at its keyword page. */
+    @Test
+    public void pagesComeBackAfterRecreation() {
+        open();
+        ActivityController<SearchActiv> screen = screens.get(0);
+        screen.recreate();
+        settle();
+        assertTrue(screen.get().getVisibleFragment() instanceof SearchKeywordFragment);
+        search(screen.get(), "and");
+        screen.recreate();
+        settle();
+        assertTrue(screen.get().getVisibleFragment() instanceof SearchKeywordFragment);
+    }
+
     /** A YouTube URL opens video details for its id; another URL opens the browser. */
     @Test
     public void youtubeUrlOpensDetailsAndOtherUrlOpensTheBrowser() {

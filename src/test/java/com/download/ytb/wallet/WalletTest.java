@@ -10,16 +10,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.download.ytb.net.HttpUtils;
 import com.download.ytb.pullnew.LongPullNewActivity;
 import com.download.ytb.reward.RewardActivity;
 import com.download.ytbgp.R;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -163,6 +168,46 @@ public class WalletTest {
         ask.findViewById(R.id.yes_tv).performClick();
         Dialog refused = waitFor(() -> ShadowDialog.getLatestDialog() == ask ? null : ShadowDialog.getLatestDialog());
         assertEquals("Withdrawal failed", ((TextView) refused.findViewById(R.id.content_tv)).getText().toString());
+    }
+
+    /**
+     * Pulling the reward centre down ends when its answer comes; so does pulling the history up
+     * for more, with no more to show.
+     */
+    @Test
+    public void rewardRefreshAndHistoryLoadMoreEnd() throws Exception {
+        RewardActivity reward = Robolectric.buildActivity(RewardActivity.class).setup().get();
+        SwipeRefreshLayout swipe = reward.findViewById(R.id.list_refresh_out);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) reward.getSupportFragmentManager().findFragmentById(R.id.account_reward_container)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+
+        Activity history = Robolectric.buildActivity(WalletHistoryActivity.class).setup().get();
+        SmartRefreshLayout more = history.findViewById(R.id.smartRefreshLayout);
+        String empty = history.getString(com.syrenor.spn.R.string.search_resule_empty);
+        waitFor(() -> empty.equals(text(history, R.id.iv_content)));
+        long t = android.os.SystemClock.uptimeMillis();
+        more.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 800, 0));
+        more.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 750, 0));
+        more.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 200, 0));
+        more.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 200, 0));
+        assertEquals(RefreshState.Loading, more.getState());
+        waitFor(() -> more.getState() == RefreshState.None);
+    }
+
+    /** The open check-in dialog and the wallet history come back when the system recreates them. */
+    @Test
+    public void checkInDialogAndHistoryComeBackAfterRecreation() throws Exception {
+        ActivityController<RewardActivity> reward = Robolectric.buildActivity(RewardActivity.class).setup();
+        reward.get().findViewById(R.id.log_out).performClick();
+        waitFor(() -> reward.get().getSupportFragmentManager().findFragmentByTag("RewardFragment"));
+        ShadowLooper.idleMainLooper();
+        reward.recreate();
+        DialogFragment checkIn = waitFor(() -> (DialogFragment) reward.get().getSupportFragmentManager().findFragmentByTag("RewardFragment"));
+        waitFor(() -> checkIn.getView());
+        assertTrue(checkIn.getView().findViewById(R.id.first_day).isClickable());
+
+        Robolectric.buildActivity(WalletHistoryActivity.class).setup().recreate();
     }
 
     /** Another device (a friend) opens this user's invite, which earns the user cash. */

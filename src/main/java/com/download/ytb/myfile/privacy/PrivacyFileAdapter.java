@@ -105,7 +105,7 @@ public class PrivacyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.privacySelect.setVisibility(View.GONE);
                 holder.privacyAction.setVisibility(View.VISIBLE);
                 holder.privacyMask.setVisibility(View.GONE);
-                holder.privacyAction.setOnClickListener(view -> initPopupMenu(view, position));
+                holder.privacyAction.setOnClickListener(view -> initPopupMenu(view, holder.getAdapterPosition()));
                 holder.privacyFormat.setVisibility(View.GONE);
             }
             if (entity.getSourceFlag() == 1) {
@@ -128,7 +128,7 @@ public class PrivacyFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (isEditMode) {
                     holder.privacySelect.setChecked(!holder.privacySelect.isChecked());
                 } else {
-                    if (onChildListener != null) onChildListener.onItemClick(view, entity, position);
+                    if (onChildListener != null) onChildListener.onItemClick(view, entity, holder.getAdapterPosition());
                     if (null != entity.getId() && !MMKVUtils.getBoolean("mmkv_key_item_clicked" + entity.getId(), false)) {
                         MMKVUtils.putBoolean("mmkv_key_item_clicked" + entity.getId(), true);
                     }

@@ -21,6 +21,7 @@ import com.download.ytbgp.R;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import us.zaltemex.common.utils.FileUtils;
@@ -36,16 +37,26 @@ public class CheckInDialog extends DialogFragment implements View.OnClickListene
     private List<CheckInItemView> itemViews = new ArrayList<>();
     private List<CheckInItemEntity> checkInItemEntityList;
 
+    public CheckInDialog() {
+    }
+
     /**
-     * The list needs at least seven entries in day order, because item i is bound to entry i.
+     * The list needs at least seven entries in day order, because item i is bound to entry i. It
+     * is kept in the arguments too, so a dialog that the system restores binds the same days.
      */
     public CheckInDialog(List<CheckInItemEntity> checkInItemEntityList) {
         this.checkInItemEntityList = checkInItemEntityList;
+        Bundle args = new Bundle();
+        args.putString("items", new Gson().toJson(checkInItemEntityList));
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (checkInItemEntityList == null && getArguments() != null) {
+            checkInItemEntityList = Arrays.asList(new Gson().fromJson(getArguments().getString("items"), CheckInItemEntity[].class));
+        }
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogCredit);
     }
 
@@ -113,7 +124,17 @@ public class CheckInDialog extends DialogFragment implements View.OnClickListene
                     @Override
                     public void onResponse(String response) {
                         Log.d("hjy-task-status", "onResponse:: response = " + response);
-                        TaskStatusBean statusBean = new Gson().fromJson(response, TaskStatusBean.class);
+                        if (!isAdded()) return;
+                        TaskStatusBean statusBean = null;
+                        try {
+                            statusBean = new Gson().fromJson(response, TaskStatusBean.class);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (statusBean == null || statusBean.getData() == null || statusBean.getData().getNotice() == null) {
+                            onFailure(-1, "data is empty");
+                            return;
+                        }
                         if (statusBean.getData().getNotice().getStatus() == 0) {
                             //Switch open dialog
                             AccessCalendarDialog accessCalendarDialog = new AccessCalendarDialog();
@@ -146,8 +167,9 @@ public class CheckInDialog extends DialogFragment implements View.OnClickListene
                     @Override
                     public void onFailure(int code, String errMsg) {
                         Log.d("hjy-task-status", "onFailure:: errMsg = " + errMsg);
-                        // If the request fails, the bundled task_status.json supplies the status,
-                        // and the same branching follows.
+                        if (!isAdded()) return;
+                        // If the request fails or its answer has no notice status, the bundled
+                        // task_status.json supplies the status, and the same branching follows.
                         String json = FileUtils.getConfigFromAssets(YtbApplication.getContext(), "task_status.json");
                         TaskStatusBean statusBean = new Gson().fromJson(json, TaskStatusBean.class);
                         if (statusBean.getData().getNotice().getStatus() == 0) {

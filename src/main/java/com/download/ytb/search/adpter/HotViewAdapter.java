@@ -40,6 +40,7 @@ public class HotViewAdapter extends MaterialBaseTabAdapter {
         // Every page made by getItem is a SearchHotFragment, so this cast holds for positions 0
         // and 1.
         SearchHotFragment fragment = (SearchHotFragment) super.instantiateItem(container, position);
+        fragment.mOnSearchClickListener = mOnSearchClickListener;
         return fragment;
     }
 

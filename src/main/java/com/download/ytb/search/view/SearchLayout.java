@@ -93,7 +93,7 @@ public class SearchLayout extends LinearLayout {
             mTextView.setText(tempName);
             mTextView.measure(getMeasuredWidth(), getMeasuredHeight());
             int textMeasureWidth = mTextView.getMeasuredWidth() +
-                    mTextView.getPaddingLeft() + mTextView.getPaddingRight();
+                    ((LayoutParams) mTextView.getLayoutParams()).leftMargin + ((LayoutParams) mTextView.getLayoutParams()).rightMargin;
             // Folding applies only once a second row exists, and only while the list is collapsed.
             if (isHide && getChildCount() == 2) {
                 final ImageView more = getMore(false);
@@ -143,7 +143,7 @@ public class SearchLayout extends LinearLayout {
                     TextView mNextTextView = getText();
                     mNextTextView.setText(mName);
                     mNextTextView.measure(getMeasuredWidth(), getMeasuredHeight());
-                    int mNextTextMeasureWidth = mNextTextView.getMeasuredWidth() + mNextTextView.getPaddingLeft() + mNextTextView.getPaddingRight();
+                    int mNextTextMeasureWidth = mNextTextView.getMeasuredWidth() + ((LayoutParams) mNextTextView.getLayoutParams()).leftMargin + ((LayoutParams) mNextTextView.getLayoutParams()).rightMargin;
                     // Looks ahead one item. The current text is added without an arrow only if the
                     // next text could still fit beside the arrow. Otherwise the arrow goes right
                     // after the current text and layout stops.

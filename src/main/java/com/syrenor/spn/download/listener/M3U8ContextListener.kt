@@ -127,7 +127,7 @@ class M3U8ContextListener(private val dbTask: DownloadItemData) : DownloadContex
             val mediaPlaylist = MediaPlaylist.Builder().withTracks(tracks).withTargetDuration(15).build()
             val playlist = Playlist.Builder().withMediaPlaylist(mediaPlaylist).build()
 
-            // Write errors are caught here, so the status update below still runs.
+            // A write error goes on to the outer catch, which marks the item Failed.
             try {
                 FileOutputStream(source).use { os ->
                     val writer = PlaylistWriter(os, Format.EXT_M3U, Encoding.UTF_8)
@@ -135,6 +135,7 @@ class M3U8ContextListener(private val dbTask: DownloadItemData) : DownloadContex
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                throw ex
             }
 
             // totalBytes becomes the size of m3u8Folder. duration becomes the millisecond sum of

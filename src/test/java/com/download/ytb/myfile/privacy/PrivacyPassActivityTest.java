@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,6 +91,31 @@ public class PrivacyPassActivityTest {
         DownloadItemData row = DaoUtils.INSTANCE.getDownloadSession().getDownloadItemDataDao().queryBuilder().list().get(0);
         assertTrue(row.privateStatus());
         assertEquals(hidden.getParent(), row.getParentFolder());
+    }
+
+    /** Two vault rows whose files are gone, dropped one after the other before the list reloads, leave the third. */
+    @Test
+    public void goneRowsDroppedOneAfterAnotherLeaveTheRest() throws Exception {
+        File dir = Files.createTempDirectory("vault").toFile();
+        MyFileActivityTest.forgetDownloads();
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
+            DownloadItemData d = MyFileActivityTest.row(dir, name, DownloadItemData.Status.Succeeded.INSTANCE, "http://127.0.0.1/" + name);
+            d.setPrivateStatus(true);
+            DaoUtils.INSTANCE.getDownloadSession().getDownloadItemDataDao().update(d);
+        }
+        Activity vault = Robolectric.buildActivity(PrivacyFileActivity.class).setup().get();
+        RecyclerView list = vault.findViewById(R.id.privacy_file_rcy);
+        list.setItemAnimator(null);
+        MyFileActivityTest.waitFor("vault list", () -> list.getAdapter().getItemCount() == 4);
+        drop(MyFileActivityTest.laidOutRow(list, 1));
+        drop(MyFileActivityTest.laidOutRow(list, 2));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("b.mp4", ((TextView) MyFileActivityTest.laidOutRow(list, 1).findViewById(R.id.item_privacy_name)).getText().toString());
+    }
+
+    private static void drop(View row) {
+        row.findViewById(R.id.item_privacy_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.myfiles_dialog_confirm).performClick();
     }
 
     private static String title(Activity a) {
