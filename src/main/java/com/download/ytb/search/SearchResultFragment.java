@@ -61,15 +61,18 @@ public class SearchResultFragment extends HomeBaseFragment {
     public SearchResultFragment(String query, LottieAnimationView mUrlBarLottie) {
         this.mQuery = query;
         this.mUrlBarLottie = mUrlBarLottie;
-        Bundle args = new Bundle();
-        args.putString("query", query);
-        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) mQuery = getArguments().getString("query");
+        if (savedInstanceState != null) mQuery = savedInstanceState.getString("query");
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("query", mQuery);
     }
 
     @Override
