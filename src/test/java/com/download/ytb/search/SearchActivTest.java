@@ -23,6 +23,7 @@ import com.download.ytb.details.VideoDetailsActiv;
 import com.download.ytb.myfile.MyFileActivityTest;
 import com.download.ytb.search.adpter.SearchResultAdapter;
 import com.download.ytb.search.manager.SearchHistoryManager;
+import com.download.ytb.search.view.SearchLayout;
 import com.download.ytb.start.MainActivity;
 import com.download.ytbgp.R;
 import com.syrenor.base.util.FormatUtils;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -199,6 +201,17 @@ public class SearchActivTest {
         assertEquals(View.GONE, keywords.findViewById(R.id.historyLayout).getVisibility());
         assertTrue(SearchHistoryManager.getInstance().getHistoryList().isEmpty());
         assertEquals("", SPUtil.get(search, "search_history_file", "key_search_history_str", "x"));
+    }
+
+    /** History tags fill a row up to its budget (the screen less 16dp), each counted as its width and margins. */
+    @Test
+    @Config(qualifiers = "w360dp-mdpi")
+    public void historyTagsFillTheirRow() {
+        SearchLayout tags = new SearchLayout(RuntimeEnvironment.getApplication(), null);
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < 10; i++) words.add("w" + i);
+        tags.setData(words);
+        assertEquals(1, tags.getChildCount());
     }
 
     /** A word of the hot searches tab (assets hot_query.json) opens its results. */
