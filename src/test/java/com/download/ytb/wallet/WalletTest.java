@@ -40,10 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.function.Supplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.StandInServer;
 import us.zaltemex.common.app.BaseApp;
@@ -208,6 +211,33 @@ public class WalletTest {
         assertTrue(checkIn.getView().findViewById(R.id.first_day).isClickable());
 
         Robolectric.buildActivity(WalletHistoryActivity.class).setup().recreate();
+    }
+
+    /**
+     * Answers without data (a server that says only code 0) fall back to the bundled ones: the
+     * check-in days, then the reminder status, which opens the calendar access dialog.
+     */
+    @Test
+    public void checkInAnswersWithoutDataFallBackToTheBundledOnes() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            byte[] body = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            MMKVUtils.putString("v2mate_debug_server_key", "http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+            RewardActivity reward = Robolectric.buildActivity(RewardActivity.class).setup().get();
+            reward.findViewById(R.id.log_out).performClick();
+            DialogFragment checkIn = waitFor(() -> (DialogFragment) reward.getSupportFragmentManager().findFragmentByTag("RewardFragment"));
+            waitFor(() -> checkIn.getView());
+            checkIn.getView().findViewById(R.id.notification_switch).performClick();
+            waitFor(() -> reward.getSupportFragmentManager().findFragmentByTag("CheckInDialog"));
+        } finally {
+            bare.stop(0);
+        }
     }
 
     /** Another device (a friend) opens this user's invite, which earns the user cash. */
