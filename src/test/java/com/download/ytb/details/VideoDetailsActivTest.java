@@ -29,6 +29,7 @@ import com.google.android.exoplayer3.SimpleExoPlayer;
 import com.syrenor.videoplayer.exo.FloatingWindowControl;
 import com.syrenor.videoplayer.exo.PlayerView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +57,12 @@ public class VideoDetailsActivTest {
     @Before
     public void server() {
         MMKVUtils.putString("v2mate_debug_outside_key", StandInServer.start());
+    }
+
+    /** The download list outlives a test: see MyFileActivityTest.settle. */
+    @After
+    public void settle() throws InterruptedException {
+        MyFileActivityTest.listShowsTheTable();
     }
 
     @AfterClass

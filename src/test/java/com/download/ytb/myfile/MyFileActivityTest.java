@@ -67,10 +67,15 @@ public class MyFileActivityTest {
      */
     @After
     public void settle() throws Exception {
+        listShowsTheTable();
+    }
+
+    /** Waits as {@link #settle} does; for other tests that open screens over the same list. */
+    public static void listShowsTheTable() throws InterruptedException {
         int[] still = {0};
         waitFor("the list to show the table", () -> {
             List<DownloadItemData> shown = DownloadFileFacade.Companion.instance().getDownloadItems().getValue();
-            List<DownloadItemData> table = rows();
+            List<DownloadItemData> table = DaoUtils.INSTANCE.getDownloadSession().getDownloadItemDataDao().queryBuilder().list();
             boolean same = shown != null && shown.size() == table.size() && shown.containsAll(table)
                     && shadowOf(Looper.getMainLooper()).isIdle();
             still[0] = same ? still[0] + 1 : 0;
