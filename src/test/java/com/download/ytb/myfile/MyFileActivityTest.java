@@ -75,7 +75,7 @@ public class MyFileActivityTest {
         int[] still = {0};
         waitFor("the list to show the table", () -> {
             List<DownloadItemData> shown = DownloadFileFacade.Companion.instance().getDownloadItems().getValue();
-            List<DownloadItemData> table = DaoUtils.INSTANCE.getDownloadSession().getDownloadItemDataDao().queryBuilder().list();
+            List<DownloadItemData> table = rows();
             boolean same = shown != null && shown.size() == table.size() && shown.containsAll(table)
                     && shadowOf(Looper.getMainLooper()).isIdle();
             still[0] = same ? still[0] + 1 : 0;
@@ -147,7 +147,7 @@ public class MyFileActivityTest {
         if (dismissed != null) dismissed.onDismiss(menu);
     }
 
-    private List<DownloadItemData> rows() {
+    private static List<DownloadItemData> rows() {
         return DaoUtils.INSTANCE.getDownloadSession().getDownloadItemDataDao().queryBuilder().list();
     }
 
