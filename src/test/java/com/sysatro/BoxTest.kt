@@ -109,6 +109,10 @@ class BoxTest {
         assertEquals(BoxRequest.ResultFrom.Disk, result!!.from)
         assertEquals(20, result!!.bitmap!!.width)
         assertArrayEquals(tag, result!!.tags as ByteArray)
+        // The read leaves none of the entry's files (bytes, tag, time) open.
+        val cacheDir = RuntimeEnvironment.getApplication().cacheDir.canonicalPath
+        val open = java.io.File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { it.canonicalPath }.getOrNull() }
+        assertEquals(emptyList<String>(), open.filter { it.startsWith(cacheDir) && Regex("\\.\\d$").containsMatchIn(it) })
     }
 
     @Test

@@ -7,6 +7,7 @@ import okhttp3.internal.io.FileSystem
 import okio.ByteString
 import okio.Okio
 import java.io.File
+import java.io.FilterInputStream
 import java.io.InputStream
 
 /**
@@ -68,8 +69,16 @@ internal class LocalCache(directory: File, maxSize: Long) {
         return editor
     }
 
+    /** The cached bytes; closing the stream closes the whole entry. */
     fun getLocalCache(key: String, freshSeconds: Long): InputStream? =
-        snapshot(key, freshSeconds)?.let { Okio.buffer(it.getSource(0)).inputStream() }
+        snapshot(key, freshSeconds)?.let { s ->
+            object : FilterInputStream(Okio.buffer(s.getSource(0)).inputStream()) {
+                override fun close() {
+                    super.close()
+                    s.close()
+                }
+            }
+        }
 
     fun getLocalCacheTag(key: String, freshSeconds: Long): Any? =
         snapshot(key, freshSeconds)?.use { s ->

@@ -61,12 +61,14 @@ class DaoUtilsTest {
 
     @Test
     fun browserDbUpgradeKeepsRowsAndObserversSeeEachChange() {
-        // Schema 201: history without its logo column, recorded as history version 0.
+        // Schema 201: history without its logo column, recorded as history version 0, and bookmarks without randomId.
         oldDb(
             "browser_v1.db", 201,
             "CREATE TABLE \"history\" (\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT, \"title\" TEXT NOT NULL, " +
                 "\"url\" TEXT NOT NULL, \"logoUrl\" TEXT, \"created\" INTEGER NOT NULL, \"date\" INTEGER NOT NULL)",
             "INSERT INTO history (title, url, logoUrl, created, date) VALUES ('old', 'http://127.0.0.1/old', NULL, 5, 7)",
+            "CREATE TABLE \"bookmarks\" (\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT, \"title\" TEXT NOT NULL, \"url\" TEXT NOT NULL)",
+            "INSERT INTO bookmarks (title, url) VALUES ('kept', 'http://127.0.0.1/kept')",
             "CREATE TABLE tables_version (_id INTEGER PRIMARY KEY AUTOINCREMENT, history INTEGER NOT NULL DEFAULT 0)",
             "INSERT INTO tables_version (history) VALUES (0)"
         )
@@ -115,6 +117,12 @@ class DaoUtilsTest {
         ).list()
         assertTrue(live.isEmpty())
         assertSame(folder, bookmarks.queryBuilder().where(BookmarkModelDao.Properties.isFolder.eq(true)).unique())
+        // A bookmark from before the randomId column is read with the id it holds in the table.
+        val kept = bookmarks.queryBuilder().where(BookmarkModelDao.Properties.title.eq("kept")).unique()!!
+        session.database.rawQuery("SELECT randomId FROM bookmarks WHERE _id = ?", arrayOf(kept.id.toString())).use {
+            it.moveToFirst()
+            assertEquals(kept.randomId, it.getLong(0))
+        }
     }
 
     @Test

@@ -354,6 +354,18 @@ public class BrowserMenuTest {
         assertTrue(answer[0]);
         assertTrue(answer[1]);
     }
+
+    /** A page's one-file chooser offers the camera, which writes its photo through the app's FileProvider. */
+    @Test
+    public void fileChooserCameraWritesToAContentUri() {
+        MainActivity browser = open(pages.url("Upload"), "Upload").get();
+        android.webkit.WebView web = currentWebView();
+        ((com.tx.webkit.WebChromeClient) shadowOf(web).getWebChromeClient()).openFileChooser(uri -> { }, "image/*", "");
+        Intent chooser = shadowOf(browser).getNextStartedActivityForResult().intent;
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getScheme());
+    }
+
     /** A link to another app asks before opening it; a link no app takes loads its fallback page in the tab. */
     @Test
     public void appLinkAskedAndFallbackLoaded() throws Exception {

@@ -95,6 +95,11 @@ class BrowserDaoMaster(db: Database) : AbstractDaoMaster(db, 202) {
                 return
             }
             DbUtils.migrate(db, *entries.toTypedArray())//跟新表
+            // A row from before the randomId column comes over with 0; it gets its id here, once,
+            // so every read gives the same id.
+            for (table in arrayOf("bookmarks", "frequent_visit")) {
+                db.execSQL("UPDATE \"$table\" SET \"randomId\" = ABS(RANDOM() % 9223372036854775807) + 1 WHERE \"randomId\" = 0")
+            }
         }
 
         /**

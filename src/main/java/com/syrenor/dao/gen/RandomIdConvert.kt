@@ -4,8 +4,8 @@ import java.util.Random
 
 /**
  * The randomId column: a row's id that stays the same on every device (children point at their
- * folder's randomId). 0 means "none yet": a new entity, or a row migrated from before the column,
- * gets a fresh random positive id.
+ * folder's randomId). 0 means "none yet": a new entity gets a fresh random positive id. A row
+ * migrated from before the column is given its id in the table by BrowserDaoMaster.updateDb.
  */
 class RandomIdConvert {
 

@@ -3,6 +3,8 @@ package com.syrenor.spn.utils
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
+import androidx.core.content.FileProvider
 import java.io.File
 
 /** Uris for app files handed to other apps (the camera writes its picture to one). */
@@ -14,7 +16,13 @@ class FileProviderUriHelper private constructor(private val context: Context) {
         if (!readOnly) {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         }
-        return Uri.fromFile(File(path))
+        // From Android 7 a file uri handed to another app is refused, and grants apply only to
+        // content uris: the file goes out through the browser's FileProvider.
+        return if (Build.VERSION.SDK_INT >= 24) {
+            FileProvider.getUriForFile(context, "com.syrenor.spn.fileprovider", File(path))
+        } else {
+            Uri.fromFile(File(path))
+        }
     }
 
     companion object {
