@@ -3,8 +3,7 @@ package com.syrenor.spn.utils
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
-import androidx.core.content.FileProvider
+import com.syrenor.spn.BrowserUtil
 import java.io.File
 
 /** Uris for app files handed to other apps (the camera writes its picture to one). */
@@ -17,12 +16,9 @@ class FileProviderUriHelper private constructor(private val context: Context) {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         }
         // From Android 7 a file uri handed to another app is refused, and grants apply only to
-        // content uris: the file goes out through the browser's FileProvider.
-        return if (Build.VERSION.SDK_INT >= 24) {
-            FileProvider.getUriForFile(context, "com.syrenor.spn.fileprovider", File(path))
-        } else {
-            Uri.fromFile(File(path))
-        }
+        // content uris: the file goes out through the browser's FileProvider. A path it can't
+        // serve gives null there and throws here, so the caller offers no camera.
+        return BrowserUtil.getUriForFile(File(path))!!
     }
 
     companion object {
